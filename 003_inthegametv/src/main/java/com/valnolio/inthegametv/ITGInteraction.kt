@@ -1,0 +1,11 @@
+package com.valnolio.inthegametv
+
+/**
+ * Implementations return null analyticsInfo when no analytics data applies.
+ */
+interface ITGInteraction {
+
+    val analyticsInfo: AnalyticsInfo?
+
+    fun setIsClosing()
+}

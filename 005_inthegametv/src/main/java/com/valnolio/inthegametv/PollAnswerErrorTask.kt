@@ -1,0 +1,13 @@
+package com.valnolio.inthegametv
+
+/**
+ * Shows the error only if a poll view is still current.
+ */
+class PollAnswerErrorTask(private val outer:PollAnswerCallback, private val repeated: Boolean): Runnable {
+    override fun run() {
+        val currentInt = outer.view.currentInteraction
+        if (currentInt is ITGPollView) {
+            currentInt.showError(repeated)
+        }
+    }
+}

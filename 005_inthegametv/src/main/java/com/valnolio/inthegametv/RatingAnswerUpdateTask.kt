@@ -1,0 +1,13 @@
+package com.valnolio.inthegametv
+
+/**
+ * Runs on the UI thread and refreshes points on whatever interaction is current.
+ */
+class RatingAnswerUpdateTask(private val outer: RatingAnswerCallback): Runnable {
+    override fun run() {
+        val currentInt = outer.view.currentInteraction
+        if (currentInt is ITGInteraction) {
+            currentInt.updatePoints(outer.view.currentPointsInfo)
+        }
+    }
+}

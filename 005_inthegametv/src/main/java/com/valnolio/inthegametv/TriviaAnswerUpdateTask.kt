@@ -1,0 +1,15 @@
+package com.valnolio.inthegametv
+
+class TriviaAnswerUpdateTask(private val outer: TriviaAnswerCallback, private val response: AnswerTriviaResponse): Runnable {
+    override fun run() {
+        val currentInt = outer.view.currentInteraction
+        if (currentInt is ITGInteraction) {
+            currentInt.updatePoints(outer.view.currentPointsInfo)
+        }
+        // Points update first, then the trivia view gets the result and the running credit total.
+        val triviaView = outer.view.currentInteraction
+        if(triviaView is ITGTriviaView) {
+            triviaView.didGetAnswerResult(response.answer, outer.view.totalCredits)
+        }
+    }
+}

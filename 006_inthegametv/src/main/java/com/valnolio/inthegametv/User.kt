@@ -1,0 +1,17 @@
+package com.valnolio.inthegametv
+
+/**
+ * Prediction results and credits won may be null; polls and ratings never are.
+ */
+data class User (
+        val name: String,
+        val email: String,
+        val token: String,
+        val status: Int,
+        val level: Int,
+        var polls: Map<String, String>,
+        var ratings: Map<String, String>,
+        var predictionsResults: Map<String, PredictionResult>?,
+        var amount_of_credits_won: Int?
+
+)

@@ -1,0 +1,10 @@
+package com.valnolio.inthegametv
+
+/**
+ * Wraps displayCloseOptions as a Runnable so it can be posted or scheduled.
+ */
+internal class CloseInteractionRunnable(private val overlay: ITGOverlayView) : Runnable {
+    override fun run() {
+        overlay.displayCloseOptions()
+    }
+}

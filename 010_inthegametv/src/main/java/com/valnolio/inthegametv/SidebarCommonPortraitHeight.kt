@@ -1,0 +1,10 @@
+package com.valnolio.inthegametv
+
+/**
+ * Reads the dimension on every call, so the current resources are always used.
+ */
+internal class SidebarCommonPortraitHeight(private val overlay: ITGOverlayView) :
+    () -> Int {
+    override fun invoke(): Int =
+        overlay.resources.getDimensionPixelSize(R.dimen.sidebar_height_portrait_common)
+}

@@ -1,0 +1,3 @@
+package com.valnolio.inthegametv.network
+
+data class Offer(val name: String)

@@ -1,0 +1,63 @@
+package com.valnolio.inthegametv.utils
+
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
+import android.view.View
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.Target
+import com.valnolio.inthegametv.network.ITGEnvironment
+
+object ImageUtils {
+    /**
+     * Setzt ein Bitmap als Hintergrund einer View über Picasso
+     */
+    fun View.setBackgroundImage(
+        backgroundImageSrc: String,
+        itgEnvironment: ITGEnvironment,
+    ) {
+        // The background changes only on success. On failure the view keeps its current one.
+        Picasso.get()
+            .load(itgEnvironment.prepareImageUrl(backgroundImageSrc))
+            .into(object : Target {
+                override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+                    // Wrapping with the view's resources gives the drawable the display density.
+                    background = BitmapDrawable(resources, bitmap)
+                }
+
+                override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
+                    // No need to handle failure; background remains unchanged
+                }
+
+                override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
+                    // No need to handle preparation
+                }
+            })
+    }
+
+    /**
+     * Lädt ein Bitmap mit Picasso und ruft im Erfolg-/Fehlerfall einen Callback auf
+     */
+    fun String.loadImageAsBitmap(
+        itgEnvironment: ITGEnvironment? = null,
+        onReady: (Bitmap?) -> Unit,
+    ) {
+        // Without an environment the string is loaded as given. onReady gets the bitmap, or null
+        // on failure.
+        Picasso.get()
+            .load(itgEnvironment?.prepareImageUrl(this) ?: this)
+            .into(object : Target {
+                override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+                    onReady(bitmap)
+                }
+
+                override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
+                    onReady(null)
+                }
+
+                override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
+                    // No need to handle preparation
+                }
+            })
+    }
+}

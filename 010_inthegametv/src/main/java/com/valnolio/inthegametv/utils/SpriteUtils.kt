@@ -1,0 +1,58 @@
+package com.valnolio.inthegametv.utils
+
+import android.graphics.Bitmap
+import com.valnolio.inthegametv.network.ITGEnvironment
+
+object SpriteUtils {
+    /**
+     * If recycle throws partway through, clear is skipped and the list keeps every bitmap,
+     * including ones already recycled.
+     */
+    fun MutableList<Bitmap>.recycleSprites() {
+        try {
+            forEach { it.recycle() }
+            clear()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    fun String.prepareSlices(
+        itgEnvironment: ITGEnvironment? = null,
+        rectangleWidthSize: Int,
+        margin: Int = 0,
+        rectangleHeightSize: Int? = 0,
+        onReady: (List<Bitmap>) -> Unit
+    ) {
+        // A failed load gives onReady an empty list.
+        ImageUtils.loadImageAsBitmap(this, itgEnvironment) { bitmap ->
+            onReady(
+                if (bitmap == null)
+                    emptyList()
+                else
+                    bitmap.splitImage(rectangleWidthSize, margin, rectangleHeightSize)
+            )
+        }
+    }
+
+    /**
+     * Cuts a horizontal strip into frames, each padded by margin on both sides. For width 330,
+     * size 100 and margin 5, the step is 110 and the count is 325/110 = 2, at x = 5 and 115.
+     */
+    fun Bitmap.splitImage(
+        rectangleWidthSize: Int,
+        margin: Int = 0,
+        rectangleHeightSize: Int? = 0
+    ): List<Bitmap> {
+        val chunkedImage: MutableList<Bitmap> = ArrayList()
+        val step = rectangleWidthSize + margin + margin
+        for (i in 0 until (width - margin) / step) {
+            val chunk = Bitmap.createBitmap(
+                this, (i * step + margin).coerceAtMost(width),
+                0, rectangleWidthSize, (rectangleHeightSize ?: rectangleWidthSize).coerceAtMost(height)
+            )
+            chunkedImage.add(chunk)
+        }
+        return chunkedImage
+    }
+}

@@ -1,0 +1,10 @@
+package com.valnolio.inthegametv
+
+/**
+ * Same channel identification as the info request, plus the user's token.
+ */
+data class GetTriviaRequestData(
+    val userToken: String,
+    val broadcasterName: String,
+    val channelId: String
+)

@@ -1,0 +1,19 @@
+package com.valnolio.inthegametv
+
+data class Injection(
+        val id: String,
+        val module: String,
+        val injection_timestamp: Long,
+        val timeToStay: Int,
+        val active: Boolean,
+        val isPause: Boolean,
+        val close_post_interaction: Boolean?,
+        val once_per_user: Boolean?,
+        val smartTV: Boolean?
+) {
+    /**
+     * Pairs the id with the injection time. matches tolerates small timestamp drift.
+     */
+    val injectionLog: InjectionLog
+        get() = InjectionLog(this.id, this.injection_timestamp)
+}
