@@ -29,7 +29,7 @@ class ITGServiceManager(designType: DesignType = DesignType.DEFAULT) {
 
         // OkHttp delivers this callback on a background thread, not the main thread. The fixed URL
         // does not depend on environment, so it is the same for every design type.
-        okHttpClient.newCall(request).enqueue(CommonKidoodleDesignInfoCallback(callback, gson))
+        okHttpClient.newCall(request).enqueue(GetCommonKidoodleDesignInfoCallback(callback, gson))
 
     }
 
@@ -90,14 +90,14 @@ class ITGServiceManager(designType: DesignType = DesignType.DEFAULT) {
         val postData = LoginRequestBody(LoginRequestData(token, broadcaster, channelId))
         val avatars = ITGService.create(environment.apiBaseURL).getAvatars(Gson().toJson(postData))
 
-        avatars.enqueue(AvatarsCallback(callback))
+        avatars.enqueue(GetAvatarsCallback(callback))
     }
 
     fun getTriviaQuestion(questionId: String, token: String, channelId: String, broadcaster: String, callback: (Trivia?, Throwable?) -> Unit) {
         val postData = GetTriviaRequestBody(GetTriviaRequestData(token, broadcaster, channelId))
         val t = ITGService.create(environment.apiBaseURL).getTriviaQuestion(questionId, Gson().toJson(postData))
 
-        t.enqueue(TriviaQuestionCallback(callback))
+        t.enqueue(GetTriviaQuestionCallback(callback))
     }
 
     fun answerPoll(
@@ -152,7 +152,7 @@ class ITGServiceManager(designType: DesignType = DesignType.DEFAULT) {
         val postData = LeaderboardRequestBody(data)
         val leaderboard = ITGService.create(environment.apiBaseURL).getLeaderboard(Gson().toJson(postData))
 
-        leaderboard.enqueue(LeaderboardCallback(callback))
+        leaderboard.enqueue(GetLeaderboardCallback(callback))
     }
 
     fun getShopProducts(broadcaster: String, categoryId: String, callback: (List<Product>?, Throwable?) -> Unit) {
@@ -160,7 +160,7 @@ class ITGServiceManager(designType: DesignType = DesignType.DEFAULT) {
         val postData = ShopRequestBody(data)
         val shopProducts = ITGService.create(environment.apiBaseURL).getShopProducts(Gson().toJson(postData))
 
-        shopProducts.enqueue(ShopProductsCallback(callback))
+        shopProducts.enqueue(GetShopProductsCallback(callback))
     }
 
     fun getAvatarCheers(
@@ -173,7 +173,7 @@ class ITGServiceManager(designType: DesignType = DesignType.DEFAULT) {
         val postData = CheersRequestBody(data)
         val avatarCheers = ITGService.create(environment.apiBaseURL).getAvatarCheers(Gson().toJson(postData))
 
-        avatarCheers.enqueue(AvatarCheersCallback(callback))
+        avatarCheers.enqueue(GetAvatarCheersCallback(callback))
     }
 
     fun sendMessage(
@@ -234,10 +234,10 @@ class ITGServiceManager(designType: DesignType = DesignType.DEFAULT) {
                 // "success". Any other 2xx code is logged as a failure. Outcomes are only logged:
                 // nothing is retried and no caller is notified.
                 if (response.code() == 200) {
-                    if (response.body()?.status == "success") {
+                    if (response.body()?.getStatus() == "success") {
                         Log.i("ITG_Analytics", "Sent event: $module $type")
                     } else {
-                        Log.e("ITG_Analytics", "Failed: ${response.body()?.status ?: "-"}")
+                        Log.e("ITG_Analytics", "Failed: ${response.body()?.getStatus() ?: "-"}")
                     }
                 } else {
                     Log.e("ITG_Analytics", "Failed: ${response.code()}")

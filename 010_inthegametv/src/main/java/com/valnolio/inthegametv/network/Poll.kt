@@ -27,7 +27,7 @@ data class Poll(
    * Picks at random on each call, so two calls may return different prizes; null or empty prizes
    * gives null.
    */
-  fun getPromotion(): Promotion? = prizes?.randomOrNull(Random)
+  val promotion: Promotion? get() = prizes?.randomOrNull(Random)
 
-  fun showPromotionAtStart(): Boolean = getPromotion() != null
+  fun showPromotionAtStart(): Boolean = promotion != null
 }

@@ -28,13 +28,13 @@ data class Rating (
     /**
      * Picks a new random prize on each call; null when prizes is null or empty.
      */
-    fun getPromotion(): Promotion? {
+    val promotion: Promotion? get() {
         return this.prizes?.randomOrNull()
     }
     /**
      * True exactly when prizes has an entry; the prize drawn here is not kept.
      */
     fun showPromotionAtStart(): Boolean {
-        return this.getPromotion() != null
+        return this.promotion != null
     }
 }

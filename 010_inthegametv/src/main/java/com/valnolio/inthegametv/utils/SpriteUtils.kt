@@ -4,6 +4,10 @@ import android.graphics.Bitmap
 import com.valnolio.inthegametv.network.ITGEnvironment
 
 object SpriteUtils {
+    // Callers also write SpriteUtils.x(receiver, ...): these forward to the extensions below (JVM names kept apart).
+    @JvmName("prepareSlicesOf") fun prepareSlices(url: String, itgEnvironment: ITGEnvironment? = null, rectangleWidthSize: Int, margin: Int = 0, rectangleHeightSize: Int? = 0, onReady: (List<Bitmap>) -> Unit) =
+        url.prepareSlices(itgEnvironment, rectangleWidthSize, margin, rectangleHeightSize, onReady)
+
     /**
      * If recycle throws partway through, clear is skipped and the list keeps every bitmap,
      * including ones already recycled.
