@@ -40,5 +40,5 @@ data class Advertising(@SerializedName("name")
     /**
      * When valueOfKey returns null for position, the promotion falls back to LEFT.
      */
-    fun getPromotionPosition() = PromotionPosition.valueOfKey(position) ?: PromotionPosition.LEFT
+    val promotionPosition get() = PromotionPosition.valueOfKey(position) ?: PromotionPosition.LEFT
 }

@@ -7,6 +7,12 @@ object SpriteUtils {
     // Callers also write SpriteUtils.x(receiver, ...): these forward to the extensions below (JVM names kept apart).
     @JvmName("prepareSlicesOf") fun prepareSlices(url: String, itgEnvironment: ITGEnvironment? = null, rectangleWidthSize: Int, margin: Int = 0, rectangleHeightSize: Int? = 0, onReady: (List<Bitmap>) -> Unit) =
         url.prepareSlices(itgEnvironment, rectangleWidthSize, margin, rectangleHeightSize, onReady)
+    @JvmName("recycleSpritesOf") fun recycleSprites(sprites: MutableList<Bitmap>) = sprites.recycleSprites()
+
+    /**
+     * Drops the frames on pause without recycling them, since a slip may still show one.
+     */
+    fun resetTimerSlices(slices: MutableList<Bitmap>) = slices.clear()
 
     /**
      * If recycle throws partway through, clear is skipped and the list keeps every bitmap,
