@@ -66,6 +66,7 @@ class PusherManager {
     fun connect(channelID: String, broadcaster: String, environment: ITGEnvironment) {
         val options = PusherOptions()
         options.setCluster(environment.pusherCluster)
+        environment.pusherHost?.let { options.setHost(it).setWsPort(environment.pusherPort ?: 80).setUseTLS(false) }
         pusher = Pusher(environment.pusherKey, options)
         pusher?.connect()
 

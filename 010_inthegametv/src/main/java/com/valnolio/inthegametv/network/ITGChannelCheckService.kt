@@ -22,13 +22,13 @@ interface ITGChannelCheckService {
 
     companion object {
         // Each call builds a new OkHttp client and Retrofit instance.
-        fun create(designType: DesignType): ITGChannelCheckService {
+        fun create(designType: DesignType, channelsBaseURL: String? = null): ITGChannelCheckService {
             val okHttpClient = OkHttpClient().newBuilder()
                 .addInterceptor(OkHttpProfilerInterceptor())
                 .build()
 
             // Only KIDOODLE uses the kids host; every other design type uses the main host.
-            val baseUrl = if (designType == DesignType.KIDOODLE) {
+            val baseUrl = channelsBaseURL ?: if (designType == DesignType.KIDOODLE) {
                 "https://channels-kids.example/"
             } else {
                 "https://channels-main.example/"

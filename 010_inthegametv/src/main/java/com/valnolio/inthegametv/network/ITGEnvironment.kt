@@ -5,7 +5,12 @@ data class ITGEnvironment(
     val resourceBaseURL: String,
     val pusherKey: String,
     val pusherCluster: String,
-    val envName: String
+    val envName: String,
+    // Hosts that are otherwise fixed in the code: the channel list (null = the one per design
+    // type) and the Pusher websocket (null = Pusher's own host for pusherCluster).
+    val channelsBaseURL: String? = null,
+    val pusherHost: String? = null,
+    val pusherPort: Int? = null
 ) {
 
     fun prepareImageUrl(logoImage: String): String {

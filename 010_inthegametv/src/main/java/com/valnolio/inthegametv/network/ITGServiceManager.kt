@@ -252,7 +252,7 @@ class ITGServiceManager(designType: DesignType = DesignType.DEFAULT) {
     fun checkChannels(broadcaster: String, designType: DesignType, callback: (List<Channel>?, Throwable?) -> Unit) {
         // The check service is built from the designType argument, not the one given to the
         // constructor. Only the environment name comes from this instance.
-        val checkChannelsCall = ITGChannelCheckService.create(designType).channelCheck(broadcaster, environment.envName)
+        val checkChannelsCall = ITGChannelCheckService.create(designType, environment.channelsBaseURL).channelCheck(broadcaster, environment.envName)
         checkChannelsCall.enqueue(CheckChannelsCallback(callback))
     }
 
