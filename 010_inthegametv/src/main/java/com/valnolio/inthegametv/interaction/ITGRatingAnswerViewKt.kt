@@ -9,6 +9,9 @@ import android.content.res.Configuration
 /**
  * Returns false instead of throwing when the context is null or has no UiModeManager.
  */
+// Some callers write isTV(context).
+@JvmName("isTVOf") fun isTV(context: Context?): Boolean = context.isTV()
+
 fun Context?.isTV() : Boolean {
     val uiModeManager = this?.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager ?: return false
     return uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION

@@ -13,7 +13,7 @@ data class ITGEnvironment(
     val pusherPort: Int? = null
 ) {
 
-    fun prepareImageUrl(logoImage: String): String {
+    fun prepareImageUrl(logoImage: String?): String {
         return "${this.resourceBaseURL.removeSuffix("/")}$logoImage"
     }
 

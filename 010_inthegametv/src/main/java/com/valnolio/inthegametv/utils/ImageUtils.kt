@@ -10,14 +10,14 @@ import com.valnolio.inthegametv.network.ITGEnvironment
 
 object ImageUtils {
     // Callers also write ImageUtils.x(receiver, ...): these forward to the extensions below (JVM names kept apart).
-    @JvmName("setBackgroundImageOf") fun setBackgroundImage(view: View, backgroundImageSrc: String, itgEnvironment: ITGEnvironment) = view.setBackgroundImage(backgroundImageSrc, itgEnvironment)
+    @JvmName("setBackgroundImageOf") fun setBackgroundImage(view: View, backgroundImageSrc: String?, itgEnvironment: ITGEnvironment) = view.setBackgroundImage(backgroundImageSrc, itgEnvironment)
     @JvmName("loadImageAsBitmapOf") fun loadImageAsBitmap(url: String, itgEnvironment: ITGEnvironment? = null, onReady: (Bitmap?) -> Unit) = url.loadImageAsBitmap(itgEnvironment, onReady)
 
     /**
      * Setzt ein Bitmap als Hintergrund einer View über Picasso
      */
     fun View.setBackgroundImage(
-        backgroundImageSrc: String,
+        backgroundImageSrc: String?,
         itgEnvironment: ITGEnvironment,
     ) {
         // The background changes only on success. On failure the view keeps its current one.

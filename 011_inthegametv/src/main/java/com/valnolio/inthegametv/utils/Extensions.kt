@@ -24,8 +24,16 @@ import com.valnolio.inthegametv.interaction.isTV
 import kotlin.math.min
 import kotlin.math.roundToInt
 
-fun View.setGradient(@ColorInt color:Int, accent:Boolean, rtl:Boolean, context: Context, simple:Boolean = false, spaced:Boolean = false,
-                     centered:Boolean = false ): Unit {
+fun View.setGradient(@ColorInt color:Int = 0, accent:Boolean = true, rtl:Boolean = false, context: Context, simple:Boolean = false, spaced:Boolean = false,
+                     centered:Boolean = false,
+                     // Other callers' names for the colour, the accent and the RTL flip (the drawables follow
+                     // Translation.isRTL()), a vertical gradient, and no focus gradient on the pad keys.
+                     color1: Int = color, startColor: Int = color1, isTop: Boolean = accent, corners: Boolean = accent,
+                     noTransparencyLeft: Boolean = accent, isRtl: Boolean = rtl, switchAround45Deg: Boolean = rtl,
+                     noTransparencyRight: Boolean = rtl, flipColors: Boolean = rtl, vertical: Boolean = false,
+                     disabledInFocusMode: Boolean = false ): Unit {
+   val color = startColor
+   val accent = isTop && corners && noTransparencyLeft
    // Later flags override earlier ones: centered beats spaced, and centered ignores RTL.
    var resID = if(Translation.isRTL()) R.drawable.focus_gradient_rtl else R.drawable.focus_gradient
    if(spaced){
@@ -33,6 +41,9 @@ fun View.setGradient(@ColorInt color:Int, accent:Boolean, rtl:Boolean, context: 
    }
    if(centered){
       resID = R.drawable.horizontal_gradient
+   }
+   if(vertical){
+      resID = R.drawable.vertical_gradient
    }
    val focused = resources.getDrawable(resID,null)
    if(spaced){
@@ -72,7 +83,7 @@ fun View.setGradient(@ColorInt color:Int, accent:Boolean, rtl:Boolean, context: 
    }
    else{
       val res = StateListDrawable().apply {
-         addState(intArrayOf(android.R.attr.state_focused), focused)
+         if(!disabledInFocusMode) addState(intArrayOf(android.R.attr.state_focused), focused)
          addState(intArrayOf(), ColorDrawable(Color.TRANSPARENT))
          isAutoMirrored = true
       }
@@ -185,6 +196,9 @@ fun Bitmap.resize(newWidth: Int, newHeight: Int): Bitmap? {
 }
 
 
+// Some callers write dpToPixel(dp, context).
+@JvmName("dpToPixelOf") fun dpToPixel(dp: Int, context: Context?): Int = dp.dpToPixel(context)
+
 fun Int.dpToPixel(context: Context?): Int {
    context ?: return this
    val density = context.applicationContext.resources.displayMetrics.density
@@ -197,6 +211,9 @@ fun Double.dpToPixel(context: Context?): Double {
    val density = context.applicationContext.resources.displayMetrics.density
    return (this * density).roundToInt().toDouble()
 }
+
+// Some callers read it as a property.
+@get:JvmName("isPortraitValue") val Context.isPortrait: Boolean get() = isPortrait()
 
 fun Context.isPortrait():Boolean{
    return resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT

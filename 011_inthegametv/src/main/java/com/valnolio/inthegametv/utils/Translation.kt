@@ -173,6 +173,9 @@ class Translation(context: Context?) {
         fun isRTL(): Boolean {
             return enabledRTL ?: false
         }
+
+        // Some callers read it as a property.
+        @get:JvmName("isRTLValue") val isRTL: Boolean get() = isRTL()
     }
 
     /**
@@ -243,5 +246,8 @@ class Translation(context: Context?) {
     fun isRTL(): Boolean {
         return enabledRTL ?: (context?.resources?.configuration?.layoutDirection == View.LAYOUT_DIRECTION_RTL)
     }
+
+    // Some callers read it as a property.
+    @get:JvmName("isRTLValue") val isRTL: Boolean get() = isRTL()
 
 }

@@ -121,7 +121,7 @@ open class ITGTriviaView : LifecycleAwareLinearLayout, ITGInteraction {
      * The orientation is recorded at construction. isPortrait() reports it, not the current
      * orientation.
      */
-    private var loadedPortrait = isPortrait(context)
+    private var loadedPortrait = context.isPortrait()
     private var itgEnvironment: ITGEnvironment? = null
     private var designType: DesignType = DesignType.DEFAULT
     private var timerSlices: List<Bitmap> = emptyList()
@@ -389,7 +389,7 @@ open class ITGTriviaView : LifecycleAwareLinearLayout, ITGInteraction {
                     yellow,
                     corners = false,
                     switchAround45Deg = Translation.isRTL(),
-                    context
+                    context = context
                 )
             }
         }
@@ -615,11 +615,11 @@ open class ITGTriviaView : LifecycleAwareLinearLayout, ITGInteraction {
     }
 
     override fun startFocus() {
-        initialFocusView.requestFocus()
+        getInitialFocusView().requestFocus()
     }
 
-    override val initialFocusView: View
-        get() = initialFocusView(didAnswer)
+    override fun getInitialFocusView(): View =
+        initialFocusView(didAnswer)
 
     /**
      * Before an answer, focus goes to the first answer, or to close when there are none. After an
@@ -701,8 +701,8 @@ open class ITGTriviaView : LifecycleAwareLinearLayout, ITGInteraction {
         isClosing = true
     }
 
-    override val analyticsInfo: AnalyticsInfo?
-        get() = AnalyticsInfo(
+    override fun getAnalyticsInfo(): AnalyticsInfo? =
+        AnalyticsInfo(
             "Quiz",
             trivia?.question?.question,
             trivia?.question?.promotion?.sponsor?.name
@@ -827,7 +827,7 @@ open class ITGTriviaView : LifecycleAwareLinearLayout, ITGInteraction {
         orientatedBackground =
             !isTV && designInfo.backgroundImageMobilePortrait.isNullOrBlank().not()
                     && designInfo.backgroundImageMobileLandscape.isNullOrBlank().not()
-        val isPortrait = isPortrait(context)
+        val isPortrait = context.isPortrait()
         // TV always uses backgroundImage. On mobile, portrait prefers the portrait image.
         // Landscape, or portrait without one, uses the landscape image and then falls back to
         // backgroundImage.
@@ -913,7 +913,7 @@ open class ITGTriviaView : LifecycleAwareLinearLayout, ITGInteraction {
             )
             textViews.forEach {
                 it.setGradient(
-                    parsedColor, corners = false, switchAround45Deg = Translation.isRTL(), context
+                    parsedColor, corners = false, switchAround45Deg = Translation.isRTL(), context = context
                 )
             }
         }

@@ -110,8 +110,7 @@ open class ITGCloseOptionsView : LifecycleAwareLinearLayout, ITGInteraction {
 
     internal var listener: CloseOptionsListener? = null
 
-    override val initialFocusView: View
-        get() {
+    override fun getInitialFocusView(): View {
             return initialFocusView()
         }
 
@@ -201,7 +200,7 @@ open class ITGCloseOptionsView : LifecycleAwareLinearLayout, ITGInteraction {
     }
 
     override fun startFocus() {
-        initialFocusView.requestFocus()
+        getInitialFocusView().requestFocus()
     }
 
     /**
@@ -253,7 +252,7 @@ open class ITGCloseOptionsView : LifecycleAwareLinearLayout, ITGInteraction {
                                     this@ITGCloseOptionsView.findViewById<LinearLayout>(R.id.activityContainer).background =
                                         BitmapDrawable(
                                             this@ITGCloseOptionsView.resources,
-                                            flipIfNeeded(bitmap)
+                                            bitmap.flipIfNeeded()
                                         )
                                 }
                                 // Released once applied, since the weak reference no longer needs
@@ -296,7 +295,7 @@ open class ITGCloseOptionsView : LifecycleAwareLinearLayout, ITGInteraction {
                     findViewById<TextView>(R.id.closeButton)
                 )
                 for (btn in combineButtons) {
-                    btn.setGradient(buttonBackgroundColor, isTop = false, isRtl = Translation.isRTL(), context)
+                    btn.setGradient(buttonBackgroundColor, isTop = false, isRtl = Translation.isRTL(), context = context)
                 }
             }
 

@@ -273,7 +273,7 @@ open class ITGPollView : LifecycleAwareLinearLayout, ITGInteraction {
                 // startWager hides the answer rows, so their clicks are unreachable.
                 if (didAnswer || didEnd) return@setOnClickListener
 
-                if (poll.is_wager() == true) {
+                if (poll.is_wager == true) {
                     startWager(answer, answerView)
                 } else {
                     // Set before the request goes out, so a second click during loading is ignored
@@ -329,7 +329,7 @@ open class ITGPollView : LifecycleAwareLinearLayout, ITGInteraction {
             completed = true
             timerView.visibility = GONE
             findViewById<LinearLayout>(R.id.user_points).visibility = View.VISIBLE
-            if (poll.is_wager() == true) {
+            if (poll.is_wager == true) {
                 // An ended wager poll with no previous answer shows the submitted message with an
                 // empty answer.
                 showPreviousWagerAnswer(previousAnswer ?: "")
@@ -360,7 +360,7 @@ open class ITGPollView : LifecycleAwareLinearLayout, ITGInteraction {
             getAnswerViews().lastOrNull()?.findViewById<Button>(R.id.answerButton)?.nextFocusRightId = R.id.userAreaButton
         }
 
-        if (poll.is_wager() == true) {
+        if (poll.is_wager == true) {
             wagerSubmitButton.setOnClickListener { actionWagerAnswer() }
             wagerBackButton.setOnClickListener { wagerBack() }
             wagerValueButton.setOnClickListener {
@@ -789,7 +789,7 @@ open class ITGPollView : LifecycleAwareLinearLayout, ITGInteraction {
                 val view = it as ITGPollAnswerView
                 // Answers are matched by their text. A view with no matching answer in the update
                 // keeps its old stats.
-                val answer = poll.answers.find { item -> item.answer == view.getAnswer() }
+                val answer = poll.answers.find { item -> item.answer == view.answer }
                 if (answer != null) {
                     view.setStats(answer.totals, totalVotes)
                 }

@@ -13,7 +13,7 @@ const val FOCUSED_ITEM_ALPHA = 1.0F
 
 interface ITGInteraction {
     var translation: Translation
-    val initialFocusView: View
+    fun getInitialFocusView(): View
     val slipViewHeight: Int
     var promotionView: PromotionView?
     fun startFocus()

@@ -151,8 +151,8 @@ open class ITGNotice : LifecycleAwareFrameLayout, ITGInteraction {
         isClosing = true
     }
 
-    override val analyticsInfo: AnalyticsInfo?
-        get() = null
+    override fun getAnalyticsInfo(): AnalyticsInfo? =
+        null
 
     override fun updatePoints(info: ITGPointsInfo) {
         //do nothing

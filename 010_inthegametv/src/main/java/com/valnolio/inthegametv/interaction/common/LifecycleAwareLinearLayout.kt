@@ -48,8 +48,8 @@ abstract class LifecycleAwareLinearLayout : LinearLayout, LifecycleOwner {
         super.onDetachedFromWindow()
     }
 
-    override val lifecycle: Lifecycle
-        get() = lifecycleRegistry
+    // lifecycle 2.3 (the AndroidX line built here) declares getLifecycle() as a Java method
+    override fun getLifecycle(): Lifecycle = lifecycleRegistry
 
     private fun onAppear() {
         lifecycleRegistry.setCurrentState(Lifecycle.State.RESUMED)

@@ -225,7 +225,7 @@ class ITGUserAreaView : LifecycleAwareLinearLayout, ITGFocusableView {
         }
     }
 
-    override fun initialFocusView(): View {
+    override fun getInitialFocusView(): View {
         if (hasSavedPhone) {
             return findViewById<Button>(R.id.buttonSend)
         } else {
@@ -347,7 +347,7 @@ class ITGUserAreaView : LifecycleAwareLinearLayout, ITGFocusableView {
      * focus from leaving the popup at that edge. The other links connect the phone field and the
      * action buttons to the pad beside them, mirrored between RTL and LTR.
      */
-    override fun setLayoutDirection() {
+    fun setLayoutDirection() {
         if (translation.isRTL()) {
             layoutDirection = LAYOUT_DIRECTION_RTL
 
@@ -407,7 +407,7 @@ class ITGUserAreaView : LifecycleAwareLinearLayout, ITGFocusableView {
             findViewById<Button>(R.id.buttonResend),
             findViewById<Button>(R.id.buttonDone)
         )) {
-            setGradient(v, customColor, true, Translation.isRTL(), context)
+            v.setGradient(customColor, true, Translation.isRTL(), context)
         }
     }
 
@@ -478,7 +478,7 @@ class ITGUserAreaView : LifecycleAwareLinearLayout, ITGFocusableView {
                     findViewById<Button>(R.id.buttonResend),
                     findViewById<Button>(R.id.buttonDone)
                 )) {
-                    setGradient(v, color, true, Translation.isRTL(), context)
+                    v.setGradient(color, true, Translation.isRTL(), context)
                 }
 
                 for (v in listOf(
@@ -497,7 +497,7 @@ class ITGUserAreaView : LifecycleAwareLinearLayout, ITGFocusableView {
                 )) {
                     // The pad keys get the non-action variant with disabledInFocusMode set. The
                     // three action buttons above use the action variant.
-                    setGradient(v, color, false, Translation.isRTL(), context, disabledInFocusMode = true)
+                    v.setGradient(color, false, Translation.isRTL(), context, disabledInFocusMode = true)
                 }
 
                 //   - popupBackground

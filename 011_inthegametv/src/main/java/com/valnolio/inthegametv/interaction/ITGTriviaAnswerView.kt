@@ -211,7 +211,7 @@ open class ITGTriviaAnswerView : LifecycleAwareLinearLayout,
             }
 
             if (designType == DesignType.DEFAULT) {
-                if (isPortrait(context) && !isTV(context)) {
+                if (context.isPortrait() && !isTV(context)) {
                     findViewById<Button>(R.id.answerButton).updateLayoutParams {
                         // 80 / 4 is 20 dp, applied only in portrait on non-TV devices.
                         height = dpToPixel(80 / 4, context)
@@ -332,14 +332,14 @@ open class ITGTriviaAnswerView : LifecycleAwareLinearLayout,
                 )
             }
             RemoteFontManager.applyFont(
-                views = listOfNotNull<TextView>(
+                listOfNotNull<TextView>(
                     findViewById<TextView>(R.id.tvTitle),
                     findViewById<Button>(R.id.answerButton)
                 ),
-                lifecycleOwner = this,
-                character = info.character?.fontFamily,
-                font = font,
-                resourceBaseURL = resourceBaseURL
+                this,
+                info.character?.fontFamily,
+                font,
+                resourceBaseURL
             )
         } else if (designType == DesignType.KIDOODLE) {
             findViewById<TextView>(R.id.tvTitle)?.let {

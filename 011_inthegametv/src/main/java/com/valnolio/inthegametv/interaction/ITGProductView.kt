@@ -63,6 +63,7 @@ open class ITGProductView: LifecycleAwareLinearLayout, ITGInteraction {
     private var imageTarget: Target? = null
     internal var waiting = false
     internal var hasSavedPhone = false
+    private var phone: String? = null
     private var backgroundTarget: Target? = null
     private var orientatedBackground = false
     private var loadedPortrait = false
@@ -120,7 +121,7 @@ open class ITGProductView: LifecycleAwareLinearLayout, ITGInteraction {
         fun closeInteractionPrepare(view: ViewGroup, fromButton: Boolean)
     }
 
-    override fun getSlipViewHeight(): Int {
+    override val slipViewHeight: Int get() {
         return findViewById<LinearLayout>(R.id.activityContainer).height
     }
 
@@ -157,6 +158,7 @@ open class ITGProductView: LifecycleAwareLinearLayout, ITGInteraction {
 
         this.time = time
         this.product = product
+        this.phone = phone
         val hasDiscount = product.discount != 0.0
 
         findViewById<TextView>(R.id.tvName).text = product.name
@@ -245,7 +247,14 @@ open class ITGProductView: LifecycleAwareLinearLayout, ITGInteraction {
     fun actionBuy() {
         // TV builds cannot open a browser. The product is handed to the personal area and the view
         // closes without counting as a button close.
-        if (context.isTV()) {
+        // With a saved phone the SMS link is requested at once (the number is sent as saved);
+        // otherwise the personal area asks for it.
+        val phone = phone
+        if (context.isTV() && hasSavedPhone && phone != null) {
+            if (waiting) return
+            waiting = true
+            product?.id?.let { listener?.didRequestBuySMS(it, "", phone) }
+        } else if (context.isTV()) {
             product?.let { listener?.openPersonalArea(it) }
             close(false)
         } else {
@@ -552,7 +561,7 @@ open class ITGProductView: LifecycleAwareLinearLayout, ITGInteraction {
             findViewById<TextView?>(R.id.tvDiscount)?.setTextColor(color)
         }
 
-        RemoteFontManager.applyFont(items, this as LifecycleOwner?, designInfo.character?.fontFamily, font, resourceBaseURL)
+        RemoteFontManager.applyFont(items, this as LifecycleOwner, designInfo.character?.fontFamily, font, resourceBaseURL)
 
         if (!designInfo.defaultButton?.backgroundColor.isNullOrBlank()) {
             val color = Color.parseColor(designInfo.defaultButton?.backgroundColor)

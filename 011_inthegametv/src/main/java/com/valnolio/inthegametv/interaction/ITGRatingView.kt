@@ -94,7 +94,7 @@ open class ITGRatingView : LifecycleAwareLinearLayout, ITGInteraction {
     private val timerView: View
         get() = findViewById(R.id.timerView)
 
-    override fun getSlipViewHeight(): Int {
+    override val slipViewHeight: Int get() {
         return activityContainer.height
     }
 
@@ -215,10 +215,10 @@ open class ITGRatingView : LifecycleAwareLinearLayout, ITGInteraction {
                 // A previous answer of 3 marks answers 3, 2 and 1 as selected. With no previous
                 // answer, none are selected.
                 it.configure(
-                    didSelect = (valueAnswer ?: 0) >= i,
-                    light = false,
-                    answer = i,
-                    focusable = didAnswer,
+                    showSelected = (valueAnswer ?: 0) >= i,
+                    showNumber = false,
+                    number = i,
+                    didAnswer = didAnswer,
                     resourceBaseURL = itgEnvironment.resourceBaseURL,
                     designInfo = designInfo,
                     font = font
@@ -866,12 +866,12 @@ open class ITGRatingView : LifecycleAwareLinearLayout, ITGInteraction {
             }
         }
         RemoteFontManager.applyFont(
-            views = textViews,
-            lifecycleOwner = this,
-            primaryFontName = info.character?.fontFamily,
-            primaryFontInfo = font,
-            resourceBaseURL = itgEnvironment.resourceBaseURL,
-            forceApply = false
+            textViews,
+            this,
+            info.character?.fontFamily,
+            font,
+            itgEnvironment.resourceBaseURL,
+            false
         )
     }
 

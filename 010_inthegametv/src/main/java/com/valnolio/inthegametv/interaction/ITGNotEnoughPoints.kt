@@ -112,7 +112,7 @@ open class ITGNotEnoughPoints : LifecycleAwareFrameLayout, ITGInteraction {
         indicatorMax = (inPlayExtraWaitTime / 50).toInt()
         tag = System.currentTimeMillis()
         RemoteFontManager.applyFont(
-            findViewById(R.id.tvTitle),
+            findViewById<TextView>(R.id.tvTitle),
             this,
             designInfo?.character?.fontFamily,
             remoteFont,
@@ -137,8 +137,8 @@ open class ITGNotEnoughPoints : LifecycleAwareFrameLayout, ITGInteraction {
         isClosing = true
     }
 
-    override val analyticsInfo: AnalyticsInfo?
-        get() = null
+    override fun getAnalyticsInfo(): AnalyticsInfo? =
+        null
 
     override fun updatePoints(info: ITGPointsInfo) {
         //do nothing

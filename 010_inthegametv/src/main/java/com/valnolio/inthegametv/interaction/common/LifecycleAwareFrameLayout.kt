@@ -45,8 +45,8 @@ abstract class LifecycleAwareFrameLayout : FrameLayout, LifecycleOwner {
     }
 
     private val lifecycleRegistry: LifecycleRegistry by lazy { LifecycleRegistry(this) }
-    override val lifecycle: Lifecycle
-        get() = lifecycleRegistry
+    // lifecycle 2.3 (the AndroidX line built here) declares getLifecycle() as a Java method
+    override fun getLifecycle(): Lifecycle = lifecycleRegistry
 
     private fun onAppear() {
         lifecycleRegistry.setCurrentState(Lifecycle.State.RESUMED)

@@ -147,13 +147,13 @@ open class ITGWikiView : LifecycleAwareLinearLayout, ITGInteraction {
     }
 
     override fun startFocus() {
-        initialFocusView.requestFocus()
+        getInitialFocusView().requestFocus()
     }
 
     open fun initialFocusView(): View = findViewById<TextView>(R.id.closeButton)
 
-    override val initialFocusView: View
-        get() = initialFocusView()
+    override fun getInitialFocusView(): View =
+        initialFocusView()
 
     private fun startTimer() {
         // Shows the starting value at once instead of waiting for the first tick.
@@ -364,11 +364,11 @@ open class ITGWikiView : LifecycleAwareLinearLayout, ITGInteraction {
         // Apply custom font
         RemoteFontManager.applyFont(
             allFocusedElements,
-            lifecycleOwner = this,
-            fontNameOverride = designInfo.character?.fontFamily,
-            font = font,
-            resourceBaseURL = resourceBaseURL,
-            shouldUseBold = false
+            this,
+            designInfo.character?.fontFamily,
+            font,
+            resourceBaseURL,
+            false
         )
 
         // APPLY default buttons background

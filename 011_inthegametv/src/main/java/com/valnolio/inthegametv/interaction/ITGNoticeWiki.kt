@@ -173,8 +173,8 @@ open class ITGNoticeWiki : LifecycleAwareFrameLayout, ITGInteraction {
         }
     }
 
-    override val isPortrait: Boolean
-        get() = loadedPortrait
+    override fun isPortrait(): Boolean =
+        loadedPortrait
 
     /**
      * Set proper text direction
