@@ -67,6 +67,10 @@ class BackendStub(private val data: JsonObject = loadChannel()) {
         pusher.stop()
     }
 
+    /** The stored user of [token] (tests read what the SDK saved). */
+    @Synchronized
+    fun user(token: String): JsonObject = users.getValue(token).deepCopy()
+
     private var scheduled = false
 
     @Synchronized

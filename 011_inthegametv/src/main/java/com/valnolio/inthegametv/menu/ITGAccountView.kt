@@ -85,7 +85,7 @@ internal class ITGAccountView : LifecycleAwareLinearLayout, ITGSidebarPage, Avat
      * This captures the orientation at construction. isPortrait() reports this value, not the
      * current orientation.
      */
-    private var loadedPortrait = isPortrait(context)
+    private var loadedPortrait = context.isPortrait()
 
     private val itgPreferences: ITGPreferences by lazy { ITGPreferences(context) }
 
@@ -265,7 +265,7 @@ internal class ITGAccountView : LifecycleAwareLinearLayout, ITGSidebarPage, Avat
             sessionInfo.channelID
         ) { avatarsResponse, error ->
             if (avatarsResponse.isNullOrEmpty().not()) {
-                avatars = avatarsResponse ?: return@getAvatars
+                avatars = avatarsResponse?.toMutableList() ?: return@getAvatars
                 // The adapter is updated only while the grid is showing. Otherwise showAvatarGrid
                 // copies avatars when it first builds the adapter. A null or empty response leaves
                 // the previous avatars in place.
@@ -284,7 +284,7 @@ internal class ITGAccountView : LifecycleAwareLinearLayout, ITGSidebarPage, Avat
         if (adapter == null) {
             adapter =
                 AvatarAdapter(
-                    avatars.toMutableList(),
+                    ArrayList(avatars),
                     designInfo,
                     sessionInfo?.environment?.resourceBaseURL ?: "",
                     this,
@@ -477,7 +477,7 @@ internal class ITGAccountView : LifecycleAwareLinearLayout, ITGSidebarPage, Avat
     /**
      * The edit texts get an explicit text direction as well as the view's layout direction.
      */
-    override fun setLayoutDirection() {
+    fun setLayoutDirection() {
         if (translation.isRTL()) {
             layoutDirection = View.LAYOUT_DIRECTION_RTL
             findViewById<EditText>(R.id.etUsername).textDirection =
@@ -492,7 +492,7 @@ internal class ITGAccountView : LifecycleAwareLinearLayout, ITGSidebarPage, Avat
         }
     }
 
-    private fun setupHideOptions(designInfo: DesignInfo?, font: Font?, resourceBaseUrl: String?) {
+    private fun setupHideOptions(designInfo: DesignInfo?, font: Font?, resourceBaseUrl: String) {
         val hideOptions = listOf(
             HideOption(
                 translation.translate(Translation.SIDEMENU_BOTTOM_SLIP_HIDE_EIGHT_HOURS),

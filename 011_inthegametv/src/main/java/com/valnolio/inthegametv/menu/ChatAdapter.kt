@@ -116,8 +116,8 @@ class ChatAdapter(
             viewHolder.itemView.findViewById<TextView>(R.id.tvName),
             lifecycleOwner,
             designInfo?.character?.fontFamily,
-            font = font,
-            resourceBaseUrl = resourceBaseUrl
+            font,
+            resourceBaseUrl
         )
     }
 

@@ -67,7 +67,7 @@ internal class ITGChatView : LifecycleAwareLinearLayout, ITGSidebarPage, ChatMan
      * Orientation is captured once at construction; isPortrait() reports that value, not the
      * current orientation.
      */
-    private var loadedPortrait = isPortrait(context)
+    private var loadedPortrait = context.isPortrait()
 
     constructor(context: Context?) : super(context) {
         loadLayout()
@@ -112,10 +112,10 @@ internal class ITGChatView : LifecycleAwareLinearLayout, ITGSidebarPage, ChatMan
         font: Font?,
         advertising: Advertising?
     ) {
-        serviceManager.setEnvironment(info.environment)
+        serviceManager.environment = info.environment
         this.sessionInfo = info
-        val messages = chatManager.messages
-        chatManager.setListener(this)
+        val messages = chatManager.getMessages()
+        chatManager.listener = this
         updateTranslations()
         setupFocusDirection(messages.isNotEmpty())
         val flSponsorship = findViewById<FrameLayout>(R.id.flSponsorship)
@@ -207,7 +207,7 @@ internal class ITGChatView : LifecycleAwareLinearLayout, ITGSidebarPage, ChatMan
                                 Log.d(this::class.simpleName, "Did load image")
                                 // A null bitmap leaves the image unchanged. Category icons are
                                 // resized to 16, compose icons to 24.
-                                val resizedBitmap = if (bitmap == null) return else resizeDown(bitmap, 16, context)
+                                val resizedBitmap = if (bitmap == null) return else bitmap.resizeDown(16, context)
                                 val activity = context as? Activity
                                 // The image is applied only when the context is an Activity;
                                 // otherwise the loaded bitmap is discarded.
@@ -354,7 +354,7 @@ internal class ITGChatView : LifecycleAwareLinearLayout, ITGSidebarPage, ChatMan
                         from: Picasso.LoadedFrom?
                     ) {
                         Log.d(this::class.simpleName, "Did load image")
-                        val resizedBitmap = if (bitmap == null) return else resizeDown(bitmap, 24, context)
+                        val resizedBitmap = if (bitmap == null) return else bitmap.resizeDown(24, context)
                         val activity = context as? Activity
                         activity?.runOnUiThread {
                             view.setImageBitmap(resizedBitmap)

@@ -88,7 +88,7 @@ internal class ITGShopView : LifecycleAwareLinearLayout, ITGSidebarPage, ShopAda
         advertising: Advertising?
     ) {
         // The environment is set before the product request below.
-        serviceManager.setEnvironment(info.environment)
+        serviceManager.environment = info.environment
         this.listener = listener
         setLayoutDirection()
         updateTranslations()
@@ -101,10 +101,10 @@ internal class ITGShopView : LifecycleAwareLinearLayout, ITGSidebarPage, ShopAda
 
         // Starts empty. Rows appear only when the request returns products.
         adapter = ShopAdapter(
-            mutableListOf(),
+            arrayListOf(),
             info.environment.resourceBaseURL,
             this,
-            design = designInfo,
+            designInfo = designInfo,
             font,
             this
         )

@@ -20,7 +20,7 @@ import com.valnolio.inthegametv.utils.Translation
  * Horizontal focus moves in item order through the override of focusSearch. show() does nothing
  * until configure() has run.
  */
-internal class ITGMenu : LifecycleAwareLinearLayout {
+class ITGMenu : LifecycleAwareLinearLayout {
   internal var listener: MenuListener? = null
 
   internal var viewList: ArrayList<ITGMenuItemView> = arrayListOf()

@@ -46,7 +46,7 @@ class PredictionAdapter(
         var winValue: String? = null
         var winColor = 0
 
-        when (item.status) {
+        when (item.getStatus()) {
             PredictionStatus.WIN -> {
                 winColor = holder.itemView.context.resources.getColor(R.color.correct)
                 holder.itemView.findViewById<TextView>(R.id.tvResult).text =

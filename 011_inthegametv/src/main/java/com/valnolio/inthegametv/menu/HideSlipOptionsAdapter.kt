@@ -17,7 +17,7 @@ import com.valnolio.inthegametv.utils.RemoteFontManager
 /**
  * Lists hide options and passes the tapped option to onClickListener.
  */
-class HideSlipOptionsAdapter(
+internal class HideSlipOptionsAdapter(
     private val list: List<HideOption>,
     private val lifecycleOwner: LifecycleOwner,
     private val designInfo: DesignInfo?,

@@ -115,7 +115,7 @@ internal class ITGLeaderboardView : LifecycleAwareLinearLayout, ITGSidebarPage {
         font: Font?,
         advertising: Advertising?
     ) {
-        serviceManager.setEnvironment(info.environment)
+        serviceManager.environment = info.environment
         this.language = language
         this.sessionInfo = info
 
@@ -148,7 +148,7 @@ internal class ITGLeaderboardView : LifecycleAwareLinearLayout, ITGSidebarPage {
         }
 
         // A new, empty adapter is made on every configure. Rows arrive only through fetchData.
-        adapter = LeaderboardAdapter(mutableListOf(), info.environment.resourceBaseURL, designInfo, font, this)
+        adapter = LeaderboardAdapter(arrayListOf(), info.environment.resourceBaseURL, designInfo, font, this)
 
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(context)
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter!!
@@ -233,7 +233,7 @@ internal class ITGLeaderboardView : LifecycleAwareLinearLayout, ITGSidebarPage {
         // one.
         showLoading(true)
         serviceManager.getLeaderboard(
-            channelID = sessionInfo.channelID,
+            channelId = sessionInfo.channelID,
             broadcaster = sessionInfo.broadcaster,
             token = token
         ) { leaderboardItems, _ ->
