@@ -46,8 +46,6 @@ class MenuPagesTest {
 
     @Before
     fun start() {
-        // Retrofit hands its callbacks to the main thread only on Android's VM
-        System.setProperty("java.vm.name", "Dalvik")
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         Picasso.get()
         backend = BackendStub().start()

@@ -9,9 +9,9 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import java.net.URLDecoder
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ITGServiceManagerTest {
@@ -27,7 +27,12 @@ class ITGServiceManagerTest {
         val latch = CountDownLatch(1)
         var result: Pair<T?, Throwable?> = null to null
         call { value, error -> result = value to error; latch.countDown() }
-        latch.await(10, TimeUnit.SECONDS)
+        // the callbacks come on the main thread, as on a device
+        val end = System.currentTimeMillis() + 10_000
+        while (latch.count > 0 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
         return result
     }
 
