@@ -247,7 +247,8 @@ class BackendStub(private val data: JsonObject = loadChannel()) {
                 credit(user, chosen["reward"].asDouble, expoints)
             }
         }
-        return 200 to JsonObject().apply { add("answer", answered(user, "questionId", pollId, answer, first && chosen != null, expoints)) }
+        val gift = if (first && chosen != null && poll["questionType"].asString != "prediction") chosen["reward"].asDouble else null
+        return 200 to JsonObject().apply { add("answer", answered(user, "questionId", pollId, answer, first && chosen != null, expoints).apply { gift?.let { addProperty("giftPointsGiven", it) } }) }
     }
 
     private fun answerRating(user: JsonObject, ratingId: String, value: Int): Pair<Int, Any> {

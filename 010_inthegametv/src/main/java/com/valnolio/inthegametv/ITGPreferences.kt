@@ -100,7 +100,7 @@ class ITGPreferences(context: Context) {
         // write, and NEXT/OPEN always return false.
         prefs.edit().putString(CLOSE_OPTION, option.name).apply()
         val timestamp: Long = when (option) {
-            CloseOption.NEXT, CloseOption.OPEN -> {
+            CloseOption.NEXT, CloseOption.OPEN, CloseOption.EXIT, CloseOption.CLOSED_PROGRAMMATICALLY -> {
                 if (disableCloseCounterIfPossible) {
                     disableCloseCounter()
                 }

@@ -11,5 +11,14 @@ data class Clock(
     val smartTV:Boolean?,
     val feedbackTime:Long?,
     val conditional:Conditional?,
-    val simpleModule:String?
+    val simpleModule:String?,
+    val selectedModule: SelectedModule? = null
+)
+
+/**
+ * A module chosen for a clock; when complementary, it is shown instead of the clock's module.
+ */
+data class SelectedModule(
+    val moduleID: String?,
+    val complementarity: Boolean?
 )

@@ -1,7 +1,9 @@
 package com.valnolio.inthegametv.network
 
 enum class CloseOption {
-    NEXT, DAY, WEEK, FOREVER, OPEN, EIGHT_HOURS;
+    NEXT, DAY, WEEK, FOREVER, OPEN, EIGHT_HOURS,
+    // how a popup was closed: by its button or by the overlay
+    EXIT, CLOSED_PROGRAMMATICALLY;
 
     companion object {
         /**

@@ -10,6 +10,9 @@ data class UserLevel(
     val gift_points: String?
 ) {
     companion object {
+        // Callers also write UserLevel.parseAsIntUserLevel(level).
+        @JvmName("parseAsIntUserLevelOf") fun parseAsIntUserLevel(level: Any?) = level.parseAsIntUserLevel()
+
         // The user level may arrive as a number, a JSON string, a UserLevel or a parsed map; falls back to 0.
         fun Any?.parseAsIntUserLevel() = when(this) {
             null -> 0

@@ -579,8 +579,8 @@ class ITGPersonalAreaView : LifecycleAwareLinearLayout, ITGFocusableView {
             this,
             designInfo,
             font,
-            resourceBaseURL,
-            onCountrySelected = { country ->
+            resourceBaseURL ?: "",
+            onClickListener = { country ->
                 setupCountryCode(country.code, countryList)
             }
         )

@@ -1,0 +1,125 @@
+package com.valnolio.inthegametv
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.view.children
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.PicassoProvider
+import com.valnolio.inthegametv.interaction.ITGCloseOptionsView
+import com.valnolio.inthegametv.interaction.ITGPollAnswerView
+import com.valnolio.inthegametv.interaction.ITGPollView
+import com.valnolio.inthegametv.network.CloseOption
+import com.valnolio.inthegametv.network.ITGEnvironment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import stubs.BackendStub
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land")
+class OverlayTest {
+    private lateinit var backend: BackendStub
+    private lateinit var overlay: ITGOverlayView
+    private val calls = mutableListOf<String>()
+
+    private val host = object : ITGOverlayView.ITGOverlayListener {
+        override fun overlayRequestedPause() { calls += "pause" }
+        override fun overlayRequestedPlay() { calls += "play" }
+        override fun overlayRequestedFocus(focusView: View) {}
+        override fun overlayReleasedFocus(popMessage: Boolean) {}
+        override fun overlayResizeVideoWidth(activityWidth: Float) {}
+        override fun overlayResetVideoWidth() {}
+        override fun overlayResizeVideoHeight(activityHeight: Float) {}
+        override fun overlayResetVideoHeight() {}
+        override fun overlayClickedUserArea() {}
+        override fun overlayClosedByUser(type: CloseOption, timestamp: Long) { calls += "closed $type" }
+        override fun overlayDidShowSidebar() {}
+        override fun overlayDidHideSidebar() {}
+        override fun overlayDidTapVideo() {}
+        override fun overlayRequestedVideoTime() {}
+        override fun overlayRequestedPortraitTopGap(): Int = 0
+    }
+
+    @Before
+    fun load() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        Picasso.get()
+        // without the live events, whose clock runs from the subscription
+        backend = BackendStub(BackendStub.loadChannel().apply { remove("liveEvents") }).start()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        overlay = ITGOverlayView(activity)
+        activity.setContentView(FrameLayout(activity).apply { addView(this@OverlayTest.overlay) })
+        overlay.listener = host
+        overlay.load(backend.channelId, backend.broadcaster, ITGEnvironment(backend.apiBaseURL, backend.resourceBaseURL, "local-key",
+            "local", backend.envName, backend.channelsBaseURL, "127.0.0.1", backend.pusher.port), "en")
+        waitFor { overlay.findViewById<ImageButton>(R.id.openMenuButton).visibility == View.VISIBLE }
+    }
+
+    @After
+    fun stop() = backend.stop()
+
+    private fun waitFor(millis: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (!condition() && System.currentTimeMillis() < end) {
+            // the main looper's clock moves with real time, for the overlay's delayed steps
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+        }
+        assertTrue("timed out", condition())
+    }
+
+    private fun slip() = overlay.findViewById<LinearLayout>(R.id.container).children.firstOrNull()
+
+    @Test
+    fun aClockShowsItsPollWhenTheVideoReachesItAndTheAnswerEarnsPoints() {
+        overlay.videoPlaying(3_000)
+        Thread.sleep(1_000)
+        ShadowLooper.idleMainLooper()
+        assertNull(slip())
+        waitFor { slip() is ITGPollView }
+        val poll = slip() as ITGPollView
+        assertEquals("Who plays better tonight?", poll.findViewById<TextView>(R.id.tvQuestion).text.toString())
+
+        val credits = overlay.getCurrentPointsInfo().creditPoints
+        poll.findViewById<LinearLayout>(R.id.container).children.filterIsInstance<ITGPollAnswerView>().first()
+            .findViewById<Button>(R.id.answerButton).performClick()
+        waitFor { overlay.getCurrentPointsInfo().creditPoints > credits }
+        assertEquals("Red team", backend.user(overlay.preferences.getUserToken()!!)["polls"].asJsonObject["poll-1"].asString)
+    }
+
+    @Test
+    fun backClosesTheSlipAndRepeatedClosesOfferTheCloseOptions() {
+        overlay.videoPlaying(3_500)
+        waitFor { slip() is ITGPollView }
+        // back closes the open layers from the top (the menu, if open), then the slip
+        repeat(3) { if (overlay.isDisplayingInteraction()) assertTrue(overlay.handleBackPressIfNeeded()); ShadowLooper.idleMainLooper() }
+        waitFor { slip() == null }
+
+        repeat(overlay.closePopupTrigger) { round ->
+            overlay.videoPlaying(if (round % 2 == 0) 23_500 else 3_500)
+            waitFor { slip() is ITGPollView }
+            slip()!!.findViewById<TextView>(R.id.closeButton).performClick()
+            waitFor { slip() == null || slip() is ITGCloseOptionsView }
+        }
+        waitFor { slip() is ITGCloseOptionsView }
+        (slip() as ITGCloseOptionsView).answerViews[1].findViewById<Button>(R.id.answerButton).performClick()
+        waitFor { calls.contains("closed EIGHT_HOURS") }
+        assertTrue(overlay.preferences.isClosed)
+        assertFalse(overlay.isDisplayingInteraction())
+    }
+}
