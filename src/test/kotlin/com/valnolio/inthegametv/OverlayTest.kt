@@ -111,7 +111,7 @@ class OverlayTest {
         waitFor { slip() == null }
 
         repeat(overlay.closePopupTrigger) { round ->
-            overlay.videoPlaying(if (round % 2 == 0) 23_500 else 3_500)
+            overlay.videoPlaying(if (round % 2 == 0) 13_500 else 3_500)
             waitFor { slip() is ITGPollView }
             slip()!!.findViewById<TextView>(R.id.closeButton).performClick()
             waitFor { slip() == null || slip() is ITGCloseOptionsView }

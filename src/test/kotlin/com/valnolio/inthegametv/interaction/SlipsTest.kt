@@ -212,4 +212,27 @@ class SlipsTest {
         assertEquals(listOf("Well done!", "You won 60 points", "", android.view.View.GONE), rows(true))
         assertEquals(listOf("Wrong answer", "Better luck next time", "Red", android.view.View.VISIBLE), rows(false))
     }
+
+    @Test
+    fun personalAreaFiltersCountryCodesAndChecksThePhone() {
+        val sent = mutableListOf<String>()
+        val view = show(ITGPersonalAreaView(activity))
+        view.listener = object : ITGPersonalAreaView.PersonalAreaViewListener {
+            override fun closePersonalAreaView(view: ITGPersonalAreaView, fromButton: Boolean) {}
+            override fun didRequestBuySMS(productID: String, countryCode: String, phone: String, save: Boolean) { sent += "$productID $countryCode $phone" }
+        }
+        view.configure(channel.products!!.first(), null, channel.countryList, null, null, environment, null)
+        view.addDigit("4")
+        ShadowLooper.idleMainLooper()
+        val codes = view.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvCountryCodes).adapter!!
+        assertEquals(1, codes.itemCount)
+        view.addDigit("4")
+        view.findViewById<TextView>(R.id.tvCountryCode).isSelected = false
+        "55512".forEach { view.addDigit(it.toString()) }
+        view.findViewById<Button>(R.id.buttonSend).performClick()
+        assertEquals(android.view.View.VISIBLE, view.findViewById<TextView>(R.id.tvInvalid).visibility)
+        "34567".forEach { view.addDigit(it.toString()) }
+        view.findViewById<Button>(R.id.buttonSend).performClick()
+        assertEquals(listOf("product-1 44 5551234567"), sent)
+    }
 }

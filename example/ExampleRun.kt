@@ -1,0 +1,142 @@
+// Runs the example host under Robolectric (the host here): about two minutes of video in which the
+// channel of the stand-ins brings each kind of slip and live event. A scripted viewer answers the
+// slips, buys by SMS, opens the menu pages and the user area. Every change on screen is printed,
+// and a picture of it is written to target/example/screen-NN.png.
+package example
+
+import android.app.UiModeManager
+import android.content.Context
+import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.view.children
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.PicassoProvider
+import com.valnolio.inthegametv.R
+import com.valnolio.inthegametv.interaction.ITGCloseOptionsView
+import com.valnolio.inthegametv.interaction.ITGPersonalAreaView
+import com.valnolio.inthegametv.interaction.ITGPollView
+import com.valnolio.inthegametv.interaction.ITGProductView
+import com.valnolio.inthegametv.interaction.ITGRatingView
+import com.valnolio.inthegametv.interaction.ITGTriviaView
+import com.valnolio.inthegametv.menu.ITGSidebar
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ExampleRun {
+    @Test
+    fun run() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        Picasso.get()
+        val controller = Robolectric.buildActivity(ExampleHostActivity::class.java)
+        // a TV: the slips' SMS purchase and QR user area are the TV paths
+        shadowOf(controller.get().getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        val host = controller.setup().get()
+        host.overlay.closePopupTrigger = 1
+        val seconds = System.getProperty("example.seconds", "128").toInt()
+        var shown = ""
+        var kinds = ""
+        var shots = 0
+        val done = mutableSetOf<String>()
+        val end = System.currentTimeMillis() + seconds * 1000L
+        var last = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(100)
+            // the main looper's clock (the video's) keeps pace with real time (the overlay's timers)
+            val now = System.currentTimeMillis()
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS)
+            last = now
+            val screen = describe(host)
+            if (screen != shown) {
+                shown = screen
+                println("[video %5.1f s] %s".format(host.videoTimeMs / 1000.0, screen))
+                // a picture each time what is on screen changes kind
+                val now = Regex("(slip|notice|popup|sidebar) (\\w+)|menu").findAll(screen).joinToString { it.value }
+                if (now != kinds) { kinds = now; picture(host.window.decorView, ++shots) }
+            }
+            act(host, done)
+        }
+        println("stand-in backend: analytics events ${host.backend.analytics.size}, SMS purchases ${host.backend.purchases}, chat ${host.backend.chat.size}")
+        controller.pause().stop().destroy()
+    }
+
+    // The viewer: answers each kind of slip once, closes the rating to see the close options,
+    // buys the product by SMS, then opens the menu pages and the user area.
+    private fun act(host: ExampleHostActivity, done: MutableSet<String>) {
+        val overlay = host.overlay
+        val slip = overlay.findViewById<LinearLayout>(R.id.container).children.firstOrNull()
+        val popup = overlay.findViewById<LinearLayout>(R.id.popupContainer).children.firstOrNull()
+        fun once(key: String, action: () -> Unit) { if (done.add(key)) action() }
+        fun click(view: View?, id: Int) { view?.findViewById<View>(id)?.performClick() }
+        fun answers(view: View) = view.findViewById<ViewGroup>(R.id.container).children.filter { it.findViewById<View>(R.id.answerButton) != null }.toList()
+        when {
+            popup is ITGPersonalAreaView && "sms" in done && host.backend.purchases.isNotEmpty() -> once("sms sent") { host.onBackPressed() }
+            popup is ITGPersonalAreaView -> once("sms") {
+                "5551234567".forEach { click(popup, popup.resources.getIdentifier("pad$it", "id", popup.context.packageName)) }
+                click(popup, R.id.buttonSend)
+            }
+            slip is ITGPollView && slip.findViewById<TextView>(R.id.tvQuestion).text.startsWith("Who wins") -> once("prediction") {
+                click(answers(slip).last(), R.id.answerButton); click(slip, R.id.arrowUpButton); click(slip, R.id.wagerSubmitButton)
+            }
+            slip is ITGPollView -> once("poll " + slip.findViewById<TextView>(R.id.tvQuestion).text) { click(answers(slip).first(), R.id.answerButton) }
+            slip is ITGRatingView -> once("rating") { click(slip, R.id.closeButton) }
+            slip is ITGCloseOptionsView -> once("close options") { click(slip.answerViews.first(), R.id.answerButton) }
+            slip is ITGTriviaView -> once("trivia") { click(answers(slip)[1], R.id.answerButton) }
+            slip is ITGProductView -> once("product") { click(slip, R.id.buyButton) }
+        }
+        when (host.videoTimeMs / 1000) {
+            in 82..84 -> once("account") { overlay.openAccount() }
+            in 86..88 -> once("chat") { overlay.openChat() }
+            in 90..92 -> once("predictions") { overlay.openPredictions() }
+            in 94..95 -> once("user area") { overlay.closeSidebar(); overlay.userAreaTap() }
+            in 97..98 -> once("back") { host.onBackPressed() }
+        }
+    }
+
+    private fun texts(view: View?): String = when {
+        view == null || view.visibility != View.VISIBLE || view.id == R.id.timerText || view.id == R.id.timerText2 -> ""
+        view is Button || view is ImageButton -> (view as? TextView)?.text?.toString()?.let { if (it.isBlank()) "" else "[$it]" } ?: ""
+        view is TextView -> view.text.toString().trim()
+        view is ViewGroup -> view.children.map { texts(it) }.filter { it.isNotBlank() }.joinToString(" ")
+        else -> ""
+    }
+
+    private fun describe(host: ExampleHostActivity): String {
+        val overlay = host.overlay
+        fun part(name: String, group: ViewGroup) = group.children.firstOrNull()?.let { "$name ${it.javaClass.simpleName}: ${texts(it).take(160)}" }
+        val sidebar = overlay.findViewById<ITGSidebar>(R.id.sidebar)
+        return listOfNotNull(
+            part("slip", overlay.findViewById(R.id.container)),
+            part("notice", overlay.findViewById(R.id.noticeContainer)),
+            part("popup", overlay.findViewById(R.id.popupContainer)),
+            sidebar.current?.let { "sidebar ${sidebar.currentItem}: ${texts(it).take(160)}" },
+            if (overlay.isMenuVisible()) "menu" else null
+        ).joinToString(" | ").ifEmpty { "video only" }
+    }
+
+    private fun picture(view: View, index: Int) {
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File("target/example/screen-%02d.png".format(index))
+        file.parentFile.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
