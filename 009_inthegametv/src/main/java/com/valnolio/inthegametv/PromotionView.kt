@@ -1,5 +1,9 @@
 package com.valnolio.inthegametv
 
+import com.valnolio.inthegametv.network.*
+import com.valnolio.inthegametv.interaction.*
+import com.valnolio.inthegametv.utils.*
+
 import android.annotation.TargetApi
 import android.content.Context
 import android.util.AttributeSet
@@ -11,15 +15,15 @@ import com.squareup.picasso.Picasso
 import java.util.Timer
 import kotlin.concurrent.schedule
 
-class PromotionFlipView : LinearLayout {
+class PromotionView : LinearLayout {
     var imageMode = false
     
     constructor(context: Context?) : super(context) {
-        LayoutInflater.from(this.context).inflate(R.layout.view_promotion_flip, this, true)
+        LayoutInflater.from(this.context).inflate(R.layout.view_promotion, this, true)
     }
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
-        LayoutInflater.from(this.context).inflate(R.layout.view_promotion_flip, this, true)
+        LayoutInflater.from(this.context).inflate(R.layout.view_promotion, this, true)
         initAttrs(attrs)
     }
 
@@ -28,7 +32,7 @@ class PromotionFlipView : LinearLayout {
         attrs,
         defStyleAttr
     ) {
-        LayoutInflater.from(this.context).inflate(R.layout.view_promotion_flip, this, true)
+        LayoutInflater.from(this.context).inflate(R.layout.view_promotion, this, true)
         initAttrs(attrs)
     }
 
@@ -39,7 +43,7 @@ class PromotionFlipView : LinearLayout {
         defStyleAttr,
         defStyleRes
     ) {
-        LayoutInflater.from(this.context).inflate(R.layout.view_promotion_flip, this, true)
+        LayoutInflater.from(this.context).inflate(R.layout.view_promotion, this, true)
         initAttrs(attrs)
     }
 
@@ -47,36 +51,34 @@ class PromotionFlipView : LinearLayout {
     }
     
     /**
-     * imageMode is true only for a non-null, non-empty smart_tv_img; otherwise the image view is
-     * left unloaded.
+     * imageMode is true only for a non-null, non-empty smart_tv_img; null or empty leaves the
+     * image view unloaded.
      */
     internal fun configure(promotion: Promotion) {
         imageMode = promotion.smart_tv_img?.isNotEmpty() == true
         if (imageMode) {
-            // The check above ensures smart_tv_img is non-null here, so the !! cannot throw.
             val imageUrl = "https://api-dev.promo-service.example" + promotion.smart_tv_img!!
             Picasso.get().load(imageUrl).into(findViewById<ImageView>(R.id.imageView))
         }
     }
 
     /**
-     * Does nothing unless configure set imageMode. The view is hidden first, then after 800 ms the
-     * timer re-applies its size with new margins and shows it.
+     * Margins change at once and the view stays hidden; only the reveal waits 800 ms.
      */
     fun adjustAndAnimateIn() {
         if (!imageMode) return
+        val previousLayout = layoutParams
+        // Only width and height carry over; other margins fall back to zero.
+        val newLayout = LayoutParams(previousLayout.width, previousLayout.height)
+        // 88 dp converted to pixels, e.g. 264 px at density 3.0; toInt truncates.
+        newLayout.leftMargin =
+            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 88f, this@PromotionView.resources.displayMetrics)
+                .toInt()
+        // bottom comes from the last layout pass, before the new params apply.
+        newLayout.bottomMargin = this@PromotionView.bottom
+        this@PromotionView.layoutParams = newLayout
         visibility = INVISIBLE
         Timer("show", false).schedule(800) {
-            val previousLayout = this@PromotionFlipView.layoutParams
-            // Only width and height carry over; other margins fall back to zero.
-            val newLayout = LayoutParams(previousLayout.width, previousLayout.height)
-            // 88 dp converted to pixels, e.g. 176 px at density 2.0; toInt truncates.
-            newLayout.leftMargin =
-                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 88f, this@PromotionFlipView.resources.displayMetrics)
-                    .toInt()
-            // bottom is read when the timer fires, not when this method was called.
-            newLayout.bottomMargin = this@PromotionFlipView.bottom
-            this@PromotionFlipView.layoutParams = newLayout
             visibility = VISIBLE
         }
     }

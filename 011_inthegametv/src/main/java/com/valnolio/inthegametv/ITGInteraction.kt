@@ -1,5 +1,9 @@
 package com.valnolio.inthegametv
 
+import com.valnolio.inthegametv.network.*
+import com.valnolio.inthegametv.interaction.*
+import com.valnolio.inthegametv.utils.*
+
 /**
  * A common interface for all interactive elements and notices
  */
