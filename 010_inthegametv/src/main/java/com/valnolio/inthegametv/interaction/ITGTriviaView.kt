@@ -757,7 +757,7 @@ open class ITGTriviaView : LifecycleAwareLinearLayout, ITGInteraction {
         }
     }
 
-    private fun showPromotion(promotion: Promotion?) {
+    internal fun showPromotion(promotion: Promotion?) {
         promotion ?: return
         if (promotion.promotionType == PromotionType.DISPLAY) {
             Log.d(javaClass.simpleName, "showPromotion $promotion")
@@ -1150,7 +1150,7 @@ open class ITGTriviaView : LifecycleAwareLinearLayout, ITGInteraction {
      * While loading, the answer areas and result drop to half opacity, and the spinner shows only
      * in this state.
      */
-    private fun setIsLoading(isLoading: Boolean) {
+    internal fun setIsLoading(isLoading: Boolean) {
         findViewById<ProgressBar>(R.id.loadingIndicator)?.visibility =
             if (isLoading) View.VISIBLE else View.GONE
         listOfNotNull(

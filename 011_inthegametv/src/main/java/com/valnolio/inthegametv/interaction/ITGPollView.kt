@@ -459,7 +459,7 @@ open class ITGPollView : LifecycleAwareLinearLayout, ITGInteraction {
         return (if (context.isTV()) 14 else 9).dpToPixel(context)
     }
 
-    private fun markDone() {
+    internal fun markDone() {
         val container = if (needsScroll) {
             findViewById<LinearLayout>(R.id.scrollContainer).children
         } else
@@ -879,7 +879,7 @@ open class ITGPollView : LifecycleAwareLinearLayout, ITGInteraction {
         }
     }
 
-    private fun showPromotion(promotion: Promotion?) {
+    internal fun showPromotion(promotion: Promotion?) {
         if (promotion == null) return
         if (promotion.smart_tv_img.isNullOrEmpty()) return
 

@@ -91,7 +91,7 @@ open class ITGRatingView : LifecycleAwareLinearLayout, ITGInteraction {
     private var timerSlices: List<Bitmap> = emptyList()
     private var previousAnswer: Int? = null
 
-    private val timerView: View
+    internal val timerView: View
         get() = findViewById(R.id.timerView)
 
     override val slipViewHeight: Int get() {
@@ -486,7 +486,7 @@ open class ITGRatingView : LifecycleAwareLinearLayout, ITGInteraction {
         }
     }
 
-    private fun markDone() {
+    internal fun markDone() {
         userAreaButton.nextFocusLeftId = R.id.userAreaButton
 
         container.visibility = GONE
@@ -596,7 +596,7 @@ open class ITGRatingView : LifecycleAwareLinearLayout, ITGInteraction {
         return rating?.id ?: ""
     }
 
-    private fun setStats() {
+    internal fun setStats() {
         // Nothing is drawn before configure has set a rating.
         rating?:return
         var average = rating?.averageRate ?: 0.0
@@ -648,7 +648,7 @@ open class ITGRatingView : LifecycleAwareLinearLayout, ITGInteraction {
         didUpdateStats(average, rating?.totalPeople ?: 0)
     }
 
-    private fun updateStats(answer: Int) {
+    internal fun updateStats(answer: Int) {
         rating?.let { rating ->
             rating.totalPeople += 1
             rating.totalPoints += answer
