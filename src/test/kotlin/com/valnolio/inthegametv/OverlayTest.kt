@@ -122,4 +122,17 @@ class OverlayTest {
         assertTrue(overlay.preferences.isClosed)
         assertFalse(overlay.isDisplayingInteraction())
     }
+
+    @Test
+    fun aChannelAtPositionZeroIsShownRightToLeft() {
+        assertFalse(com.valnolio.inthegametv.utils.Translation.isRTL())
+        val rtl = BackendStub(BackendStub.loadChannel().apply { getAsJsonObject("streamerInfo").addProperty("position", 0) }).start()
+        try {
+            overlay.load(rtl.channelId, rtl.broadcaster, ITGEnvironment(rtl.apiBaseURL, rtl.resourceBaseURL, "local-key", "local", rtl.envName, rtl.channelsBaseURL))
+            waitFor { com.valnolio.inthegametv.utils.Translation.isRTL() }
+        } finally {
+            com.valnolio.inthegametv.utils.Translation.setRTL(false)
+            rtl.stop()
+        }
+    }
 }
