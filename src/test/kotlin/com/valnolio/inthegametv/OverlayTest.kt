@@ -135,4 +135,15 @@ class OverlayTest {
             rtl.stop()
         }
     }
+
+    @Test
+    fun theNotEnoughPointsNoticeClosesItselfAfterTenSeconds() {
+        overlay.showNotEnoughPoints()
+        val notices = overlay.findViewById<LinearLayout>(R.id.noticeContainer)
+        assertTrue(notices.getChildAt(0) is com.valnolio.inthegametv.interaction.ITGNotEnoughPoints)
+        ShadowLooper.idleMainLooper(9, java.util.concurrent.TimeUnit.SECONDS)
+        assertEquals(1, notices.childCount)
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
+        assertEquals(0, notices.childCount)
+    }
 }

@@ -1507,7 +1507,7 @@ class ITGOverlayView : FrameLayout,
         // Kept so the next notice can remove this one.
         currentNotice = noticeViewContainer1
 
-        this.handleNoticeShown(false, NOTICE_HIDE_DELAY_MS, noticeViewContainer1.getID())
+        this.handleNoticeShown(false, NOTICE_HIDE_DELAY_SEC, noticeViewContainer1.getID())
 
     }
 
@@ -1981,9 +1981,11 @@ class ITGOverlayView : FrameLayout,
      * reports the close with the current time.
      */
     private fun setClosed(view: ViewGroup?, option: CloseOption, disableCloseCounterIfPossible:Boolean = true) {
-        // A popup (EXIT, CLOSED_PROGRAMMATICALLY) is no interaction, and only a close that
-        // leaves the overlay closed resets it.
-        if (view is ITGInteraction) {
+        // A notice closes as a notice and a popup (EXIT, CLOSED_PROGRAMMATICALLY) is no
+        // interaction; only a close that leaves the overlay closed resets it.
+        if (view != null && view == currentNotice) {
+            closeNotice(view)
+        } else if (view is ITGInteraction) {
             closeInteraction(view, false)
         }
         preferences.setClosed(option, disableCloseCounterIfPossible)
