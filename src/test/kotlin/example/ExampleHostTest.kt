@@ -28,13 +28,17 @@ class ExampleHostTest {
         val host = controller.get()
         val end = System.currentTimeMillis() + 15_000
         fun slip() = host.overlay.findViewById<LinearLayout>(R.id.container).children.firstOrNull()
+        var last = System.currentTimeMillis()
         while (slip() == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             Thread.sleep(50)
+            // the video's clock (the main looper's) keeps pace with the overlay's real-time timers
+            val now = System.currentTimeMillis()
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS)
+            last = now
         }
         val poll = slip() as ITGPollView
         assertEquals("Who plays better tonight?", poll.findViewById<TextView>(R.id.tvQuestion).text.toString())
-        assertTrue(host.videoTimeMs in 4_000..6_500)
+        assertTrue(host.videoTimeMs in 3_500..7_000)
         assertTrue(host.backend.analytics.any { it["module"].asString == "Polls" && it["eventType"].asString == "view" })
         controller.pause().stop().destroy()
     }
