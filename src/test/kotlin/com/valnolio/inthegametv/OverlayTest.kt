@@ -146,4 +146,15 @@ class OverlayTest {
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
         assertEquals(0, notices.childCount)
     }
+
+    @Test
+    fun theMenuButtonOpensTheMenuAndAnItemOpensItsPage() {
+        overlay.findViewById<ImageButton>(R.id.openMenuButton).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(overlay.isMenuVisible())
+        overlay.didSelectMenuItem(com.valnolio.inthegametv.menu.ITGMenuItem.LEADERBOARD)
+        val sidebar = overlay.findViewById<com.valnolio.inthegametv.menu.ITGSidebar>(R.id.sidebar)
+        waitFor { sidebar.current?.isShown == true }
+        assertEquals(com.valnolio.inthegametv.menu.ITGMenuItem.LEADERBOARD, overlay.currentSidebarPage())
+    }
 }

@@ -562,10 +562,11 @@ class ITGOverlayView : FrameLayout,
             if (isRTLEnabled()) 180f else 0f
         findViewById<ImageButton>(R.id.openMenuButton)?.setOnClickListener {
             // The menu state is checked again at click time, so the button follows the current
-            // modules. When the menu is off, the button opens the sidebar instead.
+            // modules: it opens the menu (closing a sidebar page), or the sidebar when the menu
+            // is off.
             if (isMenuEnabled) {
-                findViewById<ITGMenu>(R.id.menu).takeFocus()
-                findViewById<ITGSidebar>(R.id.sidebar).isVisible = false
+                showMenu()
+                findViewById<ITGSidebar>(R.id.sidebar).closeCurrent()
             } else {
                 findViewById<ITGSidebar>(R.id.sidebar).takeFocus()
                 findViewById<ITGMenu>(R.id.menu).hide()
