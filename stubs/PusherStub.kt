@@ -18,7 +18,6 @@ class PusherStub : WebSocketServer(InetSocketAddress("127.0.0.1", 0)) {
     private val subscriptions = ConcurrentHashMap<WebSocket, MutableSet<String>>()
     private val started = CountDownLatch(1)
     var onSubscribe: (String) -> Unit = {}
-    val sent = mutableListOf<Pair<String, JsonObject>>()
 
     override fun start() {
         isReuseAddr = true
@@ -51,7 +50,6 @@ class PusherStub : WebSocketServer(InetSocketAddress("127.0.0.1", 0)) {
 
     /** Sends [event] with [data] to every socket subscribed to [channel]. */
     fun send(channel: String, event: String, data: JsonObject) {
-        synchronized(sent) { sent.add(event to data) }
         val text = message(event, channel, data)
         subscriptions.filterValues { channel in it }.keys.forEach { it.send(text) }
     }

@@ -73,16 +73,6 @@ class OverlayTest {
     @After
     fun stop() = backend.stop()
 
-    private fun waitFor(millis: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + millis
-        while (!condition() && System.currentTimeMillis() < end) {
-            // the main looper's clock moves with real time, for the overlay's delayed steps
-            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS)
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", condition())
-    }
-
     private fun slip() = overlay.findViewById<LinearLayout>(R.id.container).children.firstOrNull()
 
     @Test

@@ -13,6 +13,7 @@ import com.squareup.picasso.PicassoProvider
 import com.valnolio.inthegametv.ChatManager
 import com.valnolio.inthegametv.ITGPreferences
 import com.valnolio.inthegametv.R
+import com.valnolio.inthegametv.waitFor
 import com.valnolio.inthegametv.network.ChatMessage
 import com.valnolio.inthegametv.network.CloseOption
 import com.valnolio.inthegametv.network.ITGEnvironment
@@ -67,16 +68,6 @@ class MenuPagesTest {
 
     @After
     fun stop() = backend.stop()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-        ShadowLooper.idleMainLooper()
-        assertTrue("timed out", condition())
-    }
 
     private fun open(item: ITGMenuItem): View {
         sidebar.display(item, null, null, null)
