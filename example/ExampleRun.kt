@@ -9,6 +9,8 @@ import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -17,6 +19,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.children
+import androidx.test.platform.app.InstrumentationRegistry
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.PicassoProvider
 import com.valnolio.inthegametv.R
@@ -49,12 +52,15 @@ class ExampleRun {
         val controller = Robolectric.buildActivity(ExampleHostActivity::class.java)
         // a TV: the slips' SMS purchase and QR user area are the TV paths
         shadowOf(controller.get().getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        // a remote has no touch screen: the window stays out of touch mode, so focus can move
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val host = controller.setup().get()
         host.overlay.closePopupTrigger = 1
         val seconds = System.getProperty("example.seconds", "128").toInt()
         var shown = ""
         var kinds = ""
         var shots = 0
+        var frame: Bitmap? = null
         val done = mutableSetOf<String>()
         val end = System.currentTimeMillis() + seconds * 1000L
         var last = System.currentTimeMillis()
@@ -64,13 +70,15 @@ class ExampleRun {
             val now = System.currentTimeMillis()
             ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS)
             last = now
+            // a frame, as a device draws one on every tick: animations advance, removed views leave
+            frame = draw(host.window.decorView, frame)
             val screen = describe(host)
             if (screen != shown) {
                 shown = screen
                 println("[video %5.1f s] %s".format(host.videoTimeMs / 1000.0, screen))
                 // a picture each time what is on screen changes kind
                 val now = Regex("(slip|notice|popup|sidebar) (\\w+)|menu").findAll(screen).joinToString { it.value }
-                if (now != kinds) { kinds = now; picture(host.window.decorView, ++shots) }
+                if (now != kinds) { kinds = now; picture(draw(host.window.decorView, frame), ++shots) }
             }
             act(host, done)
         }
@@ -94,7 +102,12 @@ class ExampleRun {
                 click(popup, R.id.buttonSend)
             }
             slip is ITGPollView && slip.findViewById<TextView>(R.id.tvQuestion).text.startsWith("Who wins") -> once("prediction") {
-                click(answers(slip).last(), R.id.answerButton); click(slip, R.id.arrowUpButton); click(slip, R.id.wagerSubmitButton)
+                // the remote: up twice on the focused wager raises it by two steps of 10
+                click(answers(slip).last(), R.id.answerButton)
+                ShadowLooper.idleMainLooper()
+                repeat(2) { host.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)) }
+                println("  wager ${slip.findViewById<TextView>(R.id.wagerValueButton).text} after D-pad up twice")
+                click(slip, R.id.wagerSubmitButton)
             }
             slip is ITGPollView -> once("poll " + slip.findViewById<TextView>(R.id.tvQuestion).text) { click(answers(slip).first(), R.id.answerButton) }
             slip is ITGRatingView -> once("rating") { click(slip, R.id.closeButton) }
@@ -132,9 +145,20 @@ class ExampleRun {
         ).joinToString(" | ").ifEmpty { "video only" }
     }
 
-    private fun picture(view: View, index: Int) {
-        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    // A device's frame sets the drawing time that animations read; a canvas of our own does not.
+    private val attachInfo = View::class.java.getDeclaredField("mAttachInfo").apply { isAccessible = true }
+    private val drawingTime = Class.forName("android.view.View\$AttachInfo").getDeclaredField("mDrawingTime").apply { isAccessible = true }
+
+    private fun draw(view: View, reuse: Bitmap?): Bitmap {
+        drawingTime.setLong(attachInfo.get(view), SystemClock.uptimeMillis())
+        val bitmap = reuse?.takeIf { it.width == view.width && it.height == view.height }
+            ?: Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        bitmap.eraseColor(0)
         view.draw(Canvas(bitmap))
+        return bitmap
+    }
+
+    private fun picture(bitmap: Bitmap, index: Int) {
         val file = File("target/example/screen-%02d.png".format(index))
         file.parentFile.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

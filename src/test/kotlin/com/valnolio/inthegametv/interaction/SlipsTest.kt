@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
+import android.view.KeyEvent
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
@@ -102,8 +103,9 @@ class SlipsTest {
         view.findViewById<LinearLayout>(R.id.container).children.last().findViewById<Button>(R.id.answerButton).performClick()
         val value = view.findViewById<TextView>(R.id.wagerValueButton)
         assertEquals("10/30", value.text.toString())
-        val up = view.findViewById<ImageButton>(R.id.arrowUpButton)
-        repeat(3) { up.performClick() }
+        // on TV the remote's up key raises the wager while its value has focus
+        ShadowLooper.idleMainLooper()
+        repeat(3) { view.receivedKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)) }
         assertEquals("30/90", value.text.toString())
         assertEquals(1, notEnough.size)
         view.findViewById<ImageButton>(R.id.arrowDownButton).performClick()
