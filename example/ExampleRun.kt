@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Typeface
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
@@ -16,6 +17,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.children
@@ -24,6 +26,7 @@ import com.squareup.picasso.Picasso
 import com.squareup.picasso.PicassoProvider
 import com.valnolio.inthegametv.R
 import com.valnolio.inthegametv.interaction.ITGCloseOptionsView
+import com.valnolio.inthegametv.interaction.ITGInteraction
 import com.valnolio.inthegametv.interaction.ITGPersonalAreaView
 import com.valnolio.inthegametv.interaction.ITGPollView
 import com.valnolio.inthegametv.interaction.ITGProductView
@@ -77,7 +80,7 @@ class ExampleRun {
                 shown = screen
                 println("[video %5.1f s] %s".format(host.videoTimeMs / 1000.0, screen))
                 // a picture each time what is on screen changes kind
-                val now = Regex("(slip|notice|popup|sidebar) (\\w+)|menu").findAll(screen).joinToString { it.value }
+                val now = Regex("(slip|notice|popup|sidebar) (\\w+)|menu|\\[promotion]").findAll(screen).joinToString { it.value }
                 if (now != kinds) { kinds = now; picture(draw(host.window.decorView, frame), ++shots) }
             }
             act(host, done)
@@ -127,7 +130,7 @@ class ExampleRun {
     private fun texts(view: View?): String = when {
         view == null || view.visibility != View.VISIBLE || view.id == R.id.timerText || view.id == R.id.timerText2 -> ""
         view is Button || view is ImageButton -> (view as? TextView)?.text?.toString()?.let { if (it.isBlank()) "" else "[$it]" } ?: ""
-        view is TextView -> view.text.toString().trim()
+        view is TextView -> view.text.toString().trim().replace('\n', ' ')
         view is ViewGroup -> view.children.map { texts(it) }.filter { it.isNotBlank() }.joinToString(" ")
         else -> ""
     }
@@ -136,8 +139,15 @@ class ExampleRun {
         val overlay = host.overlay
         fun part(name: String, group: ViewGroup) = group.children.firstOrNull()?.let { "$name ${it.javaClass.simpleName}: ${texts(it).take(160)}" }
         val sidebar = overlay.findViewById<ITGSidebar>(R.id.sidebar)
+        // the slip's face: the channel's font, once the overlay has fetched it and set it on the question
+        val slip = overlay.findViewById<LinearLayout>(R.id.container).children.firstOrNull()
+        val font = File(host.cacheDir, "DejaVuSans").takeIf { it.isFile && slip?.findViewById<TextView>(R.id.tvQuestion)?.typeface.let { face -> face != null && face != Typeface.DEFAULT } }
+        // the slip timer drawn from the sprite's frames
+        val sprite = slip?.findViewById<ImageView>(R.id.ivTimer)?.drawable != null
+        // a sponsor's banner that has come in on the slip
+        val promotion = (slip as? ITGInteraction)?.promotionView?.isPromotionShown == true
         return listOfNotNull(
-            part("slip", overlay.findViewById(R.id.container)),
+            part("slip", overlay.findViewById(R.id.container))?.let { it + (if (font != null) " [font ${font.name}]" else "") + (if (sprite) " [timer sprite]" else "") + (if (promotion) " [promotion]" else "") },
             part("notice", overlay.findViewById(R.id.noticeContainer)),
             part("popup", overlay.findViewById(R.id.popupContainer)),
             sidebar.current?.let { "sidebar ${sidebar.currentItem}: ${texts(it).take(160)}" },

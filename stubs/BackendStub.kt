@@ -157,7 +157,7 @@ class BackendStub(private val data: JsonObject = loadChannel()) {
                 "user/login_by_token" -> if (user == null) 401 to "" else 200 to user
                 "user/update" -> if (user == null) 401 to "" else 200 to update(user, request.getAsJsonObject("userDetails"))
                 "user/getAvailableAvatars" -> 200 to data["avatars"]
-                "streamer/getInfo" -> 200 to info
+                "streamer/getInfo" -> if (request["channelId"]?.asString == channelId) 200 to info else 404 to ""
                 "trivia/getQuestionById" -> trivia(parts[2])?.let { 200 to question(it, user) } ?: (404 to "")
                 "poll/answer_new" -> if (user == null) 401 to "" else answerPoll(user, parts[2], request)
                 "rating/answer_new" -> if (user == null) 401 to "" else answerRating(user, parts[2], request["answer"].asInt)
@@ -293,7 +293,10 @@ class BackendStub(private val data: JsonObject = loadChannel()) {
 
     private fun answered(user: JsonObject, idKey: String, id: String, answer: String, isAnswered: Boolean, expoints: Double) = JsonObject().apply {
         add("userId", user["id"]); addProperty(idKey, id); addProperty("answer", answer); addProperty("channelId", channelId)
-        addProperty("isAnswered", isAnswered); addProperty("expoints_given", if (isAnswered) expoints else 0.0); add("userLevel", user["level"])
+        addProperty("isAnswered", isAnswered); addProperty("expoints_given", if (isAnswered) expoints else 0.0); add("userLevel", JsonObject().apply {
+            add("level", user["level"]); addProperty("name", "Level ${user["level"]}")
+            addProperty("expoints", user["expirience_points"].asDouble.toString()); addProperty("gift_points", "0")
+        })
     }
 
     private fun trivia(id: String) = data.getAsJsonObject("trivia")[id]?.asJsonObject
@@ -319,11 +322,22 @@ class BackendStub(private val data: JsonObject = loadChannel()) {
             val font = File(FONT)
             return if (font.isFile) 200 to font.readBytes() else 404 to ""
         }
+        if (path.endsWith(SPRITE)) return 200 to sprite()
         return 200 to png(COLOURS[Math.floorMod(path.hashCode(), COLOURS.size)])
+    }
+
+    /** The slip timer's sprite: one strip of plain frames, cut as TimerSettings.prepareSlices cuts it (99 px wide, 20 px margins, 110 px high). */
+    private fun sprite(frames: Int = 10, frame: Int = 99, margin: Int = 20, height: Int = 110): ByteArray {
+        val step = frame + 2 * margin
+        return png(margin + frames * step, height) { x ->
+            val i = (x - margin) / step
+            if (x < margin || (x - margin) % step >= frame || i >= frames) 0x202020 else java.awt.Color.HSBtoRGB(i / frames.toFloat(), 0.7f, 0.9f) and 0xFFFFFF
+        }
     }
 
     companion object {
         const val FONT = "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"
+        const val SPRITE = "/timer-sprite.png"
         private val COLOURS = intArrayOf(0x1E88E5, 0x43A047, 0xFB8C00, 0x8E24AA, 0xE53935, 0x00ACC1)
 
         fun loadChannel(): JsonObject = JsonParser.parseString(
@@ -331,10 +345,14 @@ class BackendStub(private val data: JsonObject = loadChannel()) {
         ).asJsonObject
 
         /** A 64 x 64 PNG of one colour. */
-        fun png(rgb: Int, size: Int = 64): ByteArray {
-            val raw = ByteArray(size * (size * 3 + 1))
-            for (y in 0 until size) for (x in 0 until size) {
-                val i = y * (size * 3 + 1) + 1 + x * 3
+        fun png(rgb: Int, size: Int = 64): ByteArray = png(size, size) { rgb }
+
+        /** A PNG whose column x has the colour colourAt(x). */
+        fun png(width: Int, height: Int, colourAt: (Int) -> Int): ByteArray {
+            val raw = ByteArray(height * (width * 3 + 1))
+            for (y in 0 until height) for (x in 0 until width) {
+                val i = y * (width * 3 + 1) + 1 + x * 3
+                val rgb = colourAt(x)
                 raw[i] = (rgb shr 16).toByte(); raw[i + 1] = (rgb shr 8).toByte(); raw[i + 2] = rgb.toByte()
             }
             val deflater = Deflater().apply { setInput(raw); finish() }
@@ -343,7 +361,7 @@ class BackendStub(private val data: JsonObject = loadChannel()) {
                 val crc = CRC32().apply { update(type.toByteArray()); update(body) }.value.toInt()
                 return int(body.size) + type.toByteArray() + body + int(crc)
             }
-            val header = int(size) + int(size) + byteArrayOf(8, 2, 0, 0, 0)
+            val header = int(width) + int(height) + byteArrayOf(8, 2, 0, 0, 0)
             return byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10) + chunk("IHDR", header) + chunk("IDAT", compressed) + chunk("IEND", ByteArray(0))
         }
 

@@ -90,6 +90,22 @@ class OverlayTest {
             .findViewById<Button>(R.id.answerButton).performClick()
         waitFor { overlay.getCurrentPointsInfo().creditPoints > credits }
         assertEquals("Red team", backend.user(overlay.preferences.getUserToken()!!)["polls"].asJsonObject["poll-1"].asString)
+        // the answer's level (a UserLevel object) keeps the viewer at level 1
+        assertEquals(1, overlay.getCurrentPointsInfo().level)
+        // the design's timer sprite was cut into its frames before the overlay started
+        assertEquals(10, overlay.timerSlices.size)
+    }
+
+    @Test
+    fun theVideoUrlOfAnUnknownChannelIsMissing() {
+        val environment = ITGEnvironment(backend.apiBaseURL, backend.resourceBaseURL, "local-key", "local", backend.envName)
+        val answers = mutableListOf<Pair<String?, Throwable?>>()
+        ITGTools.getVideoURL("no-such-channel", backend.broadcaster, environment) { url, error -> answers += url to error }
+        ITGTools.getVideoURL(backend.channelId, backend.broadcaster, environment) { url, error -> answers += url to error }
+        waitFor { answers.size == 2 }
+        assertNull(answers.first { it.second != null }.first)
+        assertEquals("404", answers.first { it.second != null }.second?.message)
+        assertEquals(1, answers.count { it.first != null })
     }
 
     @Test

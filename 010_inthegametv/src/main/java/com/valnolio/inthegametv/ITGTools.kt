@@ -14,9 +14,7 @@ class ITGTools {
             serviceManager.environment = environment
             // Channel info is always requested with "en". The callback gets stream_url or null,
             // together with any error.
-            serviceManager.getChannelInfo(channelID, broadcaster, "en") { channelInfo, throwable ->
-                callback(channelInfo?.stream_url, throwable)
-            }
+            serviceManager.getChannelInfo(channelID, broadcaster, "en", ITGToolsGetVideoUrlLambda(callback))
         }
     }
 }

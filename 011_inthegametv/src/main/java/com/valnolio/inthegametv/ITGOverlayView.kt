@@ -321,15 +321,15 @@ class ITGOverlayView : FrameLayout,
     private var videoMarginTop: Int = 0
 
     /**
-     * Lazy so that density is read from a live context on first access. At density 2.0, 275 dp
-     * gives 550 px; with no context it is 0.
+     * Lazy so that the resources are read from a live context on first access. At density 2.0,
+     * sidebar_height_portrait_min (275 dp) gives 550 px.
      */
-    private val sidebarMinPortraitHeight: Int by lazy { context.convertDpToPixel(275) }
+    private val sidebarMinPortraitHeight: Int by lazy(SidebarMinPortraitHeight(this)::invoke)
 
     /**
-     * At density 2.0, 500 dp gives 1000 px.
+     * At density 2.0, sidebar_height_portrait_common (500 dp) gives 1000 px.
      */
-    private val sidebarCommonPortraitHeight: Int by lazy { context.convertDpToPixel(500) }
+    private val sidebarCommonPortraitHeight: Int by lazy(SidebarCommonPortraitHeight(this)::invoke)
 
     // True when there is channel info that is live or has no live flag
     private val isPusherNeeded: Boolean
@@ -435,7 +435,7 @@ class ITGOverlayView : FrameLayout,
     /**
      * Lazy, so the Handler is created on first use; its posts always run on the main thread.
      */
-    private val noticeHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
+    private val noticeHandler: Handler by lazy(NoticeHandlerFactory)
 
     // endregion
 
@@ -1015,9 +1015,7 @@ class ITGOverlayView : FrameLayout,
             })
         }
 
-        val prepareOverlay: (StreamerInfo?, DesignInfo?) -> Unit = { info, designInfo ->
-            startOverlay(info, designInfo)
-        }
+        val prepareOverlay: (StreamerInfo?, DesignInfo?) -> Unit = PrepareOverlayCallback(::startOverlay, this)
         val callback: (StreamerInfo?, Throwable?) -> Unit = { info, _ ->
             val generalSettings = info?.designs?.mainSlip?.generalSettings
             if (generalSettings == null && designType == DesignType.KIDOODLE) {
@@ -1154,9 +1152,7 @@ class ITGOverlayView : FrameLayout,
                 val timer = Timer("AnimationWaiting", false)
                 timer.schedule(object : TimerTask() {
                     override fun run() {
-                        (context as? Activity)?.runOnUiThread {
-                            displayInteraction(id, type, options, true, simpleModule)
-                        }
+                        (context as? Activity)?.runOnUiThread(DisplayInteractionDelayedRunnable(this@ITGOverlayView, id, type, options, simpleModule))
                     }
                 }, 2_000)
             }
@@ -3379,7 +3375,7 @@ class ITGOverlayView : FrameLayout,
 private class InjectionsWaitTask(private val view: ITGOverlayView) : TimerTask() {
     override fun run() {
         // TimerTask runs on its own thread, so the handling is posted to the view's UI thread.
-        view.post { view.handlePreviousInjections() }
+        view.post(PreviousInjectionsRunnable(view))
     }
 }
 

@@ -46,7 +46,7 @@ class ITGServiceManagerTest {
     @Test
     fun registerThenGetInfoSendsChannelAndParsesAnswers() {
         server.enqueue(MockResponse().setBody("""{"name":"Viewer","email":"","token":"t1","id":"u1"}"""))
-        server.enqueue(MockResponse().setBody("""{"name":"Demo","broadcaster_id":"b1","id":"c1","injections":[],"languages":"{}","countryList":[{"country":"Israel","code":"IL","countryCode":"+972"}],"live":1}"""))
+        server.enqueue(MockResponse().setBody("""{"name":"Demo","broadcaster_id":"b1","id":"c1","injections":[],"languages":"{}","countryList":[{"country":"Israel","code":"IL","countryCode":"+972"}],"live":1,"fonts":{"name":"Sans","files":[{"style":"Bold","path":"/fonts/sans.ttf"}]}}"""))
 
         val (user, _) = await<User> { manager.register("demoBroadcaster", "channel1", "foreign1", "Viewer", it) }
         val register = sentData()
@@ -65,6 +65,8 @@ class ITGServiceManagerTest {
         assertEquals("Demo", info?.name)
         assertEquals(1, info?.live)
         assertEquals("IL", info?.countryList?.single()?.code)
+        // the channel's font arrives untyped (a map) and is read in the Font shape
+        assertEquals(FontFile("Bold", "/fonts/sans.ttf"), info?.getFontsAsObject()?.files?.single())
     }
 
     @Test

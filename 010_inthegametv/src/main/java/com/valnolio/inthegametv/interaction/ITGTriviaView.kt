@@ -248,10 +248,9 @@ open class ITGTriviaView : LifecycleAwareLinearLayout, ITGInteraction {
                     findViewById<LinearLayout>(R.id.user_points).visibility = View.VISIBLE
                     listener?.didSelectTriviaAnswer(
                         answer.answer,
-                        trivia.question.id
-                    ) {
-                        setIsLoading(false)
-                    }
+                        trivia.question.id,
+                        ITGTriviaViewCompletion(this)
+                    )
                 }
 
                 if (needsScroll) {
@@ -429,9 +428,7 @@ open class ITGTriviaView : LifecycleAwareLinearLayout, ITGInteraction {
             } else {
                 findViewById<LinearLayout>(R.id.container)
             }
-            return currentContainer.children.map {
-                return@map it as? ITGTriviaAnswerView
-            }.filterNotNull().toList()
+            return currentContainer.children.map(ITGTriviaViewAnswerFilter).filterNotNull().toList()
         }
 
     @SuppressLint("SetTextI18n")
@@ -445,9 +442,7 @@ open class ITGTriviaView : LifecycleAwareLinearLayout, ITGInteraction {
             } else {
                 findViewById<LinearLayout>(R.id.container)
             }
-            currentContainer.children.map {
-                return@map it as? ITGTriviaAnswerView
-            }.filterNotNull().toList().forEach {
+            currentContainer.children.map(ITGTriviaViewAnswerFilter).filterNotNull().toList().forEach {
                 val answer = it.findViewById<TextView>(R.id.tvTitle)?.text ?: ""
                 // Only the chosen answer and the correct answer stay, and the same view stays when
                 // they match. All other answer views are removed.
@@ -534,9 +529,7 @@ open class ITGTriviaView : LifecycleAwareLinearLayout, ITGInteraction {
             } else {
                 findViewById<LinearLayout>(R.id.container)
             }
-            currentContainer.children.map {
-                return@map it as? ITGTriviaAnswerView
-            }.filterNotNull().toList().forEach {
+            currentContainer.children.map(ITGTriviaViewAnswerFilter).filterNotNull().toList().forEach {
                 itgEnvironment?.let { ie ->
                     it.markDone(answerResult, ie)
                 }
@@ -734,7 +727,7 @@ open class ITGTriviaView : LifecycleAwareLinearLayout, ITGInteraction {
             override fun run() {
                 val activity =
                     context as? Activity ?: return
-                activity.runOnUiThread { showPromotion(promotion) }
+                activity.runOnUiThread(ITGTriviaViewPromotionRunnable(this@ITGTriviaView, promotion))
             }
         }, promotion.delay)
     }
@@ -777,7 +770,7 @@ open class ITGTriviaView : LifecycleAwareLinearLayout, ITGInteraction {
             // focusable while the flip promotion shows.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 findViewById<LinearLayout>(R.id.container).children
-                    .mapNotNull { it as? ITGTriviaAnswerView }.forEach {
+                    .mapNotNull(ITGTriviaViewAnswerFilter).forEach {
                         it.findViewById<Button>(R.id.answerButton).focusable = View.NOT_FOCUSABLE
                     }
                 findViewById<HorizontalScrollView>(R.id.scroller).focusable = View.NOT_FOCUSABLE

@@ -1,5 +1,7 @@
 package com.valnolio.inthegametv.network
 
+import com.google.gson.Gson
+
 /**
  * Unlike the other lists, injections and countryList can never be null.
  */
@@ -33,12 +35,14 @@ data class StreamerInfo(
     val countryList: List<Country>
 ) {
     /**
-     * Because fonts is typed Any?, this returns it only when it is actually a Font; null or any
-     * other type gives null instead of a cast exception.
+     * Because fonts is typed Any?, Gson reads it as a map: a map in the Font shape becomes a Font;
+     * null or any other type gives null instead of a cast exception.
      */
     fun getFontsAsObject(): Font? {
         return if (fonts is Font) {
             fonts
+        } else if (fonts is Map<*, *>) {
+            Gson().run { fromJson(toJsonTree(fonts), Font::class.java) }
         } else {
             null
         }

@@ -30,9 +30,10 @@ data class UserLevel(
                 this.level
             }
             is LinkedTreeMap<*, *> -> {
-                // A missing or non-integer "level" entry gives 0.
+                // Gson reads a JSON number as a Double (1.0); a missing or non-numeric "level" entry
+                // gives 0.
                 try {
-                    (this as Map<String, Any>).getOrDefault("level", 0)?.toString()?.toIntOrNull() ?: 0
+                    (this as Map<String, Any>).getOrDefault("level", 0)?.toString()?.toDoubleOrNull()?.toInt() ?: 0
                 } catch (ex: Exception) {
                     0
                 }

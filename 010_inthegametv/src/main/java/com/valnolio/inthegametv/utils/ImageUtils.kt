@@ -9,6 +9,8 @@ import com.squareup.picasso.Target
 import com.valnolio.inthegametv.network.ITGEnvironment
 
 object ImageUtils {
+    private val loading = mutableSetOf<Target>()
+
     // Callers also write ImageUtils.x(receiver, ...): these forward to the extensions below (JVM names kept apart).
     @JvmName("setBackgroundImageOf") fun setBackgroundImage(view: View, backgroundImageSrc: String?, itgEnvironment: ITGEnvironment) = view.setBackgroundImage(backgroundImageSrc, itgEnvironment)
     @JvmName("loadImageAsBitmapOf") fun loadImageAsBitmap(url: String, itgEnvironment: ITGEnvironment? = null, onReady: (Bitmap?) -> Unit) = url.loadImageAsBitmap(itgEnvironment, onReady)
@@ -47,15 +49,19 @@ object ImageUtils {
         onReady: (Bitmap?) -> Unit,
     ) {
         // Without an environment the string is loaded as given. onReady gets the bitmap, or null
-        // on failure.
+        // on failure. Picasso holds a Target weakly, so it is kept here until it has answered.
         Picasso.get()
             .load(itgEnvironment?.prepareImageUrl(this) ?: this)
             .into(object : Target {
+                init { loading.add(this) }
+
                 override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+                    loading.remove(this)
                     onReady(bitmap)
                 }
 
                 override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
+                    loading.remove(this)
                     onReady(null)
                 }
 

@@ -505,9 +505,7 @@ open class ITGPollView : LifecycleAwareLinearLayout, ITGInteraction {
         // only when context is an Activity.
         Timer("StatsDelay", false).schedule(object : TimerTask() {
             override fun run() {
-                (context as? Activity)?.runOnUiThread {
-                    container.forEach { (it as ITGPollAnswerView).markCompleted(it == answerView) }
-                }
+                (context as? Activity)?.runOnUiThread(PollAnswerCompletion(container, answerView, this@ITGPollView))
             }
         }, 1200)
         // poll is set in configure before any click listener exists. A null id is sent as an empty
@@ -852,7 +850,7 @@ open class ITGPollView : LifecycleAwareLinearLayout, ITGInteraction {
         val promotion = poll.promotion ?: return
         Timer("delay", false).schedule(object : TimerTask() {
             override fun run() {
-                (context as? Activity?)?.runOnUiThread { showPromotion(promotion) }
+                (context as? Activity?)?.runOnUiThread(PromotionDisplay(this@ITGPollView, promotion))
             }
         }, promotion.delay.toLong())
     }

@@ -235,17 +235,7 @@ open class ITGRatingView : LifecycleAwareLinearLayout, ITGInteraction {
                     listener?.didSelectRatingAnswer(
                         answer = i,
                         ratingID = rating.id,
-                        onCompleted = {
-                            setIsLoading(false)
-                            completed = true
-                            updateStats(i)
-                            markDone()
-                            setStats()
-                            didAnswerRating()
-                            if (!rating.showPromotionAtStart()) {
-                                showPromotionIfNeeded(rating)
-                            }
-                        }
+                        onCompleted = ITGRatingViewCompletion(this@ITGRatingView, i, rating)
                     )
 
                 }
@@ -712,9 +702,7 @@ open class ITGRatingView : LifecycleAwareLinearLayout, ITGInteraction {
         val t = Timer("delay", false)
         t.schedule(object : TimerTask() {
             override fun run() {
-                (context as? Activity)?.runOnUiThread {
-                    showPromotion(promotion)
-                }
+                (context as? Activity)?.runOnUiThread(ITGRatingViewPromotionRunnable(this@ITGRatingView, promotion))
             }
         }, promotion.delay.toLong())
     }
