@@ -234,7 +234,7 @@ class ITGOverlayView : FrameLayout,
     // Name provided to the Kit for the user for this session
     private var userInitialName: String? = null
 
-    private var isPlaying: Boolean = false
+    internal var isPlaying: Boolean = false
     internal var environment: ITGEnvironment = ITGEnvironment.testDefault
 
     // The data for the current user
@@ -253,43 +253,43 @@ class ITGOverlayView : FrameLayout,
     private var font: Font? = null
 
     // The polls for the current channel
-    private var polls: ArrayList<Poll> = ArrayList()
+    internal var polls: ArrayList<Poll> = ArrayList()
 
     // The predictions for the current channel
-    private var predictions: ArrayList<Poll> = ArrayList()
+    internal var predictions: ArrayList<Poll> = ArrayList()
 
     // The ratings for the current channel
-    private var ratings: ArrayList<Rating> = ArrayList()
+    internal var ratings: ArrayList<Rating> = ArrayList()
 
     // The wiki questions for the current channel
-    private var wikis: ArrayList<Wiki> = ArrayList()
+    internal var wikis: ArrayList<Wiki> = ArrayList()
 
     // The products for the current channel
-    private var products: ArrayList<Product> = ArrayList()
+    internal var products: ArrayList<Product> = ArrayList()
 
     // The user's set of poll answers
-    private var pollAnswers: MutableMap<String, String> = LinkedHashMap()
+    internal var pollAnswers: MutableMap<String, String> = LinkedHashMap()
 
     // The user's set of trivia answers
     private var triviaAnswers: MutableMap<String, String> = LinkedHashMap()
 
     // The user's set of rating answers
-    private var ratingAnswers: MutableMap<String, String> = LinkedHashMap()
+    internal var ratingAnswers: MutableMap<String, String> = LinkedHashMap()
 
     // The user's set of results for loaded predictions
-    private var predictionResults: MutableMap<String, PredictionResult> = LinkedHashMap()
+    internal var predictionResults: MutableMap<String, PredictionResult> = LinkedHashMap()
 
     // The user's set of wagers for loaded predictions
     private var predictionWagers: MutableMap<String, WagerInfo> = LinkedHashMap()
 
     // Current credits of viewer to bet into the game
-    private var totalCredits: Double = 0.0
+    internal var totalCredits: Double = 0.0
 
     // Expoints of user
-    private var totalExpoints: Double = 0.0
+    internal var totalExpoints: Double = 0.0
 
     // Current level of viewer for this channel
-    private var level: Int = 0
+    internal var level: Int = 0
 
     // Clocks that the viewer has completed, cancelled or expired already
     internal var viewedClocks: List<String> = ArrayList()
@@ -307,8 +307,8 @@ class ITGOverlayView : FrameLayout,
     internal var timerList: ArrayList<TimerTask> = ArrayList()
 
     private var initialVideoTime: Long = 0
-    private var lastClockRefreshTime: Long = 0
-    private var lastClockRefreshTimeStamp: Long = 0
+    internal var lastClockRefreshTime: Long = 0
+    internal var lastClockRefreshTimeStamp: Long = 0
     internal var lastPausedClockID: String? = null
 
     // the notice to be displayed on the next interaction popup
@@ -401,11 +401,11 @@ class ITGOverlayView : FrameLayout,
     // For handling when the promotion should disappear in portrait/vertical mode
     private var hideInPortraitMode: Boolean = true
 
-    private var totalAnswers = 0
+    internal var totalAnswers = 0
     private var lastPopupAnswerCount = 0
 
     // For handling injection logs errors
-    private var injectionLogs = ArrayList<InjectionLog>()
+    internal var injectionLogs = ArrayList<InjectionLog>()
 
     // For handling starting injections
     private var didHandleStartingInjections = false
@@ -854,7 +854,7 @@ class ITGOverlayView : FrameLayout,
     /**
      * Cancel and remove all timers
      */
-    private fun removeAllTimers() {
+    internal fun removeAllTimers() {
       // Cancelled TimerTasks cannot be rescheduled, so the list is emptied and rescheduling must
       // create new tasks.
       for (timer in timerList) {
@@ -1029,7 +1029,7 @@ class ITGOverlayView : FrameLayout,
         this.serviceManager.getChannelInfo(channelID, broadcaster, language, callback)
     }
 
-    private fun scheduleContent(channelInfo: StreamerInfo, time: Long = 0) {
+    internal fun scheduleContent(channelInfo: StreamerInfo, time: Long = 0) {
         // Nothing is scheduled while paused.
         if (isVideoPaused) {
             return
@@ -1180,7 +1180,7 @@ class ITGOverlayView : FrameLayout,
         }
     }
 
-    private fun completeDisplayInteraction(justID: String, type: String, options: InteractionOptions, simpleModule: String? = null, trivia: Trivia? = null) {
+    internal fun completeDisplayInteraction(justID: String, type: String, options: InteractionOptions, simpleModule: String? = null, trivia: Trivia? = null) {
         Log.d(this.javaClass.simpleName, "completeDisplayInteraction $justID $type $options $simpleModule")
         // Checked again because this may run after a delay or a network call, during which another
         // interaction could have been shown.
@@ -1255,7 +1255,7 @@ class ITGOverlayView : FrameLayout,
         }
     }
 
-    private fun handleInteractionStart(pause: Boolean, closeAfter: Boolean, didAnswer: Boolean, autoCloseTime: Long, id: String) {
+    internal fun handleInteractionStart(pause: Boolean, closeAfter: Boolean, didAnswer: Boolean, autoCloseTime: Long, id: String) {
         Log.d(this.javaClass.simpleName, "handleInteractionStart pause $pause closeAfter $closeAfter didAnswer $didAnswer autocloseTime $autoCloseTime id $id")
         // An already answered interaction never pauses the video.
         if (pause && !didAnswer) {
@@ -3372,7 +3372,7 @@ class ITGOverlayView : FrameLayout,
 }
 
 // Handles the starting injections once the overlay had time to set up
-private class InjectionsWaitTask(private val view: ITGOverlayView) : TimerTask() {
+internal class InjectionsWaitTask(private val view: ITGOverlayView) : TimerTask() {
     override fun run() {
         // TimerTask runs on its own thread, so the handling is posted to the view's UI thread.
         view.post(PreviousInjectionsRunnable(view))

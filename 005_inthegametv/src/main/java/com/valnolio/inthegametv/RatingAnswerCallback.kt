@@ -3,6 +3,8 @@ package com.valnolio.inthegametv
 import android.app.Activity
 import android.util.Log
 import kotlin.jvm.functions.Function2
+import com.valnolio.inthegametv.network.AnswerRatingResponse
+import com.valnolio.inthegametv.network.UserLevel
 
 class RatingAnswerCallback(val view: ITGOverlayView, private val answer: Int, private val ratingId: String):
     Function2<AnswerRatingResponse?, Throwable?, Unit> {
@@ -23,7 +25,7 @@ class RatingAnswerCallback(val view: ITGOverlayView, private val answer: Int, pr
             // Points refresh if expoints were earned or any gift amount came back, even zero.
             if(expointsGiven > 0 || giftPoints != null) {
                 view.totalExpoints += expointsGiven
-                view.level = answer.userLevel?.level ?: view.level
+                view.level = (answer.userLevel as? UserLevel)?.level ?: view.level
                 if(giftPoints != null && giftPoints > 0) {
                     view.totalCredits += giftPoints
                 }

@@ -3,6 +3,9 @@ package com.valnolio.inthegametv
 import android.app.Activity
 import android.util.Log
 import kotlin.jvm.functions.Function2
+import com.valnolio.inthegametv.network.AnswerPollResponse
+import com.valnolio.inthegametv.network.PredictionResult
+import com.valnolio.inthegametv.network.UserLevel
 
 class PollAnswerCallback(val view: ITGOverlayView, private val answer: String, private val pollId: String, private val pollType: String):
     Function2<AnswerPollResponse?, Throwable?, Unit> {
@@ -29,7 +32,7 @@ class PollAnswerCallback(val view: ITGOverlayView, private val answer: String, p
             // amounts add credits.
             if (expointsGiven > 0 || giftPoints != null) {
                 view.totalExpoints += expointsGiven
-                view.level = answer.userLevel?.level ?: view.level
+                view.level = (answer.userLevel as? UserLevel)?.level ?: view.level
                 if (giftPoints != null && giftPoints > 0) {
                     view.totalCredits += giftPoints
                 }

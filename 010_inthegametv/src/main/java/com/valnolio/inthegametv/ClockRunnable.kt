@@ -38,7 +38,7 @@ internal class ClockRunnable(
         overlay.timerList.remove(thisSchedule)
         // This uses the constructor flag, not clock.once_per_user from the options above.
         if (oncePerUser) {
-            overlay.viewedClocks.add(clock.id)
+            overlay.viewedClocks += clock.id
         }
     }
 }

@@ -13,7 +13,7 @@ internal class DidRequestBuySMSCallback(private val save: Boolean, private val o
 
         // Stored even when sending failed.
         if (save) {
-            overlay.preferences.setPhone(phone)
+            phone?.let { overlay.preferences.setPhone(it) }
         }
 
         val context = overlay.context
@@ -28,7 +28,7 @@ internal class DidRequestBuySMSCallback(private val save: Boolean, private val o
             else if (interaction is ITGProductView) {
                 interaction.didSendSMS(success)
 
-                interaction.analyticsInfo?.let {
+                interaction.getAnalyticsInfo()?.let {
                     overlay.sendAnalyticsEvent(it, "engage")
                 }
             }

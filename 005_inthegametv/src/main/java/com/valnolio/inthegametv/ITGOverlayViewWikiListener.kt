@@ -5,6 +5,9 @@ import android.util.Log
 import com.google.gson.Gson
 import io.socket.emitter.Emitter
 import org.json.JSONObject
+import com.valnolio.inthegametv.network.InjectionLog
+import com.valnolio.inthegametv.network.InteractionOptions
+import com.valnolio.inthegametv.network.Wiki
 
 internal class ITGOverlayViewWikiListener (private var overlay: ITGOverlayView) : Emitter.Listener {
     override fun call(vararg args: Any?) {
@@ -17,7 +20,7 @@ internal class ITGOverlayViewWikiListener (private var overlay: ITGOverlayView) 
         if(!data.optBoolean("smartTV") ?: false ) return
         val close_post_interaction = data.optBoolean("close_post_interaction")
         val timeToStay = data.optInt("timeToStay", 30)
-        val options = InteractionOptions(timeToStay, false, close_post_interaction, false)
+        val options = InteractionOptions(timeToStay, false, close_post_interaction, false, null)
         // Wikis are matched by id: a known id is replaced in place, a new one appended.
         val index = this@ITGOverlayViewWikiListener.overlay.wikis.indexOfFirst{ it.id == wiki.id }
         if(index >= 0) {

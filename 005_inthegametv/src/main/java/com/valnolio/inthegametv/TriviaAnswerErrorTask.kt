@@ -1,4 +1,5 @@
 package com.valnolio.inthegametv
+import com.valnolio.inthegametv.interaction.ITGTriviaView
 
 /**
  * Shows the error only if a trivia view is still current.
@@ -7,7 +8,7 @@ class TriviaAnswerErrorTask(private val outer: TriviaAnswerCallback): Runnable {
     override fun run() {
         val currentView = outer.view.currentInteraction
         if (currentView is ITGTriviaView) {
-            currentView.showError()
+            currentView.showError(false)
         }
     }
 }

@@ -1,4 +1,5 @@
 package com.valnolio.inthegametv
+import com.valnolio.inthegametv.interaction.ITGRatingView
 
 /**
  * Shows the error only if a rating view is still current.

@@ -1,4 +1,5 @@
 package com.valnolio.inthegametv
+import com.valnolio.inthegametv.interaction.ITGPollView
 
 /**
  * Shows the error only if a poll view is still current.

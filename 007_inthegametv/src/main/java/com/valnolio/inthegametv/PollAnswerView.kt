@@ -14,6 +14,7 @@ import androidx.appcompat.widget.AppCompatButton
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 import kotlin.math.roundToInt
+import com.valnolio.inthegametv.network.PollAnswer
 
 class PollAnswerView : LinearLayout {
     var answer: String? = null
@@ -70,7 +71,7 @@ class PollAnswerView : LinearLayout {
         // button.
         tvStats.visibility = if (didAnswer) View.VISIBLE else View.INVISIBLE
         configFocusable(true)
-        if (answer.image.isNotEmpty()) {
+        if (answer.image?.isNotEmpty() == true) {
             val url: String = "https://api-dev.polls.example" + answer.image
             imageTarget = object : Target {
                 // The bitmap becomes the button's left drawable; a failed load leaves the button

@@ -3,6 +3,8 @@ package com.valnolio.inthegametv
 import android.app.Activity
 import android.util.Log
 import kotlin.jvm.functions.Function2
+import com.valnolio.inthegametv.network.AnswerTriviaResponse
+import com.valnolio.inthegametv.network.UserLevel
 
 class TriviaAnswerCallback(val view: ITGOverlayView):
     Function2<AnswerTriviaResponse?, Throwable?, Unit> {
@@ -21,7 +23,7 @@ class TriviaAnswerCallback(val view: ITGOverlayView):
             }
             if(answer.expoints_given > 0) {
                 view.totalExpoints += answer.expoints_given
-                view.level = answer.userLevel?.level ?: view.level
+                view.level = (answer.userLevel as? UserLevel)?.level ?: view.level
             }
             val giftPoints = answer.giftPointsGiven
             if(giftPoints != null && giftPoints > 0) {

@@ -4,6 +4,7 @@ import android.app.Activity
 import com.google.gson.Gson
 import io.socket.emitter.Emitter
 import org.json.JSONObject
+import com.valnolio.inthegametv.network.PredictionWin
 
 internal class PredictionWinListener (private val view: ITGOverlayView) : Emitter.Listener {
 

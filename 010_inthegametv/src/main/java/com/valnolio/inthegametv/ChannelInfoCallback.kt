@@ -46,7 +46,7 @@ internal class ChannelInfoCallback(
                 // Run the injections task after a 2 second delay
                 val timerInjectionWait = Timer("InjectionsWait", false)
                 // The timer thread is not a daemon; the injection task fires once after 2000 ms.
-                timerInjectionWait.schedule(InjectionsWaitTask(this), 2000)
+                timerInjectionWait.schedule(InjectionsWaitTask(overlay), 2000)
             }
             Log.d(overlay::class.simpleName, "Got channel info")
         } else {

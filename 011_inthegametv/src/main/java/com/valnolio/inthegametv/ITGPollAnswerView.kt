@@ -15,6 +15,8 @@ import android.widget.LinearLayout
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 import kotlin.math.roundToInt
+import com.valnolio.inthegametv.network.PollAnswer
+import com.valnolio.inthegametv.interaction.ITGIconPosition
 
 /**
  * Row for one poll answer. It works with two layout shapes: a separate title TextView with an icon
@@ -172,7 +174,7 @@ internal open class ITGPollAnswerView : LinearLayout {
         }
     }
 
-    private fun convertDpToPixel(context : Context,dp: Int): Int {
+    internal fun convertDpToPixel(context : Context,dp: Int): Int {
         return Math.round(dp * context.applicationContext.resources.displayMetrics.density)
     }
 

@@ -13,6 +13,8 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 
 import com.squareup.picasso.Picasso
+import com.valnolio.inthegametv.network.TriviaAnswer
+import com.valnolio.inthegametv.network.AnswerDetail
 
 /**
  * Works with two layouts: one with a tvTitle text view, or one with only answerButton. Each method

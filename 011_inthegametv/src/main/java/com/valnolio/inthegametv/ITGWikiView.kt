@@ -17,6 +17,8 @@ import java.text.DecimalFormat
 import java.util.Timer
 import java.util.TimerTask
 import kotlin.concurrent.schedule
+import com.valnolio.inthegametv.network.Wiki
+import com.valnolio.inthegametv.interaction.AnalyticsInfo
 
 /**
  * Shows wiki HTML as plain text and closes after time seconds or when either button is pressed.
@@ -126,7 +128,7 @@ open class ITGWikiView : LinearLayout, ITGInteraction {
         isClosing = true
     }
 
-    override fun getAnalyticsInfo() = AnalyticsInfo("Wikis", wiki?.name, false)
+    override fun getAnalyticsInfo() = AnalyticsInfo("Wikis", wiki?.name)
 
     override fun updatePoints(info: ITGPointsInfo) {
         // Uses grouping and at most one decimal, so 12345.67 becomes "12,345.7" in an English

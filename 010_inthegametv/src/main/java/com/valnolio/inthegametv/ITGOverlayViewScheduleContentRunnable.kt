@@ -18,7 +18,8 @@ internal class ITGOverlayViewScheduleContentRunnable(
             clock.timeToStay,
             clock.isPause,
             clock.close_post_interaction,
-            clock.once_per_user ?: false
+            clock.once_per_user ?: false,
+            clock.feedbackTime
         )
         overlay.displayInteraction(clock.id, clock.module, options)
         // The fired task removes itself, so timerList keeps only unfired schedules.

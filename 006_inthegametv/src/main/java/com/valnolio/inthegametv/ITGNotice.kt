@@ -11,6 +11,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.valnolio.inthegametv.network.Poll
 
 open class ITGNotice : LinearLayout {
 

@@ -13,7 +13,8 @@ internal class ScheduleContentClockRunnable(
             clock.timeToStay,
             clock.isPause,
             clock.close_post_interaction,
-            clock.once_per_user ?: false
+            clock.once_per_user ?: false,
+            clock.feedbackTime
         )
         owner.overlay.displayInteraction(
             clock.id,

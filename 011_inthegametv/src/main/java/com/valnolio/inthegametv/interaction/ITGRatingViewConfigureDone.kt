@@ -21,7 +21,7 @@ internal class ITGRatingViewConfigureDone(
         itgRatingView.markDone()
         itgRatingView.updateStats(i)
         itgRatingView.setStats()
-        itgRatingView.setCompleted(true)
+        itgRatingView.completed = true
         itgRatingView.timerView.visibility = View.GONE
         itgRatingView.findViewById<LinearLayout>(R.id.user_points).visibility = View.VISIBLE
         // Focus moves to the close button after the points row is made visible.

@@ -5,6 +5,8 @@ import android.util.Log
 import com.google.gson.Gson
 import io.socket.emitter.Emitter
 import org.json.JSONObject
+import com.valnolio.inthegametv.network.InteractionOptions
+import com.valnolio.inthegametv.network.Poll
 
 internal class PollInjectionListener(private val view: ITGOverlayView) : Emitter.Listener {
 
@@ -26,7 +28,7 @@ internal class PollInjectionListener(private val view: ITGOverlayView) : Emitter
                 // Missing timeToStay falls back to 30. Missing close_post_interaction means no
                 // auto-close.
                 val timeToStay = params.optInt("timeToStay", 30)
-                val options = InteractionOptions(timeToStay,false,autoClose)
+                val options = InteractionOptions(timeToStay,false,autoClose,false,null)
                 val module: String
                 // Polls and predictions share the Poll type. questionType picks the list and the
                 // module name; any other type returns before a list is touched.

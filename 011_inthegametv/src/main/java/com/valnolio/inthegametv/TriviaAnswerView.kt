@@ -7,6 +7,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.LinearLayout
 import kotlinx.android.synthetic.main.view_trivia_answer.view.*
+import com.valnolio.inthegametv.network.TriviaAnswer
 
 class TriviaAnswerView : LinearLayout {
 
@@ -56,7 +57,7 @@ class TriviaAnswerView : LinearLayout {
     val answer = answerButton.text
     // The correct option always gets green and a check. Every other option gets a cross, and only
     // the one the user picked turns yellow.
-    if (userAnswerInfo.correctAnswer == answer) {
+    if (userAnswerInfo.correctAnswer.answer == answer) {
       answerButton.setBackgroundResource(R.drawable.button_answer_selector_green)
 
       val vector = context.getResources().getDrawable(R.drawable.check_vector, null)
