@@ -81,7 +81,7 @@ class ExampleRun {
                 println("[video %5.1f s] %s".format(host.videoTimeMs / 1000.0, screen))
                 // a picture each time what is on screen changes kind
                 val now = Regex("(slip|notice|popup|sidebar) (\\w+)|menu|\\[promotion]").findAll(screen).joinToString { it.value }
-                if (now != kinds) { kinds = now; picture(draw(host.window.decorView, frame), ++shots) }
+                if (now != kinds) { kinds = now; picture(frame, ++shots) }
             }
             act(host, done)
         }
