@@ -408,7 +408,7 @@ class ITGOverlayView : FrameLayout,
     internal var injectionLogs = ArrayList<InjectionLog>()
 
     // For handling starting injections
-    private var didHandleStartingInjections = false
+    internal var didHandleStartingInjections = false
 
     // Last time the user viewed any interaction
     internal var lastAnalyticsSource: String? = null

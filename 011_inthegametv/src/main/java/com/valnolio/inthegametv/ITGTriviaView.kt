@@ -24,6 +24,13 @@ import androidx.core.view.children
 import java.text.DecimalFormat
 import java.util.Timer
 import kotlin.concurrent.schedule
+import com.valnolio.inthegametv.interaction.AnalyticsInfo
+import com.valnolio.inthegametv.network.AnswerTriviaResponseData
+import com.valnolio.inthegametv.network.Promotion
+import com.valnolio.inthegametv.network.PromotionType
+import com.valnolio.inthegametv.network.Trivia
+import com.valnolio.inthegametv.network.TriviaAnswer
+import com.valnolio.inthegametv.utils.LanguageUtils
 
 /**
  * The two-argument (Context, Boolean) constructor is not one the layout inflater can call, so the
@@ -415,7 +422,7 @@ internal open class ITGTriviaView : LinearLayout, ITGInteraction {
     }
 
     override fun getAnalyticsInfo(): AnalyticsInfo? {
-        return AnalyticsInfo("Trivia", this.trivia?.question?.question, didAnswer)
+        return AnalyticsInfo("Trivia", this.trivia?.question?.question)
     }
 
     override fun updatePoints(info: ITGPointsInfo) {
@@ -437,9 +444,10 @@ internal open class ITGTriviaView : LinearLayout, ITGInteraction {
 
     private fun showPromotionIfNeeded(trivia: Trivia) {
         trivia.question.promotion?.let { promotion ->
-            var time = promotion.delay * 1000
+            // The delay is in milliseconds; 0 falls back to 800 ms.
+            var time = promotion.delay
 
-            if (time == 0) {
+            if (time == 0L) {
                 time = 800
             }
 
@@ -463,9 +471,9 @@ internal open class ITGTriviaView : LinearLayout, ITGInteraction {
         promotion ?: return
 
         // A "display" promotion is added hidden at the top of mainContainer. A "flip" promotion
-        // goes into flipContainer. Any other viewType creates nothing, and showPromotion then does
+        // goes into flipContainer. Any other type creates nothing, and showPromotion then does
         // nothing.
-        if (promotion.viewType == "display") {
+        if (promotion.promotionType == PromotionType.DISPLAY) {
             val promotionView = PromotionView(context)
 
             promotionView.configure(promotion)
@@ -475,7 +483,7 @@ internal open class ITGTriviaView : LinearLayout, ITGInteraction {
             findViewById<LinearLayout>(R.id.mainContainer).addView(promotionView, 0)
 
             this.promotionView = promotionView
-        } else if (promotion.viewType == "flip") {
+        } else if (promotion.promotionType == PromotionType.FLIP) {
             val promotionFlipView = PromotionFlipView(context)
 
             promotionFlipView.configure(promotion)
@@ -489,9 +497,9 @@ internal open class ITGTriviaView : LinearLayout, ITGInteraction {
     private fun showPromotion(promotion: Promotion?) {
         promotion ?: return
 
-        if (promotion.viewType == "display") {
+        if (promotion.promotionType == PromotionType.DISPLAY) {
             promotionView?.adjustAndAnimateIn() ?: return
-        } else if (promotion.viewType == "flip") {
+        } else if (promotion.promotionType == PromotionType.FLIP) {
             promotionFlipView?: return
 
             findViewById<LinearLayout>(R.id.flipContainer).visibility = View.VISIBLE

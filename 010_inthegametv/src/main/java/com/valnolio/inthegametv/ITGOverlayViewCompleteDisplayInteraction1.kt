@@ -37,7 +37,7 @@ internal class ITGOverlayViewCompleteDisplayInteraction1(
                         options.pause,
                         options.closeAfter,
                         challenge.answer != null,
-                        challenge.question.autoCloseTime
+                        options.feedbackTime
                             ?: overlay.defaultAutoCloseTime,
                         id
                     )

@@ -2,10 +2,12 @@ package com.valnolio.inthegametv
 
 import android.app.Activity
 import android.util.Log
+import com.valnolio.inthegametv.network.InteractionOptions
+import com.valnolio.inthegametv.network.Trivia
 
-class TriviaCallback (private val view: ITGOverlayView,
-                      private val id: String,
-                      private val options: InteractionOptions) : ((Trivia?, Throwable?) -> Unit) {
+class TriviaCallback (internal val view: ITGOverlayView,
+                      internal val id: String,
+                      internal val options: InteractionOptions) : ((Trivia?, Throwable?) -> Unit) {
 
     override fun invoke(trivia: Trivia?, error: Throwable?) {
         // A null trivia is only logged. The error argument is never read, and there is no retry.
@@ -21,7 +23,7 @@ class TriviaCallback (private val view: ITGOverlayView,
                 }
             // Display needs an Activity context. Any other context means nothing is shown.
             val activity = view.context as? Activity
-            activity?.runOnUiThread(TriviaDisplayRunnable(this, trivia))
+            activity?.runOnUiThread(CompleteDisplayInteractionTask(this, trivia))
         } else {
             Log.e(view.javaClass.simpleName, "Failed to get trivia information")
         }

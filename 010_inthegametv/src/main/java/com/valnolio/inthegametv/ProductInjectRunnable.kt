@@ -12,6 +12,6 @@ internal class ProductInjectRunnable(
     override fun run() {
         // The listener sets element to a non-null product before posting this, so the forced
         // unwrap holds.
-        listener.overlay.displayInteraction(product.element!!._id.id, "product", options)
+        listener.overlay.displayInteraction(product.element!!.id!!, "product", options)
     }
 }

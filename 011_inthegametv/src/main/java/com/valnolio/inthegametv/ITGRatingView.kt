@@ -32,6 +32,11 @@ import java.util.TimerTask
 
 import kotlin.math.min
 import kotlin.math.roundToInt
+import com.valnolio.inthegametv.interaction.AnalyticsInfo
+import com.valnolio.inthegametv.network.Promotion
+import com.valnolio.inthegametv.network.PromotionType
+import com.valnolio.inthegametv.network.Rating
+import com.valnolio.inthegametv.utils.LanguageUtils
 
 open class ITGRatingView : LinearLayout, ITGInteraction {
 
@@ -136,10 +141,10 @@ open class ITGRatingView : LinearLayout, ITGInteraction {
             val selected = i <= (previousAnswerInt ?: 0);
             val view = createAnswerView()
             view.configure(
-                    selected = selected,
-                    hasNumber = !hasIcon,
-                    value = i,
-                    didAnswer = didAnswer
+                    selected,
+                    !hasIcon,
+                    i,
+                    didAnswer
             )
             view.tag = i
             view.findViewById<ImageButton>(R.id.answerButton).setOnClickListener {
@@ -249,7 +254,7 @@ open class ITGRatingView : LinearLayout, ITGInteraction {
         return Bitmap.createScaledBitmap(realImage, width, height, filter)
     }
 
-    open fun createAnswerView(): ITGRatingAnswerView {
+    internal open fun createAnswerView(): ITGRatingAnswerView {
         return ITGRatingAnswerView(context, false)
     }
 
@@ -298,7 +303,7 @@ open class ITGRatingView : LinearLayout, ITGInteraction {
         }
     }
 
-    val answerViews: List<ITGRatingAnswerView>
+    internal val answerViews: List<ITGRatingAnswerView>
         get() {
             return container.children.filterIsInstance<ITGRatingAnswerView>().toList()
         }
@@ -348,9 +353,8 @@ open class ITGRatingView : LinearLayout, ITGInteraction {
 
     override fun getAnalyticsInfo(): AnalyticsInfo? {
         return AnalyticsInfo(
-                type = "Rating",
-                name = rating?.name,
-                showedPlay = didAnswer
+                "Rating",
+                rating?.name
         )
     }
 
@@ -429,7 +433,7 @@ open class ITGRatingView : LinearLayout, ITGInteraction {
     private fun showPromotionIfNeeded(rating: Rating) {
         val promo = rating.promotion ?: return
         // A delay of zero falls back to 800 ms
-        val time = if (promo.delay * 1000 == 0) { 800.toLong() } else { (promo.delay * 1000).toLong()}
+        val time = if (promo.delay == 0L) { 800.toLong() } else { promo.delay }
         // TimerTask runs on a background thread, which is why showing the promotion is posted back
         // to the UI thread.
         val timer = Timer("delay", false)
@@ -447,14 +451,14 @@ open class ITGRatingView : LinearLayout, ITGInteraction {
         // Without an image no promotion view is built. showPromotion checks the same condition, so
         // such a promotion never appears.
         promotion.smart_tv_img.takeIf { !it.isNullOrEmpty() } ?: return
-        if (promotion.viewType == "display") {
+        if (promotion.promotionType == PromotionType.DISPLAY) {
             val view = PromotionView(context)
             view.configure(promotion)
             view.visibility = View.GONE
             // Inserted first in the container and hidden until showPromotion animates it in.
             mainContainer.addView(view, 0)
             promotionView = view
-        } else if (promotion.viewType == "flip") {
+        } else if (promotion.promotionType == PromotionType.FLIP) {
             val view = PromotionFlipView(context)
             view.configure(promotion)
             flipContainer.addView(view, 0)
@@ -465,10 +469,10 @@ open class ITGRatingView : LinearLayout, ITGInteraction {
     internal fun showPromotion(promotion: Promotion?) {
         promotion ?: return
         promotion.smart_tv_img.takeIf { !it.isNullOrEmpty() } ?: return
-        if (promotion.viewType == "display") {
+        if (promotion.promotionType == PromotionType.DISPLAY) {
             val view = promotionView ?: return
             view.adjustAndAnimateIn()
-        } else if (promotion.viewType == "flip") {
+        } else if (promotion.promotionType == PromotionType.FLIP) {
             val view = promotionFlipView ?: return
             flipContainer.visibility = View.VISIBLE
 

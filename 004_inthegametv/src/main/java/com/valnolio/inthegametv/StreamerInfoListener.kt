@@ -4,6 +4,8 @@ import android.app.Activity
 import com.google.gson.Gson
 import io.socket.emitter.Emitter
 import org.json.JSONObject
+import com.valnolio.inthegametv.network.Poll
+import com.valnolio.inthegametv.network.Rating
 
 internal class StreamerInfoListener(private val view: ITGOverlayView) : Emitter.Listener {
 
@@ -26,7 +28,7 @@ internal class StreamerInfoListener(private val view: ITGOverlayView) : Emitter.
                 var predictions: List<Poll>? = null
                 val gson = Gson()
                 pollsString?.let { s ->
-                    val type = PollsTypeToken().type
+                    val type = PredictionsTypeToken().type
                     polls = gson.fromJson(s, type)
                 }
                 ratingsString?.let { s ->

@@ -34,12 +34,13 @@ internal class ProductSocketListener(internal val overlay: ITGOverlayView) : Emi
                             timeToStay,
                             false,
                             autoclose,
-                            false
+                            false,
+                            null
                         )
                         // An entry with the same id is replaced, otherwise the product is
                         // appended, keeping one entry per id.
                         val productIndex: Int =
-                            overlay.products.indexOfFirst { gd -> gd._id.id == product.element!!._id.id }
+                            overlay.products.indexOfFirst { gd -> gd.id == product.element!!.id }
                         if (productIndex >= 0) {
                             if (productIndex < overlay.products.size) {
                                 overlay.products[productIndex] = product.element!!
@@ -51,7 +52,7 @@ internal class ProductSocketListener(internal val overlay: ITGOverlayView) : Emi
                         }
                         // A missing starting_time reads as 0.
                         val startingTime = json.optLong("starting_time")
-                        val injectionLog = InjectionLog(product.element!!._id.id, startingTime)
+                        val injectionLog = InjectionLog(product.element!!.id!!, startingTime)
                         // An injection that matches one already logged is not displayed again; the
                         // log entry is added before the UI post.
                         if (!overlay.injectionLogs.any { il -> il.matches(injectionLog) }) {

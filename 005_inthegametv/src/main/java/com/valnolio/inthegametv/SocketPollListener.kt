@@ -5,12 +5,15 @@ import android.util.Log
 import com.google.gson.Gson
 import io.socket.emitter.Emitter
 import org.json.JSONObject
+import com.valnolio.inthegametv.network.InjectionLog
+import com.valnolio.inthegametv.network.InteractionOptions
+import com.valnolio.inthegametv.network.Poll
 
 /**
  * Turns a socket poll event into a shown poll or prediction; a missing or malformed field drops
  * the event silently.
  */
-class SocketPollListener(private val view: ITGOverlayView): Emitter.Listener {
+class SocketPollListener(internal val view: ITGOverlayView): Emitter.Listener {
     override fun call(vararg args: Any?) {
         Log.d("ITG", "Injecting poll")
         val response = (if (args.isNotEmpty()) args[0] else null) as? JSONObject
@@ -41,7 +44,7 @@ class SocketPollListener(private val view: ITGOverlayView): Emitter.Listener {
         val autoclose: Boolean = response.optBoolean("close_post_interaction")
         // Falls back to 30 when timeToStay is absent.
         val time: Int = response.optInt("timeToStay", 30)
-        val interactionOptions = InteractionOptions(time, false, autoclose, false)
+        val interactionOptions = InteractionOptions(time, false, autoclose, false, null)
 
         var interactionType: String? = null
         // The stored list is updated before the duplicate check below, so a repeated event still
@@ -83,6 +86,6 @@ class SocketPollListener(private val view: ITGOverlayView): Emitter.Listener {
             return
         }
         view.injectionLogs.add(uniqueId)
-        (view.context as? Activity)?.runOnUiThread(InjectPollTask(this, poll, interactionType, interactionOptions))
+        (view.context as? Activity)?.runOnUiThread(PollDisplayRunnable(this, poll, interactionType, interactionOptions))
     }
 }

@@ -4,8 +4,9 @@ import android.app.Activity
 import android.util.Log
 import io.socket.emitter.Emitter
 import org.json.JSONObject
+import com.valnolio.inthegametv.network.InteractionOptions
 
-internal class TriviaInjectionListener(private val view: ITGOverlayView) : Emitter.Listener {
+internal class TriviaInjectionListener(internal val view: ITGOverlayView) : Emitter.Listener {
 
     override fun call(vararg args: Any?) {
         Log.d("ITG", "Injecting trivia")
@@ -20,7 +21,7 @@ internal class TriviaInjectionListener(private val view: ITGOverlayView) : Emitt
             val autoClose = params.optBoolean("close_post_interaction")
             // Missing timeToStay falls back to 30.
             val timeToStay = params.optInt("timeToStay", 30)
-            val options = InteractionOptions(timeToStay,false,autoClose)
+            val options = InteractionOptions(timeToStay,false,autoClose,false,null)
             triviaID?.let { id ->
                 val activity = view.context as? Activity
                 // Only the id and options are passed on, run on the UI thread.

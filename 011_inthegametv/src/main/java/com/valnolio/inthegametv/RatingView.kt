@@ -22,6 +22,10 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.Timer
 import kotlin.concurrent.schedule
+import com.valnolio.inthegametv.interaction.AnalyticsInfo
+import com.valnolio.inthegametv.network.Promotion
+import com.valnolio.inthegametv.network.PromotionType
+import com.valnolio.inthegametv.network.Rating
 
 class RatingView: LinearLayout, ITGInteraction {
     var listener:RatingAnswerListener? = null
@@ -31,6 +35,7 @@ class RatingView: LinearLayout, ITGInteraction {
     var time = 30
     var countDownTimer: CountDownTimer? = null
     var imageTarget: Target? = null
+    var rating: Rating? = null
 
     private fun initAttrs(attrs: AttributeSet?) {
     }
@@ -71,6 +76,7 @@ class RatingView: LinearLayout, ITGInteraction {
     fun configure(rating: Rating, previousAnswer: String?, time: Int) {
         this.tag = System.currentTimeMillis()
         this.time = time
+        this.rating = rating
         findViewById<TextView>(R.id.tvTitle).text = rating.name
         findViewById<TextView>(R.id.tvQuestion).text = rating.description
 
@@ -78,12 +84,12 @@ class RatingView: LinearLayout, ITGInteraction {
         val previousAnswerSelected = previousAnswer?.toIntOrNull()
         didAnswer = previousAnswerSelected != null
 
-        for (i in 1..rating.optionsNumber) {
+        for (i in 1..rating.optionsCount) {
             // Options up to the previous answer start green. For example, "3" with 5 options makes
             // options 1 to 3 green.
             val isGreen = i <= (previousAnswerSelected ?: 0)
             val ratingAnswerView = RatingAnswerView(context)
-            ratingAnswerView.configure(isGreen)
+            ratingAnswerView.configure(isGreen, rating.icon.isNullOrBlank(), i)
             // markDone reads this tag back as an Int to decide which options to mark, so it must
             // stay an Int.
             ratingAnswerView.tag = i
@@ -233,12 +239,19 @@ class RatingView: LinearLayout, ITGInteraction {
         isClosing = true
     }
 
+    override fun getID(): String = rating?.id ?: ""
+
+    // This view shows no points.
+    override fun updatePoints(info: ITGPointsInfo) {}
+
+    override fun getAnalyticsInfo(): AnalyticsInfo? = AnalyticsInfo("Rating", rating?.name)
+
     private fun showPromotionIfNeeded(rating: Rating) {
         val promo = rating.promotion ?: return
-        // A delay of zero is replaced by 500 ms. The Timer fires on its own thread, so the view
-        // work is posted to the UI thread.
-        val delay = promo.secondsDelay * 1000
-        Timer("delay", false).schedule(if (delay == 0) 500L else delay.toLong()) {
+        // The delay is in milliseconds; zero is replaced by 500 ms. The Timer fires on its own
+        // thread, so the view work is posted to the UI thread.
+        val delay = promo.delay
+        Timer("delay", false).schedule(if (delay == 0L) 500L else delay) {
             (context as? Activity)?.runOnUiThread {
                 showPromotion(promo)
             }
@@ -246,19 +259,19 @@ class RatingView: LinearLayout, ITGInteraction {
     }
 
     /**
-     * A viewType other than "display" or "flip" shows nothing.
+     * A type other than "display" or "flip" shows nothing.
      */
     internal fun showPromotion(promotion: Promotion?) {
         if (promotion == null) return
 
-        if (promotion.viewType == "display") {
+        if (promotion.promotionType == PromotionType.DISPLAY) {
             val promotionView = PromotionView(context)
             promotionView.configure(promotion)
             // Index 0 places the promotion before the existing content.
             findViewById<LinearLayout>(R.id.mainContainer).addView(promotionView, 0)
 
             promotionView.adjustAndAnimateIn()
-        } else if (promotion.viewType == "flip") {
+        } else if (promotion.promotionType == PromotionType.FLIP) {
             val promotionView = PromotionFlipView(context)
             promotionView.configure(promotion)
             findViewById<LinearLayout>(R.id.flipContainer).addView(promotionView, 0)

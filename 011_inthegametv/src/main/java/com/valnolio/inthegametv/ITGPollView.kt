@@ -23,6 +23,11 @@ import java.text.DecimalFormat
 import java.util.Timer
 
 import kotlin.concurrent.schedule
+import com.valnolio.inthegametv.interaction.AnalyticsInfo
+import com.valnolio.inthegametv.network.Poll
+import com.valnolio.inthegametv.network.Promotion
+import com.valnolio.inthegametv.network.PromotionType
+import com.valnolio.inthegametv.utils.LanguageUtils
 
 open class ITGPollView: LinearLayout, ITGInteraction {
     constructor(context: Context?) : super(context) {
@@ -216,7 +221,7 @@ open class ITGPollView: LinearLayout, ITGInteraction {
         didLoadView()
     }
     // Create Answer View
-    open fun createAnswerView(): ITGPollAnswerView { return ITGPollAnswerView(context, false) }
+    internal open fun createAnswerView(): ITGPollAnswerView { return ITGPollAnswerView(context, false) }
     open fun updateTranslations() {
         this.findViewById<TextView>(R.id.tvError).text = languageContext.getString(R.string.error_answer)
     }
@@ -257,7 +262,7 @@ open class ITGPollView: LinearLayout, ITGInteraction {
         return this.findViewById<LinearLayout>(R.id.mainButton)
     }
     // Function to get the answer views
-    fun getAnswerViews(): List<ITGPollAnswerView> {
+    internal fun getAnswerViews(): List<ITGPollAnswerView> {
         // get all the possible answers
         val currentContainer = if (needsScroll) this.findViewById<LinearLayout>(R.id.scrollContainer)
         else this.findViewById<LinearLayout>(R.id.container)
@@ -307,7 +312,7 @@ open class ITGPollView: LinearLayout, ITGInteraction {
     // Function to mark as closing or closed
     override fun setIsClosing() { isClosing = true }
     // Function to get appropriate analytics info
-    override fun getAnalyticsInfo(): AnalyticsInfo? { return AnalyticsInfo("Polls", poll?.name, didAnswer) }
+    override fun getAnalyticsInfo(): AnalyticsInfo? { return AnalyticsInfo("Polls", poll?.name) }
     // Function to update points
     override fun updatePoints(info: ITGPointsInfo) {
         // Using DecimalFormat for formatting the number with at most one decimal
@@ -397,9 +402,9 @@ open class ITGPollView: LinearLayout, ITGInteraction {
     // promotions
     private fun showPromotionIfNeeded(poll: Poll) {
         val promotion = poll.promotion ?: return
-        // The delay is in seconds. For example, 3 becomes 3000 ms, and 0 falls back to 800 ms.
-        var delay = promotion.delay * 1000
-        if (delay == 0) delay = 800
+        // The delay is in milliseconds; 0 falls back to 800 ms.
+        var delay = promotion.delay
+        if (delay == 0L) delay = 800
         val delay2 = Timer("delay", false)
         delay2.schedule(delay.toLong()) {
             (context as? Activity)?.runOnUiThread {
@@ -413,7 +418,7 @@ open class ITGPollView: LinearLayout, ITGInteraction {
         // so the two stay consistent.
         if (promotion.smart_tv_img.isNullOrEmpty()) return
         // handle promotion view type
-        if (promotion.viewType == "display") {
+        if (promotion.promotionType == PromotionType.DISPLAY) {
             val pView = PromotionView(context)
             pView.configure(promotion)
             pView.visibility = View.GONE
@@ -421,7 +426,7 @@ open class ITGPollView: LinearLayout, ITGInteraction {
             // showPromotion animates it in.
             this.findViewById<LinearLayout>(R.id.mainContainer).addView(pView, 0)
             promotionView = pView
-        } else if (promotion.viewType == "flip") {
+        } else if (promotion.promotionType == PromotionType.FLIP) {
             val pView = PromotionFlipView(context)
             pView.configure(promotion)
             this.findViewById<LinearLayout>(R.id.flipContainer).addView(pView, 0)
@@ -432,11 +437,11 @@ open class ITGPollView: LinearLayout, ITGInteraction {
         if (promotion == null) return
         if (promotion.smart_tv_img.isNullOrEmpty()) return
         // handle promotion view type
-        if (promotion.viewType == "display") {
+        if (promotion.promotionType == PromotionType.DISPLAY) {
             // This returns if preparePromotion did not build a view for this promotion.
             val view = promotionView ?: return
             view.adjustAndAnimateIn()
-        } else if (promotion.viewType == "flip") {
+        } else if (promotion.promotionType == PromotionType.FLIP) {
             val view = promotionFlipView ?: return
             // animate in
             this.findViewById<LinearLayout>(R.id.flipContainer).visibility = View.VISIBLE

@@ -15,11 +15,11 @@ class DisplayInteractionSecondTask constructor(
     internal val options: InteractionOptions
 ) : TimerTask() {
     /**
-     * Fires on the timer thread and only posts DisplayInteractionSecondRunnable to the UI thread;
+     * Fires on the timer thread and only posts ITGOverlayViewDisplayInteractionRunnable2 (a retry) to the UI thread;
      * a context that is not an Activity drops the interaction.
      */
     override fun run() {
         val activityContext = overlay.context as? Activity
-        activityContext?.runOnUiThread(DisplayInteractionSecondRunnable(this))
+        activityContext?.runOnUiThread(ITGOverlayViewDisplayInteractionRunnable2(overlay, id, type, options))
     }
 }

@@ -16,6 +16,12 @@ import kotlinx.android.synthetic.main.view_trivia.view.*
 import kotlinx.android.synthetic.main.view_trivia_answer.view.*
 import java.util.Timer
 import kotlin.concurrent.schedule
+import com.valnolio.inthegametv.interaction.AnalyticsInfo
+import com.valnolio.inthegametv.network.AnswerTriviaResponseData
+import com.valnolio.inthegametv.network.Promotion
+import com.valnolio.inthegametv.network.PromotionType
+import com.valnolio.inthegametv.network.Trivia
+import com.valnolio.inthegametv.network.TriviaAnswer
 
 class TriviaView : LinearLayout, ITGInteraction {
 
@@ -108,7 +114,7 @@ class TriviaView : LinearLayout, ITGInteraction {
     // An existing answer locks the options from the start. didAnswer is never reset, so at most
     // one answer per configure is sent.
     this.didAnswer = trivia.answer != null
-    for (answer: String in trivia.question.answers) {
+    for (answer: String in trivia.question.answers.map { it.answer }) {
       val triviaAnswerView = TriviaAnswerView(context)
       triviaAnswerView.configure(answer, trivia.answer)
 
@@ -235,16 +241,23 @@ class TriviaView : LinearLayout, ITGInteraction {
     this.isClosing = true
   }
 
+  override fun getID(): String = trivia?.question?.id ?: ""
+
+  // This view shows no points.
+  override fun updatePoints(info: ITGPointsInfo) {}
+
+  override fun getAnalyticsInfo(): AnalyticsInfo? = AnalyticsInfo("Trivia", trivia?.question?.question)
+
 
   private fun showPromotionIfNeeded(trivia: Trivia) {
     val promotion = trivia.question.promotion
 
     if (promotion == null) return
 
-    // A zero delay still waits one second: 0 becomes 1000 ms, and 5 becomes 5000 ms.
-    var promDelay = promotion.secondsDelay * 1000
+    // The delay is in milliseconds; a zero delay still waits one second.
+    var promDelay = promotion.delay
 
-    if (promDelay == 0) {
+    if (promDelay == 0L) {
       promDelay = 1000
     }
 
@@ -260,13 +273,13 @@ class TriviaView : LinearLayout, ITGInteraction {
   }
 
   internal fun showPromotion(promotion: Promotion) {
-    // Any other viewType shows nothing.
-    if (promotion.viewType == "display") {
+    // Any other type shows nothing.
+    if (promotion.promotionType == PromotionType.DISPLAY) {
       val promotionView = PromotionView(context)
       promotionView.configure(promotion)
       mainContainer.addView(promotionView, 0)
       promotionView.adjustAndAnimateIn()
-    } else if (promotion.viewType == "flip") {
+    } else if (promotion.promotionType == PromotionType.FLIP) {
 
       val promotionView = PromotionFlipView(context)
       promotionView.configure(promotion)

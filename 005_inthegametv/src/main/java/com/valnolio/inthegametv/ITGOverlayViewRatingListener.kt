@@ -5,8 +5,13 @@ import android.util.Log
 import com.google.gson.Gson
 import io.socket.emitter.Emitter
 import org.json.JSONObject
+import com.valnolio.inthegametv.network.InteractionOptions
+import com.valnolio.inthegametv.network.Rating
+import com.valnolio.inthegametv.network.InjectionLog
 
-internal class ITGOverlayViewRatingListener (private var overlay: ITGOverlayView) : Emitter.Listener {
+internal class ITGOverlayViewRatingListener (private var overlay: ITGOverlayView) : Emitter.Listener, RatingSocketLambda {
+    override val view get() = overlay
+
     override fun call(vararg args: Any?) {
         Log.d("ITG", "Injecting rating")
         // A missing or non-object first argument drops the event without any side effect.
@@ -25,7 +30,7 @@ internal class ITGOverlayViewRatingListener (private var overlay: ITGOverlayView
         if (once_per_user && this.overlay.ratingAnswers.containsKey(rating.id)) return
         val close_post_interaction = data.optBoolean("close_post_interaction")
         val timeToStay = data.optInt("timeToStay", 30)
-        val options = InteractionOptions(timeToStay, false, close_post_interaction, false)
+        val options = InteractionOptions(timeToStay, false, close_post_interaction, false, null)
         val index = overlay.ratings.indexOfFirst{ it.id == rating.id }
         if(index >= 0) {
             if (index < overlay.ratings.size) {
@@ -53,6 +58,6 @@ internal class ITGOverlayViewRatingListener (private var overlay: ITGOverlayView
         val activity = overlay.context as? Activity
         // Views may only be touched on the main thread; without an Activity context nothing is
         // shown, though the log entry stays.
-        activity?.runOnUiThread(ITGOverlayViewRatingRunnable(this, rating, options))
+        activity?.runOnUiThread(RatingDisplayTask(this, rating, options))
     }
 }

@@ -19,6 +19,6 @@ class DisplayInteractionFirstTask constructor(
      */
     override fun run() {
         val activityContext = overlay.context as? Activity
-        activityContext?.runOnUiThread(DisplayInteractionFirstRunnable(this))
+        activityContext?.runOnUiThread(ITGOverlayViewDisplayInteractionRunnable1(overlay, id, type, options))
     }
 }

@@ -5,8 +5,12 @@ import android.util.Log
 import com.google.gson.Gson
 import io.socket.emitter.Emitter
 import org.json.JSONObject
+import com.valnolio.inthegametv.network.Injection
+import com.valnolio.inthegametv.network.InteractionOptions
+import com.valnolio.inthegametv.network.Poll
+import com.valnolio.inthegametv.network.Rating
 
-internal class ITGOverlayViewStreamerListener (private var overlay: ITGOverlayView) : Emitter.Listener {
+internal class ITGOverlayViewStreamerListener (internal var overlay: ITGOverlayView) : Emitter.Listener {
     override fun call(vararg args: Any?) {
         // Streamer updates are ignored until channel info is available.
         if(this.overlay.channelInfo == null) return
@@ -20,20 +24,20 @@ internal class ITGOverlayViewStreamerListener (private var overlay: ITGOverlayVi
             val predictionsJson = streamerInfoJson.optJSONArray("predictions")?.toString()
             var polls: List<Poll>? = null
             var ratings: List<Rating>? = null
-            var predictions: List<Prediction>? = null
+            var predictions: List<Poll>? = null
 
             val gson = Gson()
             if (pollsJson != null) {
                 // Gson needs a Type object here to know the element class of a generic list.
-                val typePolls = ITGOverlayViewPollsType().type
+                val typePolls = PredictionsTypeToken().type
                 polls = gson.fromJson(pollsJson, typePolls)
             }
             if (ratingsJson != null) {
-                val typeRatings = ITGOverlayViewRatingsType().type
+                val typeRatings = RatingsTypeToken().type
                 ratings = gson.fromJson(ratingsJson, typeRatings)
             }
             if (predictionsJson != null) {
-                val typePredictions = ITGOverlayViewPredictionsType().type
+                val typePredictions = PredictionsTypeToken().type
                 predictions = gson.fromJson(predictionsJson, typePredictions)
             }
             // The UI is only posted to when at least one list arrived.
@@ -45,9 +49,9 @@ internal class ITGOverlayViewStreamerListener (private var overlay: ITGOverlayVi
             val lastInjectionJson = streamerInfoJson.optJSONObject("lastInjection")?.toString()
             // The last injection is only recovered after the starting injections were handled.
             if(lastInjectionJson != null && this.overlay.didHandleStartingInjections){
-                val injectionType = ITGOverlayViewInjectionType().type
+                val injectionType = Injection::class.java
                 val injection = gson.fromJson(lastInjectionJson, injectionType) as Injection
-                val injectionLog = injection.injectionLog
+                val injectionLog = injection.getInjectionLog()
                 // The log entry is added before the age check, so a stale injection is marked seen
                 // and never recovered later.
                 if(!this.overlay.injectionLogs.any{it.matches(injectionLog)})
@@ -65,11 +69,11 @@ internal class ITGOverlayViewStreamerListener (private var overlay: ITGOverlayVi
                         // Recovered injections close after interaction unless the server says
                         // otherwise.
                         val close_post_interaction = injection.close_post_interaction ?: true
-                        val options = InteractionOptions(timeToStay, isPause, close_post_interaction, once_per_user)
+                        val options = InteractionOptions(timeToStay, isPause, close_post_interaction, once_per_user, null)
                         Log.d("ITG", "Recovered injection")
-                        this.overlay.injectionLogs.add(injection.injectionLog)
+                        this.overlay.injectionLogs.add(injection.getInjectionLog())
                         val activity = this.overlay.context as? Activity
-                        activity?.runOnUiThread(ITGOverlayViewRecoveredInjectionRunnable(this, injection, options))
+                        activity?.runOnUiThread(ITGOverlayViewDisplayInteractionRunnable2(this.overlay, injection.id, injection.module, options))
                     }
 
                 }

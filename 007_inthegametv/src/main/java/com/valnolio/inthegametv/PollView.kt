@@ -16,6 +16,12 @@ import androidx.core.view.children
 import kotlinx.android.synthetic.main.view_poll.view.*
 
 import java.util.Timer
+import java.util.TimerTask
+import android.app.Activity
+import com.valnolio.inthegametv.interaction.AnalyticsInfo
+import com.valnolio.inthegametv.network.Poll
+import com.valnolio.inthegametv.network.Promotion
+import com.valnolio.inthegametv.network.PromotionType
 
 internal class PollView : LinearLayout, ITGInteraction {
 
@@ -242,8 +248,13 @@ internal class PollView : LinearLayout, ITGInteraction {
     }
 
     override fun getAnalyticsInfo(): AnalyticsInfo {
-        return AnalyticsInfo("Polls", poll?.name, didAnswer)
+        return AnalyticsInfo("Polls", poll?.name)
     }
+
+    override fun getID(): String = poll?.id ?: ""
+
+    // This view shows no points.
+    override fun updatePoints(info: ITGPointsInfo) {}
 
     fun updateInfo(poll: Poll) {
         // Once closing, incoming stats are ignored.
@@ -274,9 +285,9 @@ internal class PollView : LinearLayout, ITGInteraction {
         val promotion = poll.promotion
 
         promotion?.let {
-            // secondsDelay is in seconds, so 3 becomes 3000 ms, and a zero delay becomes 500 ms.
-            var delay = promotion.secondsDelay * 1000
-            if (delay == 0) delay = 500
+            // The delay is in milliseconds; a zero delay becomes 500 ms.
+            var delay = promotion.delay
+            if (delay == 0L) delay = 500
 
             val time = Timer("delay", false)
 
@@ -287,13 +298,13 @@ internal class PollView : LinearLayout, ITGInteraction {
     internal fun showPromotion(promotion: Promotion?) {
         if (promotion == null) return
 
-        if (promotion.viewType == "display") {
+        if (promotion.promotionType == PromotionType.DISPLAY) {
             val promotionView = PromotionView(context)
             promotionView.configure(promotion)
 
             mainContainer.addView(promotionView, 0)
             promotionView.adjustAndAnimateIn()
-        } else if (promotion.viewType == "flip") {
+        } else if (promotion.promotionType == PromotionType.FLIP) {
             val promotionView = PromotionFlipView(context)
             promotionView.configure(promotion)
 
@@ -308,4 +319,23 @@ internal class PollView : LinearLayout, ITGInteraction {
         }
     }
 
+    private class MainButtonClickListener(val pollView: PollView): View.OnClickListener {
+        override fun onClick(p0: View?) {
+            // The main button closes the poll once it is completed.
+            if (pollView.completed) pollView.close()
+        }
+    }
+    private class SmallCloseClickListener(val pollView: PollView): View.OnClickListener {
+        override fun onClick(p0: View?) {
+            // The small close button works only after the poll is completed.
+            if (!pollView.completed) return
+            pollView.close()
+        }
+    }
+    // Fires on the timer's thread, so the promotion is shown on the UI thread.
+    private class PromotionTimerTask(val pollView: PollView, val promotion: Promotion): TimerTask() {
+        override fun run() {
+            (pollView.context as? Activity)?.runOnUiThread { pollView.showPromotion(promotion) }
+        }
+    }
 }

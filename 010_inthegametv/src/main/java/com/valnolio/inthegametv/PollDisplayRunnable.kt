@@ -4,7 +4,7 @@ import com.valnolio.inthegametv.network.InteractionOptions
 import com.valnolio.inthegametv.network.Poll
 
 internal class PollDisplayRunnable(
-    private val listener: PollSocketListener,
+    private val listener: SocketPollListener,
     private val poll: Poll,
     private val module: String,
     private val options: InteractionOptions
@@ -13,6 +13,6 @@ internal class PollDisplayRunnable(
      * The module comes from the caller, not from the poll itself.
      */
     override fun run() {
-        listener.overlay.displayInteraction(poll.id, module, options)
+        listener.view.displayInteraction(poll.id, module, options)
     }
 }

@@ -5,8 +5,10 @@ import android.util.Log
 import com.google.gson.Gson
 import io.socket.emitter.Emitter
 import org.json.JSONObject
+import com.valnolio.inthegametv.network.InteractionOptions
+import com.valnolio.inthegametv.network.Rating
 
-internal class RatingInjectionListener(private val view: ITGOverlayView) : Emitter.Listener {
+internal class RatingInjectionListener(override val view: ITGOverlayView) : Emitter.Listener, RatingSocketLambda {
 
     override fun call(vararg args: Any?) {
         Log.d("ITG", "Injecting rating")
@@ -24,7 +26,7 @@ internal class RatingInjectionListener(private val view: ITGOverlayView) : Emitt
                 val autoClose = params.optBoolean("close_post_interaction")
                 // Missing timeToStay falls back to 30 seconds' worth of the option value.
                 val timeToStay = params.optInt("timeToStay", 30)
-                val options = InteractionOptions(timeToStay,false,autoClose)
+                val options = InteractionOptions(timeToStay,false,autoClose,false,null)
                 // A re-injected rating keeps the stored totalPeople, totalPoints, averageRate and
                 // expoints, so tallies survive the new copy.
                 val index = view.ratings.indexOfFirst { item -> item.id == rating.id }
@@ -44,7 +46,7 @@ internal class RatingInjectionListener(private val view: ITGOverlayView) : Emitt
                     view.ratings.add(rating)
                 }
                 val activity = view.context as? Activity
-                activity?.runOnUiThread(RatingDisplayRunnable(this,rating,options))
+                activity?.runOnUiThread(RatingDisplayTask(this,rating,options))
             }
         }
     }

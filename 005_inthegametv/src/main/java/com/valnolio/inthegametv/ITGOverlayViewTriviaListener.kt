@@ -4,8 +4,10 @@ import android.app.Activity
 import android.util.Log
 import io.socket.emitter.Emitter
 import org.json.JSONObject
+import com.valnolio.inthegametv.network.InjectionLog
+import com.valnolio.inthegametv.network.InteractionOptions
 
-internal class ITGOverlayViewTriviaListener (private var overlay: ITGOverlayView) : Emitter.Listener {
+internal class ITGOverlayViewTriviaListener (internal var overlay: ITGOverlayView) : Emitter.Listener {
     override fun call(vararg args: Any?) {
         Log.d("ITG", "Injecting trivia")
         // A missing or non-object first argument drops the event.
@@ -16,7 +18,7 @@ internal class ITGOverlayViewTriviaListener (private var overlay: ITGOverlayView
         val close_post_interaction = data.optBoolean("close_post_interaction") ?: false
         val timeToStay = data.optInt("timeToStay", 30)
         // Unlike ratings, the once-per-user rule is not checked here but travels in the options.
-        val options = InteractionOptions(timeToStay, false, close_post_interaction, once_per_user)
+        val options = InteractionOptions(timeToStay, false, close_post_interaction, once_per_user, null)
         // One display per trivia id and starting time; a resent injection with the same pair is
         // ignored.
         val injectionLog = InjectionLog(triviaId, data.optLong("starting_time"))
