@@ -79,15 +79,17 @@ class ExampleRun {
             if (screen != shown) {
                 shown = screen
                 println("[video %5.1f s] %s".format(host.videoTimeMs / 1000.0, screen))
-                // a picture each time what is on screen changes kind
+                // a picture each time what is on screen changes kind, or the viewer asks for one
                 val now = Regex("(slip|notice|popup|sidebar) (\\w+)|menu|\\[promotion]").findAll(screen).joinToString { it.value }
-                if (now != kinds) { kinds = now; picture(frame, ++shots) }
+                if (now != kinds || snap) { kinds = now; snap = false; picture(frame, ++shots) }
             }
             act(host, done)
         }
         println("stand-in backend: analytics events ${host.backend.analytics.size}, SMS purchases ${host.backend.purchases}, chat ${host.backend.chat.size}")
         controller.pause().stop().destroy()
     }
+
+    private var snap = false
 
     // The viewer: answers each kind of slip once, closes the rating to see the close options,
     // buys the product by SMS, then opens the menu pages and the user area.
@@ -101,7 +103,10 @@ class ExampleRun {
         when {
             popup is ITGPersonalAreaView && "sms" in done && host.backend.purchases.isNotEmpty() -> once("sms sent") { host.onBackPressed() }
             popup is ITGPersonalAreaView -> once("sms") {
-                "5551234567".forEach { click(popup, popup.resources.getIdentifier("pad$it", "id", popup.context.packageName)) }
+                // the remote: the D-pad to each key of the number, the centre key to press it
+                "5551234567".forEach { remote(host, it) }
+                println("  typed ${popup.findViewById<TextView>(R.id.tvPhone).text} with the D-pad and the centre key")
+                snap = true
                 click(popup, R.id.buttonSend)
             }
             slip is ITGPollView && slip.findViewById<TextView>(R.id.tvQuestion).text.startsWith("Who wins") -> once("prediction") {
@@ -125,6 +130,37 @@ class ExampleRun {
             in 94..95 -> once("user area") { overlay.closeSidebar(); overlay.userAreaTap() }
             in 97..98 -> once("back") { host.onBackPressed() }
         }
+    }
+
+    // Where each key sits on the keypad (row, column): 1 to 9 in rows of three, 0 under 8.
+    private val keypad = "1234567890".mapIndexed { i, c -> c to if (c == '0') (3 to 1) else (i / 3 to i % 3) }.toMap()
+
+    // A key of the remote goes in as a device's input does, through the window's input stages,
+    // which move the focus on the D-pad and press the focused view with the centre key. They drop
+    // keys for a window without the input focus, which a device gives its front window.
+    private fun press(host: ExampleHostActivity, keyCode: Int) {
+        val root = host.window.decorView.viewRootImpl
+        if (!host.window.decorView.hasWindowFocus()) root.windowFocusChanged(true)
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            root.dispatchInputEvent(KeyEvent(action, keyCode))
+            ShadowLooper.idleMainLooper()
+        }
+    }
+
+    private fun remote(host: ExampleHostActivity, digit: Char) {
+        val to = keypad.getValue(digit)
+        repeat(8) {
+            val focused = host.window.decorView.findFocus() ?: error("nothing has the focus")
+            val at = keypad.getValue(focused.resources.getResourceEntryName(focused.id).removePrefix("pad").single())
+            press(host, when {
+                to.first < at.first -> KeyEvent.KEYCODE_DPAD_UP
+                to.first > at.first -> KeyEvent.KEYCODE_DPAD_DOWN
+                to.second < at.second -> KeyEvent.KEYCODE_DPAD_LEFT
+                to.second > at.second -> KeyEvent.KEYCODE_DPAD_RIGHT
+                else -> return press(host, KeyEvent.KEYCODE_DPAD_CENTER)
+            })
+        }
+        error("the D-pad did not reach $digit")
     }
 
     private fun texts(view: View?): String = when {

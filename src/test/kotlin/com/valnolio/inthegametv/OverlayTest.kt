@@ -136,6 +136,9 @@ class OverlayTest {
         try {
             overlay.load(rtl.channelId, rtl.broadcaster, ITGEnvironment(rtl.apiBaseURL, rtl.resourceBaseURL, "local-key", "local", rtl.envName, rtl.channelsBaseURL))
             waitFor { com.valnolio.inthegametv.utils.Translation.isRTL() }
+            // the host declares supportsRtl, so the SDK's views are laid out right to left
+            val options = com.valnolio.inthegametv.interaction.ITGCloseOptionsView(overlay.context, false).apply { setLayoutDirection() }
+            assertEquals(android.view.View.LAYOUT_DIRECTION_RTL, options.layoutDirection)
         } finally {
             com.valnolio.inthegametv.utils.Translation.setRTL(false)
             rtl.stop()
