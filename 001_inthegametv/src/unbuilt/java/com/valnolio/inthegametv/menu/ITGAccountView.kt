@@ -241,6 +241,7 @@ class ITGAccountView : LinearLayout, ITGSidebarPage, AvatarAdapter.AvatarAdapter
             thumbnail = thumb,
             user = user
         ) { response, _ ->
+            loadingIndicator.visibility = View.INVISIBLE
             if (response?.status == 1) {
                 tvError.text = translation.translate(Translation.SIDEMENU_INFO_SAVED)
                 tvError.visibility = View.VISIBLE
