@@ -119,10 +119,12 @@ open class ITGNotice : LinearLayout, ITGInteraction {
         findViewById<TextView>(R.id.tvTotalPoints).text = df.format(totalPoints)
         findViewById<TextView>(R.id.tvScoreTitle).text = languageContext.getString(R.string.notice_total_score)
      
-        // The Timer callback runs on the timer's own thread after 3.5 seconds, then starts the
-        // fade and the auto-close.
+        // The Timer callback runs on the timer's own thread after 3.5 seconds, then posts the
+        // fade and the auto-close to the main thread.
         Timer("animation1", false).schedule(3500L) {
-            animateToPoints()
+            Handler(Looper.getMainLooper()).post {
+                animateToPoints()
+            }
         }
     }
     
