@@ -439,7 +439,7 @@ open class ITGTriviaView : LinearLayout, ITGInteraction {
         trivia.question.promotion?.let { promotion ->
             val delay = if (promotion.delay * 1000 == 0) 800 else promotion.delay * 1000
             Timer("delay", false).schedule(delay.toLong()) {
-                showPromotion(promotion)
+                post { showPromotion(promotion) }
             }
         }
     }
