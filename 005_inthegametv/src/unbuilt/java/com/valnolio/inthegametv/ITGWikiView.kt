@@ -20,6 +20,7 @@ open class ITGWikiView : LinearLayout, ITGInteraction {
     internal var listener: ITGWikiView.WikiListener? = null
     internal var wiki: Wiki? = null
     internal var timer: TimerTask? = null
+    private var closeTimer: Timer? = null
     internal var time = 30
     internal var isClosing = false
     internal var custom: Boolean = false
@@ -63,6 +64,8 @@ open class ITGWikiView : LinearLayout, ITGInteraction {
     internal fun close() {
         timer?.cancel()
         timer = null
+        closeTimer?.cancel()
+        closeTimer = null
 
         if (!isClosing) {
             listener?.closeInteraction(this)
@@ -87,6 +90,7 @@ open class ITGWikiView : LinearLayout, ITGInteraction {
     // Closes the wiki automatically once `time` seconds have passed
     private fun startTimer() {
         val timer = Timer("closeTimer", false)
+        closeTimer = timer
         // Converted to Long before multiplying, so large values don't overflow Int: the default 30
         // gives 30000 ms. The task runs on the non-daemon "closeTimer" thread, not the main
         // thread.
