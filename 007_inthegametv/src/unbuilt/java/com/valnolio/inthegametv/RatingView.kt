@@ -90,7 +90,7 @@ class RatingView: LinearLayout, ITGInteraction {
         val hasIcon = !(rating.icon.isNullOrBlank())
 
         // create one answer view per option
-        for (index in 1..rating.optionsCount) {
+        for (index in 1..rating.getOptionsCount()) {
             val answer = previousAnswer?.toIntOrNull()
             // Every option up to and including the previous answer is filled, e.g. answer 3 of 5
             // fills options 1 to 3; no answer gives 0, so none are filled.
@@ -307,14 +307,14 @@ class RatingView: LinearLayout, ITGInteraction {
     }
 
     private fun showPromotionIfNeeded(rating: Rating) {
-        val promotion = rating.promotion ?: return
+        val promotion = rating.getPromotion() ?: return
 
         // secondsDelay is in seconds and converted to milliseconds, e.g. 3 gives 3000.
         val secondsDelay = promotion.secondsDelay * 1000
         // a zero delay still waits half a second
         val delay = if (secondsDelay == 0) 500 else secondsDelay
         Timer("delay", false).schedule(delay.toLong()) {
-            showPromotion(promotion)
+            post { showPromotion(promotion) }
         }
     }
 
