@@ -71,17 +71,19 @@ class PromotionFlipView : LinearLayout {
         if (!imageMode) return
         visibility = INVISIBLE
         Timer("show", false).schedule(800) {
-            val previousLayout = this@PromotionFlipView.layoutParams
-            // Only width and height carry over; other margins fall back to zero.
-            val newLayout = LayoutParams(previousLayout.width, previousLayout.height)
-            // 88 dp converted to pixels, e.g. 176 px at density 2.0; toInt truncates.
-            newLayout.leftMargin =
-                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 88f, this@PromotionFlipView.resources.displayMetrics)
-                    .toInt()
-            // bottom is read when the timer fires, not when this method was called.
-            newLayout.bottomMargin = this@PromotionFlipView.bottom
-            this@PromotionFlipView.layoutParams = newLayout
-            visibility = VISIBLE
+            this@PromotionFlipView.post {
+                val previousLayout = this@PromotionFlipView.layoutParams
+                // Only width and height carry over; other margins fall back to zero.
+                val newLayout = LayoutParams(previousLayout.width, previousLayout.height)
+                // 88 dp converted to pixels, e.g. 176 px at density 2.0; toInt truncates.
+                newLayout.leftMargin =
+                    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 88f, this@PromotionFlipView.resources.displayMetrics)
+                        .toInt()
+                // bottom is read when the timer fires, not when this method was called.
+                newLayout.bottomMargin = this@PromotionFlipView.bottom
+                this@PromotionFlipView.layoutParams = newLayout
+                visibility = VISIBLE
+            }
         }
     }
 }
