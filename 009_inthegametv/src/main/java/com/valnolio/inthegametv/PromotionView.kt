@@ -79,7 +79,7 @@ class PromotionView : LinearLayout {
         this@PromotionView.layoutParams = newLayout
         visibility = INVISIBLE
         Timer("show", false).schedule(800) {
-            visibility = VISIBLE
+            post { visibility = VISIBLE }
         }
     }
 }
