@@ -140,7 +140,7 @@ class ITGPersonalAreaView : LifecycleAwareLinearLayout, ITGFocusableView {
     }
 
     override fun focusSearch(focused: View?, direction: Int): View {
-        val newFocus = super.focusSearch(focused, direction)
+        val newFocus: View? = super.focusSearch(focused, direction)
         // After a successful send, Done is visible, and moving down from the save row goes to
         // Resend.
         if (direction == View.FOCUS_DOWN && focused != null && isSaveNumberPart(focused) && findViewById<Button>(R.id.buttonDone).isVisible) {
@@ -165,7 +165,7 @@ class ITGPersonalAreaView : LifecycleAwareLinearLayout, ITGFocusableView {
         }
         // Moving toward the end edge from the keypad, when the default search stays put or lands
         // on tvPhone, focus goes to the open list or to the country code field instead.
-        if (DirectionHelper.isDirectionEnd(this, direction) && (focused == newFocus || newFocus.id == findViewById<TextView>(R.id.tvPhone).id) && focused != null && isPhonePadPart(focused)) {
+        if (DirectionHelper.isDirectionEnd(this, direction) && (focused == newFocus || newFocus?.id == findViewById<TextView>(R.id.tvPhone).id) && focused != null && isPhonePadPart(focused)) {
             return if (isCountryCodeListShown()) {
                 findViewById(R.id.rvCountryCodes)
             } else {
@@ -183,7 +183,7 @@ class ITGPersonalAreaView : LifecycleAwareLinearLayout, ITGFocusableView {
         }
         // A default result outside this panel is refused, so D-pad focus never leaves the panel.
         // Focus stays where it was, or goes to pad1 when nothing had focus.
-        return if (isPersonalAreaPart(newFocus)) {
+        return if (newFocus != null && isPersonalAreaPart(newFocus)) {
             newFocus
         } else {
             focused?: findViewById(R.id.pad1)
@@ -767,8 +767,9 @@ class ITGPersonalAreaView : LifecycleAwareLinearLayout, ITGFocusableView {
             return
         }
 
-        // Currency.getInstance throws IllegalArgumentException for a code that is not ISO 4217.
-        val currency = Currency.getInstance(product.currency)
+        // A missing code or one that is not ISO 4217 gives no currency, so the raw text below is
+        // shown.
+        val currency = runCatching { Currency.getInstance(product.currency) }.getOrNull()
         val priceValue = product.price.toDoubleOrNull()
 
         if (currency == null || priceValue == null) {
