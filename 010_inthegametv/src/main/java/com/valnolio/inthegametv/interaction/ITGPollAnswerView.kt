@@ -272,24 +272,18 @@ open class ITGPollAnswerView : LifecycleAwareLinearLayout, View.OnFocusChangeLis
             // Chosen and not-chosen colours come from the main slip's answer settings.
             val answerSettings = designInfo?.mainSlip?.takeIf { it.answerSettings != null }?.answerSettings
 
-            findViewById<TextView>(R.id.tvTitle).setTextColor(
-                Color.parseColor(
-                    if (selected) answerSettings?.pollAndPredictionTextColorChosen
-                    else answerSettings?.pollAndPredictionTextColorNotChosen
-                )
+            TextViewUtils.setTextHexColor(findViewById<TextView>(R.id.tvTitle),
+                if (selected) answerSettings?.pollAndPredictionTextColorChosen
+                else answerSettings?.pollAndPredictionTextColorNotChosen
             )
-            findViewById<TextView>(R.id.tvAnswerStats).setTextColor(
-                Color.parseColor(
-                    if (selected) answerSettings?.pollAndPredictionPercentageChosen
-                    else answerSettings?.pollAndPredictionPercentageNotChosen
-                )
+            TextViewUtils.setTextHexColor(findViewById<TextView>(R.id.tvAnswerStats),
+                if (selected) answerSettings?.pollAndPredictionPercentageChosen
+                else answerSettings?.pollAndPredictionPercentageNotChosen
             )
 
-            findViewById<TextView>(R.id.tvTitle).backgroundTintList = ColorStateList.valueOf(
-                Color.parseColor(
-                    if (selected) answerSettings?.pollAndPredictionBackgroundColorChosen
-                    else answerSettings?.pollAndPredictionBackgroundColorNotChosen
-                )
+            ViewUtils.setBackgroundTintHexColor(findViewById<TextView>(R.id.tvTitle),
+                if (selected) answerSettings?.pollAndPredictionBackgroundColorChosen
+                else answerSettings?.pollAndPredictionBackgroundColorNotChosen
             )
 
         } else {
@@ -383,18 +377,14 @@ open class ITGPollAnswerView : LifecycleAwareLinearLayout, View.OnFocusChangeLis
 
     override fun onFocusChange(v: View?, hasFocus: Boolean) {
         if (designType == DesignType.KIDOODLE) {
-            findViewById<TextView>(R.id.tvTitle).backgroundTintList = ColorStateList.valueOf(
-                Color.parseColor(
-                    if (hasFocus) designInfo?.mainSlip?.answerSettings?.buttonColorHover
-                    else designInfo?.mainSlip?.answerSettings?.buttonColor,
-                )
+            ViewUtils.setBackgroundTintHexColor(findViewById<TextView>(R.id.tvTitle),
+                if (hasFocus) designInfo?.mainSlip?.answerSettings?.buttonColorHover
+                else designInfo?.mainSlip?.answerSettings?.buttonColor
             )
 
-            findViewById<TextView>(R.id.tvTitle).setTextColor(
-                Color.parseColor(
-                    if (hasFocus) designInfo?.mainSlip?.answerSettings?.textColorHover
-                    else designInfo?.mainSlip?.answerSettings?.textColor,
-                )
+            TextViewUtils.setTextHexColor(findViewById<TextView>(R.id.tvTitle),
+                if (hasFocus) designInfo?.mainSlip?.answerSettings?.textColorHover
+                else designInfo?.mainSlip?.answerSettings?.textColor
             )
 
             disableShadow(hasFocus)
