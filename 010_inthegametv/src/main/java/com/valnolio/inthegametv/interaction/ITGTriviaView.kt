@@ -207,10 +207,10 @@ open class ITGTriviaView : LifecycleAwareLinearLayout, ITGInteraction {
         // The configure steps run in order: design first, then answers, timer or result, points,
         // promotion and arrows.
         itgEnvironment.let { iei ->
-            designInfo?.defaultButton?.backgroundColor?.let { color ->
+            designInfo?.defaultButton?.backgroundColor?.takeIf { it.isNotBlank() }?.let { color ->
                 val flDeliminator = findViewById<FrameLayout>(R.id.flDeliminator)
-                // Color.parseColor throws on a malformed value here too, and this path does not
-                // filter blank strings.
+                // Color.parseColor throws on a malformed value here too. Blank strings are
+                // skipped.
                 flDeliminator?.backgroundTintList = ColorStateList.valueOf(Color.parseColor(color))
 
                 val flDeliminatorEnd = findViewById<FrameLayout>(R.id.flDeliminatorEnd)
@@ -544,7 +544,7 @@ open class ITGTriviaView : LifecycleAwareLinearLayout, ITGInteraction {
                 if (answerResult.isCorrect) {
                     findViewById<LinearLayout>(R.id.llCorrectResult).visibility = View.VISIBLE
                     findViewById<LinearLayout>(R.id.llWrongResult).visibility = View.GONE
-                    findViewById<TextView>(R.id.pointsBadgeLabel).text = "+" + points?.toInt()
+                    findViewById<TextView>(R.id.pointsBadgeLabel).text = points?.let { "+" + it.toInt() } ?: ""
                 } else {
                     findViewById<LinearLayout>(R.id.llCorrectResult).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.llWrongResult).visibility = View.VISIBLE
