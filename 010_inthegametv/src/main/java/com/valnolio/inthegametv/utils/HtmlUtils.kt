@@ -9,7 +9,7 @@ object HtmlUtils {
     @JvmName("stripHtmlOf") fun stripHtml(html: String?) = html.stripHtml()
 
     fun String?.stripHtml(): String {
-        val html = this
+        val html = this ?: return ""
         // Legacy mode keeps the older overload's block handling on N and later.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString()
