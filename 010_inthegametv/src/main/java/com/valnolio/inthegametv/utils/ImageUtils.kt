@@ -26,12 +26,16 @@ object ImageUtils {
         Picasso.get()
             .load(itgEnvironment.prepareImageUrl(backgroundImageSrc))
             .into(object : Target {
+                init { loading.add(this) }
+
                 override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+                    loading.remove(this)
                     // Wrapping with the view's resources gives the drawable the display density.
                     background = BitmapDrawable(resources, bitmap)
                 }
 
                 override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
+                    loading.remove(this)
                     // No need to handle failure; background remains unchanged
                 }
 
