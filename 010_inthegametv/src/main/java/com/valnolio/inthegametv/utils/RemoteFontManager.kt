@@ -9,6 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import com.valnolio.inthegametv.network.Font
 import com.valnolio.inthegametv.network.FontFile
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
@@ -172,9 +173,11 @@ object RemoteFontManager {
     private fun updateFont(fontFamilyName: String, fontEntry: FontFamily) {
         // A new map is assigned because StateFlow emits only when the value changes by equality.
         // Mutating the current map in place would wake no collectors.
-        val fontsMap = fonts.value.toMutableMap()
-        fontsMap[fontFamilyName] = fontEntry
-        fonts.value = fontsMap
+        synchronized(fonts) {
+            val fontsMap = fonts.value.toMutableMap()
+            fontsMap[fontFamilyName] = fontEntry
+            fonts.value = fontsMap
+        }
         Log.v(TAG, "updateFont $fontFamilyName entry $fontEntry")
     }
 
@@ -193,22 +196,27 @@ object RemoteFontManager {
                 .url(prepareFontUrl(fontFile.path, baseUrl))
                 .build()
             Log.d(TAG, "loadFontInternal request [$request]")
-            // use closes the response. A non-2xx code or missing body returns false, which
-            // loadFont records as ERROR.
-            client.newCall(request).execute().use { response: Response ->
-                // Read data from the response
-                val source: BufferedSource? = response.body?.source()
-                if (response.isSuccessful && source != null) {
-                    Log.d(TAG, "loadFontInternal loaded, saving to $fontLocalPath")
-                    val fileSink = File(fontLocalPath).sink().buffer()
-                    fileSink.writeAll(source)
-                    fileSink.close()
-                    response.body?.close()
-                    true
-                } else {
-                    Log.d(TAG, "loadFontInternal error ${response.code}")
-                    false
+            // use closes the response. A non-2xx code, a missing body or a failed download (whose
+            // partial file is deleted) returns false, which loadFont records as ERROR.
+            try {
+                client.newCall(request).execute().use { response: Response ->
+                    // Read data from the response
+                    val source: BufferedSource? = response.body?.source()
+                    if (response.isSuccessful && source != null) {
+                        Log.d(TAG, "loadFontInternal loaded, saving to $fontLocalPath")
+                        val fileSink = File(fontLocalPath).sink().buffer()
+                        fileSink.use { it.writeAll(source) }
+                        response.body?.close()
+                        true
+                    } else {
+                        Log.d(TAG, "loadFontInternal error ${response.code}")
+                        false
+                    }
                 }
+            } catch (e: IOException) {
+                Log.d(TAG, "loadFontInternal failed ${e.message}")
+                File(fontLocalPath).delete()
+                false
             }
         }
     }
