@@ -5,7 +5,7 @@ import com.valnolio.inthegametv.network.ITGEnvironment
 
 object SpriteUtils {
     // Callers also write SpriteUtils.x(receiver, ...): these forward to the extensions below (JVM names kept apart).
-    @JvmName("prepareSlicesOf") fun prepareSlices(url: String, itgEnvironment: ITGEnvironment? = null, rectangleWidthSize: Int, margin: Int = 0, rectangleHeightSize: Int? = 0, onReady: (List<Bitmap>) -> Unit) =
+    @JvmName("prepareSlicesOf") fun prepareSlices(url: String, itgEnvironment: ITGEnvironment? = null, rectangleWidthSize: Int, margin: Int = 0, rectangleHeightSize: Int? = null, onReady: (List<Bitmap>) -> Unit) =
         url.prepareSlices(itgEnvironment, rectangleWidthSize, margin, rectangleHeightSize, onReady)
     @JvmName("recycleSpritesOf") fun recycleSprites(sprites: MutableList<Bitmap>) = sprites.recycleSprites()
 
@@ -31,7 +31,7 @@ object SpriteUtils {
         itgEnvironment: ITGEnvironment? = null,
         rectangleWidthSize: Int,
         margin: Int = 0,
-        rectangleHeightSize: Int? = 0,
+        rectangleHeightSize: Int? = null,
         onReady: (List<Bitmap>) -> Unit
     ) {
         // A failed load gives onReady an empty list.
@@ -52,7 +52,7 @@ object SpriteUtils {
     fun Bitmap.splitImage(
         rectangleWidthSize: Int,
         margin: Int = 0,
-        rectangleHeightSize: Int? = 0
+        rectangleHeightSize: Int? = null
     ): List<Bitmap> {
         val chunkedImage: MutableList<Bitmap> = ArrayList()
         val step = rectangleWidthSize + margin + margin
