@@ -47,6 +47,7 @@ class SwipeGestureListener(
                     }
                     else -> {
                         // tap
+                        view.performClick()
                         val metrics = context.resources.displayMetrics
 
                         val areaWidth = listener.getTapAreaWidth()
@@ -61,7 +62,7 @@ class SwipeGestureListener(
                 return true
             }
         }
-        return view.performClick()
+        return true
     }
 
     private fun convertDpToPixel(context: Context, dp: Int): Int {
