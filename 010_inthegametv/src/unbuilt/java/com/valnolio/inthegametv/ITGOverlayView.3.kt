@@ -78,6 +78,9 @@ class ITGOverlayView(context: Context) : FrameLayout(context), ITGPollView.PollA
 
     private val imagePreloader = ImagePreloader()
 
+    private var injectionsTimer: Timer? = null
+    private var injectionsStopped = false
+
     private fun setUser(user: User) {
         this.user = user
         // Answer keys are trimmed to the part before the first "_"
@@ -276,12 +279,35 @@ class ITGOverlayView(context: Context) : FrameLayout(context), ITGPollView.PollA
         }
     }
 
+    private fun startInjections() {
+        if (!isAttachedToWindow) { injectionsStopped = true; return }
+        injectionsTimer?.cancel()
+        // The first run is immediate, then every 60000 ms.
+        injectionsTimer = Timer("Injections", false).also { it.schedule(InjectionsTask(this), 0,60000) }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (injectionsStopped) {
+            injectionsStopped = false
+            startInjections()
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        injectionsTimer?.let {
+            it.cancel()
+            injectionsTimer = null
+            injectionsStopped = true
+        }
+        super.onDetachedFromWindow()
+    }
+
     internal class InjectionsWaitTask(private val overlay: ITGOverlayView): TimerTask() {
 
         override fun run() {
 
-            // The first run is immediate, then every 60000 ms.
-            Timer("Injections", false).schedule(InjectionsTask(overlay), 0,60000)
+            (overlay.context as? Activity)?.runOnUiThread { overlay.startInjections() }
         }
     }
 
