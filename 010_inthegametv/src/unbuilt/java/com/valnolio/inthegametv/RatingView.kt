@@ -96,6 +96,8 @@ class RatingView : LinearLayout, ITGInteraction {
                 statsContainer.visibility = View.VISIBLE
 
                 completed = true
+                countDownTimer?.cancel()
+                countDownTimer = null
                 timerView.visibility = View.GONE
                 closeIcon.visibility = View.VISIBLE
                 mainButton.requestFocus()
