@@ -64,9 +64,9 @@ class CountryCodeAdapter(
         val DIFFER =
             object : DiffUtil.ItemCallback<Country>() {
                 override fun areItemsTheSame(oldItem: Country, newItem: Country): Boolean {
-                    // Rows are matched by code alone, so two countries with the same code count as
-                    // one item.
-                    return oldItem.code == newItem.code
+                    // Rows are matched by code and country name, so countries sharing a code stay
+                    // separate items.
+                    return oldItem.code == newItem.code && oldItem.country == newItem.country
                 }
 
                 override fun areContentsTheSame(oldItem: Country, newItem: Country): Boolean {
@@ -82,8 +82,9 @@ class CountryCodeAdapter(
     }
 
     override fun getItemId(position: Int): Long {
-        // IDs come from the code's hash, so each code should hash distinctly.
-        return currentList[position].code.hashCode().toLong()
+        // IDs combine the hashes of the code and the country name, so countries sharing a code differ.
+        val item = currentList[position]
+        return (item.code.hashCode().toLong() shl 32) or (item.country.hashCode().toLong() and 0xffffffffL)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
