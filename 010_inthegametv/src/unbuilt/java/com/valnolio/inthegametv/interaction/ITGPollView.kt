@@ -554,6 +554,7 @@ open class ITGPollView : LifecycleAwareLinearLayout,
      */
     private fun actionWagerAnswerComplete(answer: PollAnswer) {
         if(designType == DesignType.KIDOODLE) {
+            didAnswer = true
             val votedContainer = findViewById<LinearLayout>(R.id.wagerVotedContainer)
             findViewById<LinearLayout>(R.id.wagerContainer).visibility = View.GONE
             votedContainer.visibility = View.VISIBLE
