@@ -174,9 +174,9 @@ class ITGProductView : LifecycleAwareLinearLayout, ITGInteraction {
             findViewById<FrameLayout>(R.id.flDeliminatorEnd).visibility = INVISIBLE
         } else {
 
-            // `Currency.getInstance` throws `IllegalArgumentException` for a code that is not ISO
-            // 4217 instead of falling back to the raw text below.
-            val currency = Currency.getInstance(product.currency)
+            // A missing code or one that is not ISO 4217 gives no currency, so the raw text below
+            // is shown.
+            val currency = runCatching { Currency.getInstance(product.currency) }.getOrNull()
             // A price that does not parse as a number skips the discount and is shown as the raw
             // string.
             var price = product.price?.toDoubleOrNull()
