@@ -336,11 +336,13 @@ internal fun configure(
                         // A null bitmap ends the wait, so stars become visible using the built-in
                         // drawables.
                         this@ITGRatingView.downloadingIcons = false
+                        if (this@ITGRatingView.completed) this@ITGRatingView.setStats()
                     }
                 }
 
                 override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
                     this@ITGRatingView.downloadingIcons = false
+                    if (this@ITGRatingView.completed) this@ITGRatingView.setStats()
                     Log.e(
                         this::class.simpleName,
                         "Failed to load image ${e?.localizedMessage ?: e?.message ?: ""}"
@@ -388,6 +390,7 @@ private fun getOtherPhotos(resourceBaseURL: String, designInfo: DesignInfo?) {
         // to the built-in drawables.
         if (halfIconUrl.isBlank() || emptyIconUrl.isBlank()) {
             downloadingIcons = false
+            if (completed) setStats()
             return
         }
 
@@ -411,6 +414,7 @@ private fun getOtherPhotos(resourceBaseURL: String, designInfo: DesignInfo?) {
 
             override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
                 this@ITGRatingView.downloadingIcons = false
+                if (this@ITGRatingView.completed) this@ITGRatingView.setStats()
             }
 
             override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
@@ -435,6 +439,7 @@ private fun getOtherPhotos(resourceBaseURL: String, designInfo: DesignInfo?) {
 
             override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
                 this@ITGRatingView.downloadingIcons = false
+                if (this@ITGRatingView.completed) this@ITGRatingView.setStats()
             }
 
             override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
