@@ -148,8 +148,10 @@ open class ITGTriviaAnswerView : LifecycleAwareLinearLayout, View.OnFocusChangeL
                 if (drawableName.isNullOrBlank()) {
                     var correctColor =
                         designInfo?.mainSlip?.answerSettings?.quizAnswerColorCorrect
-                    findViewById<TextView>(R.id.tvTitle).backgroundTintList =
-                        ColorStateList.valueOf(Color.parseColor(correctColor))
+                    if (!correctColor.isNullOrBlank()) {
+                        findViewById<TextView>(R.id.tvTitle).backgroundTintList =
+                            ColorStateList.valueOf(Color.parseColor(correctColor))
+                    }
                 } else {
                     ImageUtils.setBackgroundImage(
                         findViewById<TextView>(R.id.tvTitle),
@@ -158,7 +160,7 @@ open class ITGTriviaAnswerView : LifecycleAwareLinearLayout, View.OnFocusChangeL
                     )
                 }
 
-                var pointsBadgeLabel = findViewById<TextView>(R.id.pointsBadgeLabel).text.toString()
+                var pointsBadgeLabel = findViewById<TextView>(R.id.pointsBadgeLabel)?.text?.toString() ?: ""
 
                 var badge = findViewById<TextView>(R.id.pointsBadgeLabel)
                 if(badge!= null && badge.visibility == View.VISIBLE) {
@@ -174,8 +176,10 @@ open class ITGTriviaAnswerView : LifecycleAwareLinearLayout, View.OnFocusChangeL
                 var drawableName = designInfo?.mainSlip?.answerSettings?.quizAnswerImageWrong
                 if (drawableName.isNullOrBlank()) {
                     var wrongColor = designInfo?.mainSlip?.answerSettings?.quizAnswerColorWrong
-                    findViewById<TextView>(R.id.tvTitle).backgroundTintList =
-                        ColorStateList.valueOf(Color.parseColor(wrongColor))
+                    if (!wrongColor.isNullOrBlank()) {
+                        findViewById<TextView>(R.id.tvTitle).backgroundTintList =
+                            ColorStateList.valueOf(Color.parseColor(wrongColor))
+                    }
                 } else {
                     ImageUtils.setBackgroundImage(
                         findViewById<TextView>(R.id.tvTitle),
