@@ -57,12 +57,18 @@ class ChatAdapter(private var list: ArrayList<ChatMessage>, val resourceBaseUrl:
         if (!message.avatar.isNullOrBlank()) {
             val url = "${resourceBaseUrl.removeSuffix("/")}${message.avatar}"
             Picasso.get().load(url).into(holder.itemView.findViewById(R.id.iconView) as ImageView)
+        } else {
+            val iconView = holder.itemView.findViewById<ImageView>(R.id.iconView)
+            Picasso.get().cancelRequest(iconView)
+            iconView.setImageDrawable(null)
         }
 
         val context = holder.itemView.context ?: return
         // Recycled views still hold the previous message's images, so the container is emptied
         // before refilling.
         holder.itemView.findViewById<LinearLayout>(R.id.messageContainer).removeAllViews()
+        holder.imageTargets.forEach { Picasso.get().cancelRequest(it) }
+        holder.imageTargets.clear()
         // Shortcuts with no match in cheerList add nothing. If none match, the container stays
         // empty and the next bind rebuilds it.
         message.content.forEach { cheerShortcut ->
@@ -103,8 +109,8 @@ class ChatAdapter(private var list: ArrayList<ChatMessage>, val resourceBaseUrl:
                         }
                     }
                 }
-                // Picasso holds a Target weakly, so the holder keeps each one until its bitmap
-                // arrives.
+                // Picasso holds a Target weakly, so the holder keeps each one until the row is
+                // rebuilt.
                 holder.imageTargets.add(target)
                 Picasso.get().load(url).into(target)
             }
