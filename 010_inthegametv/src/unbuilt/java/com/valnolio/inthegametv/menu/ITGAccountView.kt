@@ -335,12 +335,13 @@ class ITGAccountView : LifecycleAwareLinearLayout, ITGSidebarPage, AvatarAdapter
         // replaced by a shorter one.
         val index = selectedAvatarIndex ?: return
         val avatar = avatars.getOrNull(index)?.thumbnail ?: return
-        // The loading indicator is cleared in the success branch below.
+        // The loading indicator is cleared when the request completes.
         findViewById<ProgressBar>(R.id.loadingIndicator).visibility = View.VISIBLE
         serviceManager.updateAvatar(
             userInfo.broadcaster, userInfo.channelID,
             avatar, user
         ) { status, error ->
+            findViewById<ProgressBar>(R.id.loadingIndicator).visibility = INVISIBLE
             if (status?.status == 1) {
                 // The status text shares tvError with the validation messages, shown here in
                 // white.
