@@ -86,9 +86,13 @@ class ITGMenu : LifecycleAwareLinearLayout {
             return
         }
 
-        // The fade-in runs only when the menu is not already visible, so repeated calls don't
-        // restart it. Focus is still moved to the first item each time.
-        if (visibility != View.VISIBLE) {
+        val hideWasPending = hidePending
+        hideHandler.removeCallbacks(hideRunnable)
+        hidePending = false
+
+        // The fade-in runs only when the menu is not already visible or is fading out, so repeated
+        // calls don't restart it. Focus is still moved to the first item each time.
+        if (visibility != View.VISIBLE || hideWasPending) {
             val animation = AnimationUtils.loadAnimation(context, R.anim.fade_in_fast)
             this.animation = animation
             startAnimation(animation)
@@ -118,13 +122,20 @@ class ITGMenu : LifecycleAwareLinearLayout {
         startAnimation(animation)
         // Visibility changes only after 400 ms so the fade-out can play. Until then isVisible
         // still reports true.
-        Handler().postDelayed({ visibility = View.INVISIBLE }, 400)
+        hidePending = true
+        hideHandler.postDelayed(hideRunnable, 400)
     }
 
     val isVisible: Boolean
         get() = visibility == View.VISIBLE
 
     internal var ready = false
+    private val hideHandler = Handler()
+    private var hidePending = false
+    private val hideRunnable = Runnable {
+        hidePending = false
+        visibility = View.INVISIBLE
+    }
     internal var viewList = ArrayList<ITGMenuItemView>()
 
     /**
