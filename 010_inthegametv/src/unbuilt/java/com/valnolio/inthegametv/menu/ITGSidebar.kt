@@ -143,7 +143,9 @@ class ITGSidebar : LinearLayout {
         findViewById<LinearLayout>(R.id.sidebarContainer).animation = animation
         findViewById<LinearLayout>(R.id.sidebarContainer).startAnimation(animation)
         sidebarHandler.postDelayed({
-            findViewById<LinearLayout>(R.id.sidebarContainer).visibility = View.INVISIBLE
+            if (current == null) {
+                findViewById<LinearLayout>(R.id.sidebarContainer).visibility = View.INVISIBLE
+            }
             accidental?.let {
                 findViewById<LinearLayout>(R.id.sidebarContainer).removeView(it)
             }
