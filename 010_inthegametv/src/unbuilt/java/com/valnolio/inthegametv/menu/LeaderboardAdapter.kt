@@ -54,6 +54,9 @@ class LeaderboardAdapter(
         holder.itemView.findViewById<TextView>(R.id.tvPoints).text =
             pointString
 
+        val iconView = holder.itemView.findViewById<ImageView>(R.id.iconView)
+        Picasso.get().cancelRequest(iconView)
+        iconView.setImageDrawable(null)
         item.thumbnail?.let { thumbnail ->
 
             if (thumbnail.isNotBlank()) {
