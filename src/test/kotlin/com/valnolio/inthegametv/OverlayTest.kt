@@ -84,6 +84,8 @@ class OverlayTest {
         waitFor { slip() is ITGPollView }
         val poll = slip() as ITGPollView
         assertEquals("Who plays better tonight?", poll.findViewById<TextView>(R.id.tvQuestion).text.toString())
+        // the clock is no pause clock, so the video plays on
+        assertFalse(calls.contains("pause"))
 
         val credits = overlay.getCurrentPointsInfo().creditPoints
         poll.findViewById<LinearLayout>(R.id.container).children.filterIsInstance<ITGPollAnswerView>().first()

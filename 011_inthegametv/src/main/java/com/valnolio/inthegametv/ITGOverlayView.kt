@@ -467,9 +467,8 @@ class ITGOverlayView : FrameLayout,
         attrs,
         defStyleAttr
     ) {
-        // The layout is attached directly to this view, so the lookups with `findViewById` resolve
-        // against its children.
-        LayoutInflater.from(this.context).inflate(R.layout.view_itg_overlay, this, true)
+        // The init block attaches the layout directly to this view, so the lookups with
+        // `findViewById` resolve against its children.
         initAttrs(attrs)
     }
 
@@ -480,7 +479,6 @@ class ITGOverlayView : FrameLayout,
         defStyleAttr,
         defStyleRes
     ) {
-        LayoutInflater.from(this.context).inflate(R.layout.view_itg_overlay, this, true)
         initAttrs(attrs)
     }
 
@@ -517,7 +515,10 @@ class ITGOverlayView : FrameLayout,
 
         // The first load has nothing to clear. Every later call to `load` resets the current
         // contents before the new channel is checked.
-        if (!isStarting) resetContents()
+        if (!isStarting) {
+            resetContents()
+            pusher.close()
+        }
         isStarting = false
 
         // Translation is configured from the new language before the channel check and gesture
@@ -1293,7 +1294,7 @@ class ITGOverlayView : FrameLayout,
         view.findViewById<Button>(R.id.userAreaButton).setOnClickListener {
             currentPointsInfo?.let {
                 showUserAreaPopup()
-                listener?.overlayClickedUserArea()
+                if (!customUserAreaAction) listener?.overlayClickedUserArea()
             }
         }
 
@@ -1698,11 +1699,11 @@ class ITGOverlayView : FrameLayout,
                 response.answer?.isAnswered == true
             }
 
-            if(didAnswerCorrectly == true && response!!.answer != null && !forceErrorDisplay) {
-                response.let {
+            run {
+                if(didAnswerCorrectly && !forceErrorDisplay) {
                     this.triviaAnswers[triviaID] = answer
                 }
-                if (response!!.answer!!.isAnswered == true && !forceErrorDisplay) {
+                if (didAnswerCorrectly && response!!.answer != null && !forceErrorDisplay) {
                     // A server-sent total replaces the local sum; otherwise pointsGiven is added
                     // only for a correct answer, so 10 credits plus 5 given become 15.
                     if(response!!.answer!!.total_points != null) {
@@ -1739,7 +1740,7 @@ class ITGOverlayView : FrameLayout,
                     this.totalAnswers++
                 }
                 else {
-                    val repeated = response!!.answer!!.isAnswered == false
+                    val repeated = response?.answer?.isAnswered == false
                     Log.e(this::class.simpleName, "Failed to answer trivia")
 
                     (context as? Activity)?.runOnUiThread {
@@ -1952,7 +1953,7 @@ class ITGOverlayView : FrameLayout,
                 lastPausedClockID = id
             }
         }
-        didNoticePauseVideo = pause
+        didNoticePauseVideo = pause || didNoticePauseVideo
         if(autoCloseTime > 0) {
             // The notice is captured when the timer is set, so the timer closes that view. If no
             // notice is current, no timer is set.
@@ -2028,9 +2029,9 @@ class ITGOverlayView : FrameLayout,
                 }, 800)
             }
         } else if (isPortrait) {
-            listener?.overlayRequestedPortraitTopGap()
-            // The portrait height comes from videoMarginTop, not from the value returned by the
-            // listener call above.
+            listener?.let { videoMarginTop = it.overlayRequestedPortraitTopGap() }
+            // The portrait height comes from videoMarginTop, which holds the gap last returned by
+            // the listener.
             val marginTop = videoMarginTop
             findViewById<LinearLayout>(R.id.sidebarContainer).apply {
                 // A gap at or below the minimum portrait height falls back to the common height; a
@@ -3356,10 +3357,6 @@ class ITGOverlayView : FrameLayout,
         }
     }
 
-    private fun configureOrientation() {
-        interactionAdjustVideoSize()
-    }
-
     /**
      * A null module leaves the sidebar page unchanged, but the sidebar is still resized.
      */
@@ -3412,8 +3409,8 @@ private class ScheduledClockRunnable(
 
         val timeToDisplay = clock.timeToStay
 
-        // Clocks always open as pause events. clock.isPause is passed separately.
-        val onPauseEvent = true
+        // Clocks open as pause events only when marked as pause clocks.
+        val onPauseEvent = clock.isPause
         val closePostInteraction = clock.close_post_interaction ?: true
 
         val interactionOptions = InteractionOptions(
@@ -3431,7 +3428,7 @@ private class ScheduledClockRunnable(
         } else {
             null
         }
-        view.displayInteraction(clock.id, module1 ?: return, interactionOptions, clock.isPause, clock.simpleModule)
+        view.displayInteraction(clock.id, module1 ?: return, interactionOptions, false, clock.simpleModule)
     }
 
     init {
