@@ -40,7 +40,10 @@ class CountryCodeAdapter(
         init {
             // Looks up currentList at click time, so the clicked item comes from the filtered
             // list, not the constructor list.
-            view.setOnClickListener { onClickListener(currentList[adapterPosition]) }
+            view.setOnClickListener {
+                val position = adapterPosition
+                if (position != RecyclerView.NO_POSITION) onClickListener(currentList[position])
+            }
         }
 
         fun applyDesign() {
