@@ -540,6 +540,7 @@ open class ITGPollView : LifecycleAwareLinearLayout, ITGInteraction {
 
     private fun actionWagerAnswerComplete(answer: PollAnswer) {
         if (designType == DesignType.KIDOODLE) {
+            this.didAnswer = true
             findViewById<LinearLayout>(R.id.wagerContainer).isVisible = false
             findViewById<LinearLayout>(R.id.wagerVotedContainer).isVisible = true
         } else {
