@@ -177,9 +177,9 @@ open class ITGProductView: LifecycleAwareLinearLayout, ITGInteraction {
             findViewById<FrameLayout>(R.id.flDeliminator)?.visibility = View.INVISIBLE
             findViewById<FrameLayout>(R.id.flDeliminatorEnd).visibility = View.INVISIBLE
         } else {
-            // Currency.getInstance throws for a code that is not ISO 4217. If the price text does
-            // not parse as a number, the raw text is shown unformatted.
-            val currency = Currency.getInstance(product.currency)
+            // A missing or non-ISO 4217 currency code, or price text that does not parse as a
+            // number, shows the raw text unformatted.
+            val currency = runCatching { Currency.getInstance(product.currency) }.getOrNull()
             val value = price?.toDoubleOrNull()
             if (currency != null && value != null) {
                 var finalVal = value
