@@ -302,6 +302,7 @@ open class ITGRatingView : LifecycleAwareLinearLayout, ITGInteraction {
             imageTarget = object : Target {
                 override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
                     this@ITGRatingView.downloadingIcons = false
+                    if (completed) setStats()
                     Log.e(this::class.simpleName, "Failed to load image ${e?.localizedMessage ?: e?.message.orEmpty()}")
                 }
                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
@@ -354,6 +355,7 @@ open class ITGRatingView : LifecycleAwareLinearLayout, ITGInteraction {
         // setStats then falls back to the built-in star drawables.
         if (halfIconPath.isBlank() || emptyIconPath.isBlank()) {
             downloadingIcons = false
+            if (completed) setStats()
             return
         }
         // The base URL loses any trailing slash and the path is appended as is, so the path is
@@ -363,6 +365,7 @@ open class ITGRatingView : LifecycleAwareLinearLayout, ITGInteraction {
         image2Target = object : Target {
             override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
                 this@ITGRatingView.downloadingIcons = false
+                if (completed) setStats()
             }
             override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
             override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
@@ -385,6 +388,7 @@ open class ITGRatingView : LifecycleAwareLinearLayout, ITGInteraction {
         image3Target = object : Target {
             override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
                 this@ITGRatingView.downloadingIcons = false
+                if (completed) setStats()
             }
             override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
             override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
