@@ -65,6 +65,10 @@ class ChatAdapter(
             // is. A base of "res/" with "/a.png" gives "res/a.png".
             val imageURL = "${resourceBaseUrl.removeSuffix("/")}${userMessage.avatar}"
             Picasso.get().load(imageURL).into(holder.itemView.findViewById<ImageView>(R.id.iconView))
+        } else {
+            val iconView = holder.itemView.findViewById<ImageView>(R.id.iconView)
+            Picasso.get().cancelRequest(iconView)
+            iconView.setImageDrawable(null)
         }
         val context = holder.itemView.context ?: return
         // A recycled holder still holds the previous message's images, so they are cleared before
