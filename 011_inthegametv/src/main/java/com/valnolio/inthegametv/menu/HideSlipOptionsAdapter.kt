@@ -77,7 +77,10 @@ internal class HideSlipOptionsAdapter(
 
         init {
             view.setOnClickListener {
-                onClickListener(currentList[adapterPosition])
+                val position = adapterPosition
+                if (position != RecyclerView.NO_POSITION) {
+                    onClickListener(currentList[position])
+                }
             }
         }
 
