@@ -310,7 +310,7 @@ internal class ITGAccountView : LifecycleAwareLinearLayout, ITGSidebarPage, Avat
         val selectedAvatarIndex = selectedAvatarIndex ?: return
         val selectedAvataUrl = avatars.getOrNull(selectedAvatarIndex)?.thumbnail ?: return
 
-        // The loading indicator is hidden again only inside the status 1 branch.
+        // The loading indicator is hidden again once the request completes, whatever its outcome.
         this.findViewById<ProgressBar>(R.id.loadingIndicator).visibility = View.VISIBLE
         serviceManager.updateAvatar(
             sessionInfo.broadcaster,
@@ -334,6 +334,8 @@ internal class ITGAccountView : LifecycleAwareLinearLayout, ITGSidebarPage, Avat
                 this.findViewById<EditText>(R.id.etUsername).requestFocus()
                 this.sessionInfo?.user?.thumbnail = selectedAvataUrl
                 loadAvatar(selectedAvataUrl)
+            } else {
+                this.findViewById<ProgressBar>(R.id.loadingIndicator).visibility = INVISIBLE
             }
         }
     }
