@@ -26,6 +26,13 @@ class ITGMenu : LifecycleAwareLinearLayout {
   internal var viewList: ArrayList<ITGMenuItemView> = arrayListOf()
   internal var ready: Boolean = false
 
+  private var hidePending = false
+  private val hideHandler = Handler()
+  private val hideRunnable = Runnable {
+    hidePending = false
+    visibility = View.INVISIBLE
+  }
+
   interface MenuListener {
     fun didSelectMenuItem(item: ITGMenuItem)
   }
@@ -87,7 +94,8 @@ class ITGMenu : LifecycleAwareLinearLayout {
     if (!ready)
       return
 
-    if (visibility != View.VISIBLE) {
+    hideHandler.removeCallbacks(hideRunnable)
+    if (visibility != View.VISIBLE || hidePending) {
       AnimationUtils.loadAnimation(context, R.anim.fade_in_fast).also {
         animation = it
         startAnimation(it)
@@ -95,6 +103,7 @@ class ITGMenu : LifecycleAwareLinearLayout {
 
       visibility = View.VISIBLE
     }
+    hidePending = false
 
     // Posted after the visibility change, so focus is requested once the menu is visible; a view
     // that isn't visible can't take focus.
@@ -119,12 +128,13 @@ class ITGMenu : LifecycleAwareLinearLayout {
     }
 
     // Waits for the fade-out before going INVISIBLE. Unlike show(), this runs even when not ready.
-    Handler().postDelayed({ visibility = View.INVISIBLE }, 400)
+    hidePending = true
+    hideHandler.postDelayed(hideRunnable, 400)
   }
 
   fun isVisible(): Boolean = visibility == View.VISIBLE
 
-  override fun focusSearch(focused: View?, direction: Int): View {
+  override fun focusSearch(focused: View?, direction: Int): View? {
     // Override focus search to allow linear navigation between menu items with horizontal keys
 
     (focused?.parent?.parent as? ITGMenuItemView?)?.also { view ->
