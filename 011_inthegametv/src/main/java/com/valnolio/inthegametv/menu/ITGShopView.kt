@@ -137,7 +137,7 @@ internal class ITGShopView : LifecycleAwareLinearLayout, ITGSidebarPage, ShopAda
      * While the list has focus, up and down never leave it: the focused view is returned, or the
      * list itself if there is none. Left and right use the default search.
      */
-    override fun focusSearch(focused: View?, direction: Int): View {
+    override fun focusSearch(focused: View?, direction: Int): View? {
         return when {
             findViewById<RecyclerView>(R.id.recyclerView).hasFocus()
                     && (direction == View.FOCUS_DOWN || direction == View.FOCUS_UP) -> {
@@ -182,14 +182,15 @@ internal class ITGShopView : LifecycleAwareLinearLayout, ITGSidebarPage, ShopAda
     override fun sidebarModule() = Module.SHOP
     override fun isPortrait(): Boolean = loadedPortrait
     /**
-     * Children are counted among attached views, so the stored index is used only if that many are
-     * present. Otherwise the whole list takes focus.
+     * The stored index is used only if the row at that adapter position is currently laid out.
+     * Otherwise the whole list takes focus.
      */
     override fun takeFocus() {
         selectedIndex?.also { selected ->
             findViewById<RecyclerView>(R.id.recyclerView)?.also {
-                if (selected < it.childCount) {
-                    it.getChildAt(selected)?.requestFocus()
+                val row = it.findViewHolderForAdapterPosition(selected)?.itemView
+                if (row != null) {
+                    row.requestFocus()
                     return
                 }
             }
