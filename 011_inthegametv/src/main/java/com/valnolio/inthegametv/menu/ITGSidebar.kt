@@ -161,7 +161,9 @@ class ITGSidebar : LinearLayout {
         // The closed view was captured above, so this delayed removal only removes that view, even
         // if another page was added in the meantime.
         sidebarHandler.postDelayed({
-            (sidebarContainer as? ViewGroup)?.visibility = View.INVISIBLE
+            if (current == null) {
+                (sidebarContainer as? ViewGroup)?.visibility = View.INVISIBLE
+            }
             view?.let {
                 sidebarContainer.removeView(it)
             }
