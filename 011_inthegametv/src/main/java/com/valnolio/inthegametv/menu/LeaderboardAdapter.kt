@@ -52,6 +52,10 @@ class LeaderboardAdapter(private val list: ArrayList<LeaderboardItem>,
             // give "res/a.png".
             val url = "${resourceBaseUrl.removeSuffix("/")}${current.thumbnail}"
             Picasso.get().load(url).into(holder.itemView.findViewById<ImageView>(R.id.iconView))
+        } else {
+            val iconView = holder.itemView.findViewById<ImageView>(R.id.iconView)
+            Picasso.get().cancelRequest(iconView)
+            iconView.setImageDrawable(null)
         }
 
         // The listener is set again on every bind so that a recycled row swaps its background on
