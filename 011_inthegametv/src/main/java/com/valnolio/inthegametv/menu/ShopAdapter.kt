@@ -75,6 +75,9 @@ class ShopAdapter(
         // state left by a recycled focused row.
         holder.itemView.findViewById<LinearLayout>(R.id.purchaseContainer).visibility = View.INVISIBLE
 
+        val photoView = holder.itemView.findViewById<ImageView>(R.id.photoView)
+        Picasso.get().cancelRequest(photoView)
+        photoView.setImageDrawable(null)
         currentItem.image?.takeIf { it.isNotBlank() }?.let {
 
             // The trailing slash is dropped from the base, so "base/" + "/img.png" gives
