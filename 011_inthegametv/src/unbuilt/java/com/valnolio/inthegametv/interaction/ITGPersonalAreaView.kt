@@ -140,7 +140,7 @@ internal class ITGPersonalAreaView : LifecycleAwareLinearLayout, ITGFocusableVie
      * keeps the current view, or pad1 when nothing is focused.
      */
     override fun focusSearch(focused: View?, direction: Int): View {
-        val newFocus = super.focusSearch(focused, direction)
+        val newFocus: View? = super.focusSearch(focused, direction)
 
         // Save Number Part: go to resend button if is in done mode
         if (direction == View.FOCUS_DOWN && focused != null && isSaveNumberPart(focused) && findViewById<Button>(R.id.buttonDone).isVisible) {
@@ -160,14 +160,14 @@ internal class ITGPersonalAreaView : LifecycleAwareLinearLayout, ITGFocusableVie
 
         // Phone pad part
         else if (DirectionHelper.isDirectionEnd(this, direction)
-            && (focused == newFocus || newFocus.id == findViewById<TextView>(R.id.tvPhone).id)
+            && (focused == newFocus || newFocus?.id == findViewById<TextView>(R.id.tvPhone).id)
             && focused != null
             && isPhonePadPart(focused)
         ) {
             if (isCountryCodeListShown()) findViewById<RecyclerView>(R.id.rvCountryCodes) else findViewById<TextView>(R.id.tvCountryCode)
         } else if (DirectionHelper.isDirectionStart(this, direction) && focused != null && isCountryCodeListPart(focused)) {
             if (translation.isRTL()) findViewById<Button>(R.id.pad1) else findViewById(R.id.padClear)
-        } else if (isPersonalAreaPart(newFocus)) {
+        } else if (newFocus != null && isPersonalAreaPart(newFocus)) {
             newFocus
         } else {
             focused ?: findViewById<Button>(R.id.pad1)
@@ -842,7 +842,7 @@ internal class ITGPersonalAreaView : LifecycleAwareLinearLayout, ITGFocusableVie
         val productPrice = product.price.takeUnless { it.isNullOrBlank() || it == "0" || it == "0.00" || it == "0.0" }
         if (productPrice != null) {
             // populate price
-            val currency = Currency.getInstance(product.currency)
+            val currency = runCatching { Currency.getInstance(product.currency) }.getOrNull()
             var priceValue = product.price.toDoubleOrNull()
             if (currency != null && priceValue != null) {
 
