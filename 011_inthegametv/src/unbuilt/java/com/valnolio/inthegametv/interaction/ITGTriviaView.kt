@@ -518,7 +518,7 @@ internal open class ITGTriviaView : LifecycleAwareLinearLayout, ITGInteraction {
                     findViewById<LinearLayout>(R.id.llCorrectResult).isVisible = true
                     findViewById<LinearLayout>(R.id.llWrongResult).isVisible = false
                     // toInt truncates the points, so 12.7 shows as "+12".
-                    findViewById<TextView>(R.id.pointsBadgeLabel).text = "+" + points?.toInt()
+                    findViewById<TextView>(R.id.pointsBadgeLabel).text = points?.let { "+" + it.toInt() } ?: ""
                 } else {
                     findViewById<LinearLayout>(R.id.llCorrectResult).isVisible = false
                     findViewById<LinearLayout>(R.id.llWrongResult).isVisible = true
