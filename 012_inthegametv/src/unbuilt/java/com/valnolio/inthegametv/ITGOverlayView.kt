@@ -198,16 +198,16 @@ class ITGOverlayView : LinearLayout, ITGPollView.PollAnswerListener, ITGRatingVi
     }
 
     /** Should be called at regular intervals while the video is playing, for scheduling the interactions.
-     * Pending timers are only rescheduled when the given time is within a second of the time they were scheduled at.
+     * Pending timers are only rescheduled when the given time is a second or more away from the expected playback time.
      * The required time should be the current video playback time in milliseconds.*/
     fun videoPlaying(time: Long) {
         // Nothing is scheduled until channel info has loaded.
         val channelInfo = this.channelInfo ?: return
 
-        //Keep the pending timers once the time has moved a second or more away from the last scheduling time
+        //Keep the pending timers while the time stays within a second of the expected playback time
         if (timerList.isNotEmpty()) {
-            val expectedDifference = time - lastClockRefreshTime
-            if (abs(expectedDifference) >= 1000) return
+            val expectedDifference = time - lastClockRefreshTime - (System.currentTimeMillis() - lastClockRefreshTimeStamp)
+            if (abs(expectedDifference) < 1000) return
         }
         // All timers are cleared before rescheduling so no clock is scheduled twice.
         removeAllTimers()
