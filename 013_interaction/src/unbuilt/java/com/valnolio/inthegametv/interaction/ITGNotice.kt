@@ -141,7 +141,7 @@ internal open class ITGNotice: LifecycleAwareFrameLayout, ITGInteraction {
             val color = it.defaultButton?.backgroundColor
             // The separator is tinted only when a button background color is supplied. Otherwise
             // the layout's own tint stays.
-            color?.let {
+            color?.takeIf { it.isNotEmpty() }?.let {
                 llSeparator?.backgroundTintList = ColorStateList.valueOf(Color.parseColor(it))
             }
         }
