@@ -1494,18 +1494,18 @@ class ITGOverlayView : FrameLayout,
             findViewById<LinearLayout>(R.id.noticeContainer).removeView(currentNotice)
         }
 
-        val noticeViewContainer1 = ITGNotEnoughPoints(context, false)
-        noticeViewContainer1.configure(totalCredits, NOTICE_HIDE_DELAY_MS, designInfo, font, this.environment.resourceBaseURL)
-        findViewById<LinearLayout>(R.id.noticeContainer).addView(noticeViewContainer1)
+        val notice = ITGNotEnoughPoints(context, false)
+        notice.configure(totalCredits, NOTICE_HIDE_DELAY_MS, designInfo, font, this.environment.resourceBaseURL)
+        findViewById<LinearLayout>(R.id.noticeContainer).addView(notice)
 
-        val emenyAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_left_in)
-        noticeViewContainer1.animation = emenyAnimation
-        noticeViewContainer1.startAnimation(emenyAnimation)
+        val animation = AnimationUtils.loadAnimation(context, R.anim.slide_left_in)
+        notice.animation = animation
+        notice.startAnimation(animation)
 
         // Kept so the next notice can remove this one.
-        currentNotice = noticeViewContainer1
+        currentNotice = notice
 
-        this.handleNoticeShown(false, NOTICE_HIDE_DELAY_SEC, noticeViewContainer1.getID())
+        this.handleNoticeShown(false, NOTICE_HIDE_DELAY_SEC, notice.getID())
 
     }
 
@@ -3419,7 +3419,7 @@ private class ScheduledClockRunnable(
         val selectedModule = clock.selectedModule
         val module = clock.module
         // A complementary selected module takes precedence over the clock's module.
-        val module1 = if (selectedModule != null &&
+        val moduleToShow = if (selectedModule != null &&
             selectedModule.complementarity != null && selectedModule.complementarity!!
         ) {
             selectedModule.moduleID
@@ -3428,7 +3428,7 @@ private class ScheduledClockRunnable(
         } else {
             null
         }
-        view.displayInteraction(clock.id, module1 ?: return, interactionOptions, false, clock.simpleModule)
+        view.displayInteraction(clock.id, moduleToShow ?: return, interactionOptions, false, clock.simpleModule)
     }
 
     init {

@@ -405,8 +405,8 @@ open class ITGPollView: LinearLayout, ITGInteraction {
         // The delay is in milliseconds; 0 falls back to 800 ms.
         var delay = promotion.delay
         if (delay == 0L) delay = 800
-        val delay2 = Timer("delay", false)
-        delay2.schedule(delay.toLong()) {
+        val timer = Timer("delay", false)
+        timer.schedule(delay.toLong()) {
             (context as? Activity)?.runOnUiThread {
                 showPromotion(promotion)
             }

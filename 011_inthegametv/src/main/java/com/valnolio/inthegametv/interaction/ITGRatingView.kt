@@ -361,7 +361,7 @@ open class ITGRatingView : LifecycleAwareLinearLayout, ITGInteraction {
         // The base URL loses any trailing slash and the path is appended as is, so the path is
         // expected to start with "/". Unlike the full icon, these URLs do not go through
         // prepareImageUrl.
-        val url1 = resourceBaseURL.removeSuffix("/") + halfIconPath
+        val halfIconUrl = resourceBaseURL.removeSuffix("/") + halfIconPath
         image2Target = object : Target {
             override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
                 this@ITGRatingView.downloadingIcons = false
@@ -381,10 +381,10 @@ open class ITGRatingView : LifecycleAwareLinearLayout, ITGInteraction {
             }
         }
         Picasso.get()
-            .load(url1)
+            .load(halfIconUrl)
             .into(image2Target!!)
 
-        val url2 = resourceBaseURL.removeSuffix("/") + emptyIconPath
+        val emptyIconUrl = resourceBaseURL.removeSuffix("/") + emptyIconPath
         image3Target = object : Target {
             override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
                 this@ITGRatingView.downloadingIcons = false
@@ -403,7 +403,7 @@ open class ITGRatingView : LifecycleAwareLinearLayout, ITGInteraction {
             }
         }
         Picasso.get()
-            .load(url2)
+            .load(emptyIconUrl)
             .into(image3Target!!)
     }
 

@@ -435,13 +435,13 @@ internal class ITGChatView : LifecycleAwareLinearLayout, ITGSidebarPage, ChatMan
 
             }
 
-            val views2 = arrayOf(
+            val categoryButtons = arrayOf(
                 findViewById<ImageButton>(R.id.categoryButton1),
                 findViewById<ImageButton>(R.id.categoryButton2),
                 findViewById<ImageButton>(R.id.categoryButton3),
                 findViewById<ImageButton>(R.id.categoryButton4)
             )
-            views2.forEach { view ->
+            categoryButtons.forEach { view ->
                 val layer =
                     resources.getDrawable(R.drawable.item_cheer_focused, null) as LayerDrawable
                 val drawableCommon = ColorDrawable(Color.TRANSPARENT)
