@@ -466,6 +466,6 @@ open class ITGPollAnswerView : LifecycleAwareLinearLayout, View.OnFocusChangeLis
      * true gives full opacity and false dims the view to 0.55.
      */
     private fun disableShadow(disableShadow: Boolean) {
-        alpha = if(disableShadow) 1F else 0.55F
+        alpha = if(disableShadow) FOCUSED_ITEM_ALPHA else NOT_FOCUSED_ITEM_ALPHA
     }
 }

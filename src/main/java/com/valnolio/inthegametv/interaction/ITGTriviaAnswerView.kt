@@ -456,9 +456,9 @@ open class ITGTriviaAnswerView : LifecycleAwareLinearLayout,
      */
     private fun disableShadow(disableShadow: Boolean) {
         alpha = if (disableShadow) {
-            1.0f
+            FOCUSED_ITEM_ALPHA
         } else {
-            .55f
+            NOT_FOCUSED_ITEM_ALPHA
         }
     }
 }
