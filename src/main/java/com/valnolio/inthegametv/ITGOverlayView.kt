@@ -3405,7 +3405,9 @@ private class ScheduledClockRunnable(
 
         // This ID also keeps scheduleContent from rescheduling this clock.
         view.lastPausedClockID = thisClockID
-
+        view.lastAnalyticsSource = "clock"
+        view.lastAnalyticsSourceID = thisClockID
+        view.lastAnalyticsTime = clock.time.toLong()
 
         val timeToDisplay = clock.timeToStay
 

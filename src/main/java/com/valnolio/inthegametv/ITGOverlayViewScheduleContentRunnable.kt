@@ -19,7 +19,8 @@ internal class ITGOverlayViewScheduleContentRunnable(
             clock.isPause,
             clock.close_post_interaction,
             clock.once_per_user ?: false,
-            clock.feedbackTime
+            clock.feedbackTime,
+            clock.conditional
         )
         overlay.displayInteraction(clock.id, clock.module, options)
         // The fired task removes itself, so timerList keeps only unfired schedules.

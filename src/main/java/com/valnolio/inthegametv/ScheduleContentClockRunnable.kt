@@ -9,12 +9,16 @@ internal class ScheduleContentClockRunnable(
 ) : Runnable {
     override fun run() {
         val clock = owner.clock
+        owner.overlay.lastAnalyticsSource = "clock"
+        owner.overlay.lastAnalyticsSourceID = clock.id
+        owner.overlay.lastAnalyticsTime = clock.time.toLong()
         val options = InteractionOptions(
             clock.timeToStay,
             clock.isPause,
             clock.close_post_interaction,
             clock.once_per_user ?: false,
-            clock.feedbackTime
+            clock.feedbackTime,
+            clock.conditional
         )
         owner.overlay.displayInteraction(
             clock.id,

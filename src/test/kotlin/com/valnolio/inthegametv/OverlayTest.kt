@@ -86,6 +86,8 @@ class OverlayTest {
         assertEquals("Who plays better tonight?", poll.findViewById<TextView>(R.id.tvQuestion).text.toString())
         // the clock is no pause clock, so the video plays on
         assertFalse(calls.contains("pause"))
+        // the slip's view is counted for the clock that showed it
+        waitFor { backend.analytics.any { it["source"]?.asString == "clock" && it["source_id"]?.asString == "poll-1" } }
 
         val credits = overlay.getCurrentPointsInfo().creditPoints
         poll.findViewById<LinearLayout>(R.id.container).children.filterIsInstance<ITGPollAnswerView>().first()
