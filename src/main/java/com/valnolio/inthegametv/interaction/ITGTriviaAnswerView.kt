@@ -137,11 +137,11 @@ open class ITGTriviaAnswerView : LifecycleAwareLinearLayout,
 
         configFocusable(true)
 
-        // A non-null userAnswerInfo means the question is already answered, so the result styling
-        // is shown at once.
-        userAnswerInfo?.let { markDone(it, itgEnvironment) }
-
         applyDesign(designInfo, resourceBaseURL, font)
+
+        // A non-null userAnswerInfo means the question is already answered, so the result styling
+        // is shown at once, over the design's colours.
+        userAnswerInfo?.let { markDone(it, itgEnvironment) }
         setImage(answer.image, resourceBaseURL)
     }
 

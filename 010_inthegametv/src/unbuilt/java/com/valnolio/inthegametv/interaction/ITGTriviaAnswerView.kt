@@ -121,12 +121,12 @@ open class ITGTriviaAnswerView : LifecycleAwareLinearLayout, View.OnFocusChangeL
         // open one stays selectable.
         configFocusable(true)
 
+        // Returns early when designInfo is null, leaving the layout's own colours.
+        applyDesign(designInfo, resourceBaseURL, font)
+
         if (userAnswerInfo != null) {
             markDone(userAnswerInfo, itgEnvironment)
         }
-
-        // Returns early when designInfo is null, leaving the layout's own colours.
-        applyDesign(designInfo, resourceBaseURL, font)
 
         setImage(answer.image, resourceBaseURL)
 

@@ -89,10 +89,10 @@ open class ITGTriviaAnswerView : LifecycleAwareLinearLayout {
         // flag is only set on API 26 and up.
         configFocusable(true)
 
+        applyDesign(designInfo, resourceBaseURL, font)
         userAnswerInfo?.let {
             markDone(it)
         }
-        applyDesign(designInfo, resourceBaseURL, font)
         setImage(answer.image, resourceBaseURL)
 
     }
