@@ -229,9 +229,8 @@ internal class ITGChatView : LifecycleAwareLinearLayout, ITGSidebarPage, ChatMan
                 button.visibility = GONE
             }
         }
-        // The list must be non-empty, because first() throws on an empty list. The grid starts on
-        // the first category.
-        cheerAdapter?.updateData(list.first().cheers)
+        // The grid starts on the first category, and stays empty when there is none.
+        cheerAdapter?.updateData(list.firstOrNull()?.cheers ?: emptyList())
         findViewById<RecyclerView>(R.id.avatarsView).requestFocus()
 
     }

@@ -137,6 +137,10 @@ class MenuPagesTest {
         chatManager.addMessage(ChatMessage("m1", ":wow:", "Dana", backend.channelId, "seed-1", null, true, null))
         waitFor { rows(page, R.id.messagesView).size == 1 }
         assertEquals("Dana:", rows(page, R.id.messagesView)[0].findViewById<TextView>(R.id.tvName).text.toString())
+
+        // a channel without cheer categories hides their buttons
+        page.setupCheerData(emptyList())
+        assertEquals(View.GONE, page.findViewById<View>(R.id.categoryButton1).visibility)
     }
 
     @Test
