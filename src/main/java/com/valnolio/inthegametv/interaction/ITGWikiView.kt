@@ -253,7 +253,7 @@ open class ITGWikiView : LifecycleAwareLinearLayout, ITGInteraction {
 
         this.apply {
             val yellow = ContextCompat.getColor(context, R.color.buttonYellow)
-            listOf(
+            listOfNotNull(
                 this.findViewById<Button>(R.id.userAreaButton),
                 this.findViewById<Button>(R.id.menuButton),
                 this.findViewById<TextView>(R.id.closeButton)
@@ -274,7 +274,7 @@ open class ITGWikiView : LifecycleAwareLinearLayout, ITGInteraction {
         // With no design info the inflated defaults stay untouched.
         designInfo ?: return
         val allFocusedElements =
-            listOf<TextView>(
+            listOfNotNull<TextView>(
                 findViewById(R.id.closeButton),
                 findViewById(R.id.userAreaButton),
                 findViewById(R.id.tvContent),

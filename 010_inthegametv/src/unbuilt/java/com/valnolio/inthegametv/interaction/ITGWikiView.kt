@@ -267,7 +267,7 @@ open class ITGWikiView : LifecycleAwareLinearLayout, ITGInteraction {
 
 
         val buttonGradient = ContextCompat.getColor(context, R.color.buttonYellow)
-        listOf(
+        listOfNotNull(
             findViewById<Button>(R.id.userAreaButton),
             findViewById<Button>(R.id.menuButton),
             findViewById<TextView>(R.id.closeButton)
@@ -285,7 +285,7 @@ open class ITGWikiView : LifecycleAwareLinearLayout, ITGInteraction {
         if (info == null) return
 
         // Font & Color
-        val textViews = listOf(
+        val textViews = listOfNotNull(
             findViewById<TextView>(R.id.closeButton),
             findViewById<Button>(R.id.userAreaButton),
             findViewById<TextView>(R.id.tvContent),
