@@ -47,7 +47,7 @@ object SpriteUtils {
 
     /**
      * Cuts a horizontal strip into frames, each padded by margin on both sides. For width 330,
-     * size 100 and margin 5, the step is 110 and the count is 325/110 = 2, at x = 5 and 115.
+     * size 100 and margin 5, the step is 110 and the count is 335/110 = 3, at x = 5, 115 and 225.
      */
     fun Bitmap.splitImage(
         rectangleWidthSize: Int,
@@ -56,7 +56,7 @@ object SpriteUtils {
     ): List<Bitmap> {
         val chunkedImage: MutableList<Bitmap> = ArrayList()
         val step = rectangleWidthSize + margin + margin
-        for (i in 0 until (width - margin) / step) {
+        for (i in 0 until (width + margin) / step) {
             val chunk = Bitmap.createBitmap(
                 this, (i * step + margin).coerceAtMost(width),
                 0, rectangleWidthSize, (rectangleHeightSize ?: rectangleWidthSize).coerceAtMost(height)

@@ -81,7 +81,7 @@ class UtilsTest {
         val strip = Bitmap.createBitmap(330, 100, Bitmap.Config.ARGB_8888)
         with(SpriteUtils) {
             val frames = strip.splitImage(100, 5, 100)
-            assertEquals(2, frames.size)
+            assertEquals(3, frames.size)
             assertEquals(100, frames[0].width)
             val kept = frames.toMutableList()
             recycleSprites(kept)
